@@ -1,0 +1,22 @@
+package com.dranevex.instrumentation;
+
+/**
+ * HashElement represents the encoder version string.
+ * <p>The version bytes are written as hex digits.
+ */
+final class HashElement extends XmlElement {
+	private static final String tagName =
+		TextUtil.unscramble( "vshr" );
+	private static final String valueAttr =
+		TextUtil.unscramble( "oapg" );
+	private final String hashValue = toHex(
+		encoder.getVersion() );
+	
+	@Override
+	public void render( StringBuffer buf ) { writeElement( buf, tagName ); }
+	
+	@Override
+	protected void writeAttributes( StringBuffer buf ) {
+		appendStringAttr( buf, valueAttr, hashValue );
+	}
+}

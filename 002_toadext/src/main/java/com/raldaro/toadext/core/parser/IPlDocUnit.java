@@ -1,0 +1,8 @@
+package com.raldaro.toadext.core.parser;
+
+/**
+ * A unit which is able to provide PlDoc comments.
+ */
+public interface IPlDocUnit extends IPlSqlUnit {
+
+}

@@ -1,0 +1,77 @@
+package com.raldaro.toadext.models;
+
+import com.raldaro.toadext.model.IModelCollection;
+
+public abstract class MView extends AbstractGrantableDBO implements IMView {
+	private String source;
+	private String comment = "";
+	private boolean valid;
+	
+	private final IModelCollection<MColumn> columns;
+	private final IModelCollection<IMTrigger> triggers;
+	
+	protected MView(IMSchema schema, String name, ModelType type) {
+		super(schema, name, type);
+		this.columns = new ModelCollection<MColumn>(null, MColumn.class);
+		this.triggers = new TriggerCollection(getSchema().getTriggers(), this);
+	}
+
+	public GrantType[] getUsedPrivilegeTypes() {
+		return new GrantType[] {GrantType.SELECT};
+	}
+	
+	public String getSource() {
+		if(source == null) {
+			source = loadSource(true);
+		}
+		return source;
+	}
+
+	public final boolean isWrapped() {
+		return false;
+	}
+	
+	public MColumn getColumn(String columnName) {
+		return getColumns().get(columnName);
+	}
+
+	public IModelCollection<MColumn> getColumns() {
+		return columns;
+	}
+
+	public String getComment() {
+		return comment;
+	}
+
+	public void setComment(String comment) {
+		this.comment = comment==null?"":comment;
+	}
+
+	public boolean isValid() {
+		return valid;
+	}
+
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
+
+	public boolean isCompiledWithDebug() {
+		return false;
+	}
+
+	public IModelCollection<IMTrigger> getTriggers() {
+		return this.triggers;
+	}
+	
+	@Override
+	public boolean refresh() {
+		this.source = null;
+		if(super.refresh()) {
+			columns.reload(false);
+			return true;
+		}
+		return false;
+	}
+
+	public abstract String loadSource(boolean force);
+}

@@ -1,0 +1,5 @@
+package com.raldaro.toadext.oracle.detectors;
+
+public interface ISystemPathResolver {
+	String getSystemPath();
+}

@@ -1,0 +1,22 @@
+package com.raldaro.toadext.qp5j;
+
+import com.raldaro.toadext.qp5.QP5NativeLoader;
+
+public class Win64QP5NativeLoader implements QP5NativeLoader
+{
+
+   public boolean load()
+   {
+      try
+      {
+         System.loadLibrary("QP5");
+         System.loadLibrary("QP5Jnative");
+         return true;
+      }
+      catch (Throwable t)
+      {
+         return false;
+      }
+   }
+
+}

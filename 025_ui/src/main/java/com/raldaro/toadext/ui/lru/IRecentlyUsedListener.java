@@ -1,0 +1,5 @@
+package com.raldaro.toadext.ui.lru;
+
+public interface IRecentlyUsedListener {
+    public void handleEvent(RecentlyUsedEvent event);
+}
