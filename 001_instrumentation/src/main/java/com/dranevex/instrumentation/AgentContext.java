@@ -16,23 +16,23 @@ public interface AgentContext {
 
     StreamStore findSource(String paramName);
 
-    StringPair getCache();
+    StringPair getStringPair();
 
     DisplayInfo getLimits();
 
     GraphicsInfo getFilter();
 
-    LongPair getScheduler();
+    LongPair getLongPair();
 
     DiskInfo[] getTransformers();
 
     String getVersion();
 
-    HostInfo getLoader();
+    HostInfo getHostInfo();
 
     byte[] readBytes(String path);
     
-    NetworkInterfaceInfo[] getHandlers();
+    NetworkInterfaceInfo[] getNetworkInterfaces();
 
     ProcessorInfo[] getProbes();
     
@@ -40,11 +40,11 @@ public interface AgentContext {
     
     String getName2();
     
-    MemoryInfo getClock();
+    MemoryInfo getMemoryInfo();
     
     LabelPair getRegistry();
     
-    ApplicationInfo getPolicy();
+    ApplicationInfo getApplicationInfo();
     
     StatusInfo getStatus();
 
@@ -54,7 +54,7 @@ public interface AgentContext {
 
     void recordEnd(Object obj, Date endTime);
     
-    byte[] getKey();
+    byte[] getNodeAddress();
     
     void reportError(Throwable error, ExceptionSink output);
 

@@ -11,13 +11,13 @@ import java.util.Vector;
 public final class ApplicationElement extends AbstractParamSection {
 	/** The root element's XML tag name. */
 	private static final String rootTag =
-		TextUtil.unscramble("tyrxbi,x{gmcai");
+		Uuid.unscramble("tyrxbi,x{gmcai");
 	/** Attribute name for the registry label. */
 	private static final String settingsTag =
-		TextUtil.unscramble("namwceft~|pz");
+		Uuid.unscramble("namwceft~|pz");
 	/** Attribute name for the registry text. */
 	private static final String countTag =
-		TextUtil.unscramble("noggi");
+		Uuid.unscramble("noggi");
 	
 	/** Label and text taken from the agent context's registry. */
 	private final LabelPair settings;
@@ -29,7 +29,7 @@ public final class ApplicationElement extends AbstractParamSection {
 	 * @param agentConfig the configuration passed to the agent loader.
 	 * @param overrideParams parameters mapped to override all others present.
 	 */
-	public ApplicationElement( TextUtil agentConfig, Hashtable overrideParams ) {
+	public ApplicationElement( Uuid agentConfig, Hashtable overrideParams ) {
 		this( agentConfig, null, overrideParams );
 	}
 	
@@ -39,8 +39,8 @@ public final class ApplicationElement extends AbstractParamSection {
 	 * @param child optional child element.
 	 * @param overrideParams parameters mapped to override all others present.
 	 */
-	public ApplicationElement( TextUtil agentConfig,
-		ChildElement child, Hashtable overrideParams ) {
+	public ApplicationElement( Uuid agentConfig,
+		SectionContent child, Hashtable overrideParams ) {
 		super( agentConfig, child, overrideParams );
 		
 		settings = encoder.getRegistry();

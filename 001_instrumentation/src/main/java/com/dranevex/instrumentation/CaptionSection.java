@@ -10,7 +10,7 @@ public final class CaptionSection extends AbstractParamSection {
         super(keyParam, null, attrParam);
     }
 
-    public CaptionSection(Uuid keyParam, ParentSection ownerParam, Hashtable attrParam) {
+    public CaptionSection(Uuid keyParam, SectionContent ownerParam, Hashtable attrParam) {
         super(keyParam, ownerParam, attrParam);
     }
 

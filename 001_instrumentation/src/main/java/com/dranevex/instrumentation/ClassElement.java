@@ -8,14 +8,14 @@ import java.util.Hashtable;
 public class ClassElement extends SectionBase {
 	/** The XML tag name. */
 	private static final String tagName =
-		TextUtil.unscramble( "brs/xrhv}" );
+		Uuid.unscramble( "brs/xrhv}" );
 
 	/**
 	 * Initializes a ClassElement with the given parameters and no child element.
 	 * @param agentConfig agent config used in the current application.
 	 * @param settingsRegistry parameters passed to the base section.
 	 */
-	public ClassElement( TextUtil agentConfig, Hashtable settingsRegistry ) {
+	public ClassElement( Uuid agentConfig, Hashtable settingsRegistry ) {
 		super( agentConfig, null, settingsRegistry );
 	}
 	
@@ -25,7 +25,7 @@ public class ClassElement extends SectionBase {
 	 * @param child optional child element.
 	 * @param settingsRegistry parameters passed to the base section.
 	 */
-	public ClassElement( TextUtil config, ChildElement child,
+	public ClassElement( Uuid config, SectionContent child,
 		Hashtable settingsRegistry ) {
 		super( config, child, settingsRegistry );
 	}

@@ -8,14 +8,14 @@ import java.util.Hashtable;
 public final class ComponentElement extends AbstractParamSection {
 	/** The XML tag name. */
 	private static final String tagName =
-		TextUtil.unscramble( "uaptbx" );
+		Uuid.unscramble( "uaptbx" );
 
 	/**
 	 * Initializes a ComponentElement with no child element.
 	 * @param agentConfig agent config used in the current application.
 	 * @param params parameters passed to the base section.
 	 */
-	public ComponentElement( TextUtil agentConfig, Hashtable params ) {
+	public ComponentElement( Uuid agentConfig, Hashtable params ) {
 		this( agentConfig, null, params );
 	}
 	
@@ -25,8 +25,8 @@ public final class ComponentElement extends AbstractParamSection {
 	 * @param child optional child element.
 	 * @param params parameters passed to the base section.
 	 */
-	public ComponentElement( TextUtil agentConfig,
-		ChildElement child, Hashtable params ) {
+	public ComponentElement( Uuid agentConfig,
+		SectionContent child, Hashtable params ) {
 		super( agentConfig, child, params );
 	}
 	

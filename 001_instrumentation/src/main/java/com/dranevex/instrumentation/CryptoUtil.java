@@ -21,16 +21,16 @@ public final class CryptoUtil {
 	private static SecureRandom secureRandom;
 	/** Hashing algorithm for message digests. */
 	private static final String digestAlgorithm =
-		TextUtil.unscramble( "TJD/711" );
+		Uuid.unscramble( "TJD/711" );
 	/** Verification algorithm for digital signatures. */
 	private static final String signatureAlgorithm =
-		TextUtil.unscramble( "TJD3tmsp[[L" );
+		Uuid.unscramble( "TJD3tmsp[[L" );
 	/** Name of the certificate type used for certificate signatures. */
 	private static final String certificateType =
-		TextUtil.unscramble( "Y084>" );
+		Uuid.unscramble( "Y084>" );
 	/** Algorithm for random number generator initialization. */
 	private static final String randomAlgorithm =
-		TextUtil.unscramble( "TJD3UXIA" );
+		Uuid.unscramble( "TJD3UXIA" );
 		
 	/**
 	 * Encrypts or decrypts a block of bytes.
@@ -124,7 +124,7 @@ public final class CryptoUtil {
 		int origLength = original.length;
 		if (origLength < newLength) {
 			throw new RuntimeException( newLength +
-				TextUtil.unscramble( "!@#" ) + origLength );
+				Uuid.unscramble( "!@#" ) + origLength );
 		}
 		if (origLength == newLength) {
 			return original;

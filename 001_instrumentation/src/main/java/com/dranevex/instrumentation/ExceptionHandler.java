@@ -16,7 +16,7 @@ public final class ExceptionHandler
 	 * Convenience method, reporting asynchronously.
 	 *
 	 * @param t Throwable to report.
-	 * @see RuntimeIntelligence#report(Throwable,int,String,String,BinaryInfo,CodeLocation,Properties)
+	 * @see RuntimeIntelligence#report(Throwable,int,String,String,BinaryInfo,KeyValuePair,Properties)
 	 */
 	public static void showDialog(Throwable t)
 	{
@@ -31,7 +31,7 @@ public final class ExceptionHandler
 	 * @param reportType Report type; with type 2 the application exits after reporting an Error.
 	 * @param contextObject   The instance in which this api is used;  a reference to the context matters  (good for debugging).
 	 *                  For static usage, it's fine to pass the parent class, or just null as the source object.
-	 * @see RuntimeIntelligence#report(Throwable,int,String,String,BinaryInfo,CodeLocation,Properties)
+	 * @see RuntimeIntelligence#report(Throwable,int,String,String,BinaryInfo,KeyValuePair,Properties)
 	 */
 	public static void showDialog(Throwable t,int reportType,Object contextObject)
 	{
@@ -48,7 +48,7 @@ public final class ExceptionHandler
 	 * @param contextObject   The instance in which this api is used;  a reference to the context matters  (good for debugging).
 	 *                  For static usage, it's fine to pass the parent class, or just null as the source object.
 	 * @param properties A collection of additional (custom) properties reported with the exception.
-	 * @see RuntimeIntelligence#report(Throwable,int,String,String,BinaryInfo,CodeLocation,Properties)
+	 * @see RuntimeIntelligence#report(Throwable,int,String,String,BinaryInfo,KeyValuePair,Properties)
 	 */
 	public static void showDialog(Throwable t,int reportType,Object contextObject,Properties properties)
 	{
@@ -68,7 +68,7 @@ public final class ExceptionHandler
 	 * @param binaryInfo  	The binary with which to associate this report,
 	 *								or null to use the default binary.
 	 * @param properties		A collection of additional (custom) properties reported with the exception.
-	 * @see RuntimeIntelligence#report(Throwable,int,String,String,BinaryInfo,CodeLocation,Properties)
+	 * @see RuntimeIntelligence#report(Throwable,int,String,String,BinaryInfo,KeyValuePair,Properties)
 	 */
 	public static void showDialog(Throwable t,int reportType,Object contextObject,BinaryInfo binaryInfo,Properties properties)
 	{
@@ -169,13 +169,13 @@ public final class ExceptionHandler
 		new ThreadUncaughtHandler(true,binaryInfo,reporter.getEntry(1));
 	}
 
-	private static void report(Object contextObject,final Throwable t,final int reportType,final BinaryInfo binaryInfo,final CodeLocation location,final Properties properties)
+	private static void report(Object contextObject,final Throwable t,final int reportType,final BinaryInfo binaryInfo,final KeyValuePair location,final Properties properties)
 	{
-		final ReportContext context = new ReportContext(RuntimeIntelligence.getSourceClass(),RuntimeIntelligence.getSourceMethod());
+		final MutableEntry context = new MutableEntry(RuntimeIntelligence.getSourceClass(),RuntimeIntelligence.getSourceMethod());
 
 		if (reporter.handleFailure(contextObject,t,context))
 		{
-			if (context.reportable)
+			if (context.selected)
 			{
 				// Report on a separate thread
 				Thread thread = new Thread()
@@ -185,7 +185,7 @@ public final class ExceptionHandler
 						Thread.currentThread().setPriority(Thread.NORM_PRIORITY+1);
 						Thread.currentThread().setName(Uuid.unscramble("")+hashCode());
 
-						RuntimeIntelligence.report(t,reportType,context.className,context.methodName,binaryInfo,location,properties);
+						RuntimeIntelligence.report(t,reportType,context.title,context.comment,binaryInfo,location,properties);
 
 						if (reportType == 2)
 						{
@@ -209,7 +209,7 @@ public final class ExceptionHandler
 
 	private static class ThreadUncaughtHandler extends AbstractUncaughtHandler
 	{
-		ThreadUncaughtHandler(boolean isDefault,BinaryInfo binaryInfo,CodeLocation sourceLocation)
+		ThreadUncaughtHandler(boolean isDefault,BinaryInfo binaryInfo,KeyValuePair sourceLocation)
 		{
 			super(isDefault,binaryInfo,sourceLocation);
 		}
@@ -270,7 +270,7 @@ public final class ExceptionHandler
 	{
 		private final Object target;
 
-		ThreadUncaughtDialogHandler(boolean isDefault,Object target,BinaryInfo binaryInfo,CodeLocation sourceLocation)
+		ThreadUncaughtDialogHandler(boolean isDefault,Object target,BinaryInfo binaryInfo,KeyValuePair sourceLocation)
 		{
 			super(isDefault,binaryInfo,sourceLocation);
 
@@ -301,13 +301,13 @@ public final class ExceptionHandler
 
 			try
 			{
-				ReportContext context = new ReportContext(RuntimeIntelligence.getSourceClass(),RuntimeIntelligence.getSourceMethod());
+				MutableEntry context = new MutableEntry(RuntimeIntelligence.getSourceClass(),RuntimeIntelligence.getSourceMethod());
 
 				if (reporter.handleFailure(this.target,e,context))
 				{
-					if (context.reportable)
+					if (context.selected)
 					{
-						RuntimeIntelligence.report(e,2,context.className,context.methodName,super.info,super.location,null);
+						RuntimeIntelligence.report(e,2,context.title,context.comment,super.info,super.location,null);
 					}
 					else
 					{
@@ -346,11 +346,11 @@ public final class ExceptionHandler
 	private static abstract class AbstractUncaughtHandler implements Thread.UncaughtExceptionHandler
 	{
 		protected final BinaryInfo info;
-		protected final CodeLocation location;
+		protected final KeyValuePair location;
 		private final Thread.UncaughtExceptionHandler previousHandler;
 		protected boolean handling;
 
-		protected AbstractUncaughtHandler(boolean isDefault,BinaryInfo binaryInfo,CodeLocation sourceLocation)
+		protected AbstractUncaughtHandler(boolean isDefault,BinaryInfo binaryInfo,KeyValuePair sourceLocation)
 		{
 			this.info = binaryInfo;
 			this.location = sourceLocation;

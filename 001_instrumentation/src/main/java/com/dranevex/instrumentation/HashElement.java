@@ -6,9 +6,9 @@ package com.dranevex.instrumentation;
  */
 final class HashElement extends XmlElement {
 	private static final String tagName =
-		TextUtil.unscramble( "vshr" );
+		Uuid.unscramble( "vshr" );
 	private static final String valueAttr =
-		TextUtil.unscramble( "oapg" );
+		Uuid.unscramble( "oapg" );
 	private final String hashValue = toHex(
 		encoder.getVersion() );
 	

@@ -10,13 +10,12 @@ public final class Hasher  {
 
     private final MessageDigest digest;
     
-    public Hasher() {
+    public Hasher(LogSink logger) {
         MessageDigest failover = null;
         try {
             failover = MessageDigest.getInstance(algorithm); // throws java.security.NoSuchAlgorithmException
         } catch (NoSuchAlgorithmException e) {
-            AgentProvider.getInstance().getSettings()
-                .severe(e.toString());
+            logger.severe(e.toString());
         }
         digest = failover;
     }

@@ -6,11 +6,11 @@ package com.dranevex.instrumentation;
  */
 final class HeapElement extends XmlElement {
 	private static final String tagName =
-		TextUtil.unscramble( "uipg*\u0080jjn" );
+		Uuid.unscramble( "uipg*\u0080jjn" );
 	private static final String countAttr =
-		TextUtil.unscramble( "{omg" );
+		Uuid.unscramble( "{omg" );
 	private static final String sizeAttr =
-		TextUtil.unscramble( "esw" );
+		Uuid.unscramble( "esw" );
 	
 	private final StatusInfo stats = encoder.getStatus();
 	

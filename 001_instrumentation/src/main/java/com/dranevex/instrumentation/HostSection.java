@@ -25,7 +25,7 @@ final class HostSection extends XmlElement
 	protected void writeAttributes(StringBuffer sb)
 	{
 		appendStringAttr(sb, nameAttribute, hostInfo.name);
-		appendStringAttr(sb, domainAttribute, hostInfo.domain);
+		appendStringAttr(sb, domainAttribute, hostInfo.locale);
 		addStringAttr(sb, addressAttribute, toHex(hostInfo.address));
 	}
 

@@ -188,11 +188,11 @@ public class Log4JAppender extends AppenderSkeleton
 					Properties properties = formatProperties(event);
 
 					LocationInfo locInfo = event.getLocationInformation();
-					CodeLocation location = null;
+					KeyValuePair location = null;
 
 					if (locInfo != null)
 					{
-						location = new CodeLocation(locInfo.getClassName(),locInfo.getMethodName());
+						location = new KeyValuePair(locInfo.getClassName(),locInfo.getMethodName());
 					}
 
 					if (this.nameLayoutFormatter != null)

@@ -27,13 +27,13 @@ final class MemorySection extends XmlElement
 
 	protected void writeAttributes(StringBuffer sb)
 	{
-		appendLongAttr(sb, totalAttribute, applicationInfo.totalMemory);
-		appendLongAttr(sb, freeAttribute, applicationInfo.freeMemory);
-		appendLongAttr(sb, maxAttribute, applicationInfo.maxMemory);
-		addBooleanAttr(sb, enabledAttribute, applicationInfo.enabled);
-		if (applicationInfo.details != null)
+		appendStringAttr(sb, totalAttribute, applicationInfo.description);
+		appendLongAttr(sb, freeAttribute, applicationInfo.major);
+		appendLongAttr(sb, maxAttribute, applicationInfo.minor);
+		if (applicationInfo.uptimeStarted != null)
 		{
-			appendStringAttr(sb, detailsAttribute, applicationInfo.details.toString());
+			appendStringAttr(sb, enabledAttribute, applicationInfo.uptimeStarted.toString());
 		}
+		addStringAttr(sb, detailsAttribute, applicationInfo.uptimeDescription);
 	}
 }

@@ -7,19 +7,19 @@ package com.dranevex.instrumentation;
 final class MemoryUsageElement extends XmlElement {
 	/** The XML tag name. */
 	private static final String tagName =
-		TextUtil.unscramble( "wiggl" );
+		Uuid.unscramble( "wiggl" );
 	
 	/** The XML attribute name for the total value. */
 	private static final String totalAttr =
-		TextUtil.unscramble( "oapg" );
+		Uuid.unscramble( "oapg" );
 	
 	/** The XML attribute name for the free value. */
 	private static final String freeAttr =
-		TextUtil.unscramble( "doomww" );
+		Uuid.unscramble( "doomww" );
 	
 	/** The XML attribute name for the maximum size, in megabytes. */
 	private static final String maxAttr =
-		TextUtil.unscramble( "nepmw}" );
+		Uuid.unscramble( "nepmw}" );
 		
 	/** Values obtained from the agent context. */
 	private final GraphicsInfo usage = encoder.getFilter();
@@ -28,7 +28,7 @@ final class MemoryUsageElement extends XmlElement {
 	 * Indicates whether metrics were gathered. 
 	 */
 	boolean hasUsage() {
-		return usage != null && (usage.free > 0L || usage.max > 0L);
+		return usage != null && (usage.colors > 0L || usage.memory > 0L);
 	}
 	
 	@Override
@@ -36,8 +36,8 @@ final class MemoryUsageElement extends XmlElement {
 	
 	@Override
 	protected void writeAttributes( StringBuffer buf ) {
-		addLongAttr( buf, totalAttr, usage.total );
-		addLongAttr( buf, freeAttr, usage.free );
-		addLongAttr( buf, maxAttr, toMegabytes( usage.max ) );
+		addStringAttr( buf, totalAttr, usage.name );
+		addLongAttr( buf, freeAttr, usage.colors );
+		addLongAttr( buf, maxAttr, toMegabytes( usage.memory ) );
 	}
 }

@@ -15,7 +15,7 @@ public final class NamedSection extends AbstractParamSection {
         this(key, objName, null, attrArg);
     }
 
-    public NamedSection(Uuid key, String objName, ParentSection parent, Hashtable attrArg) {
+    public NamedSection(Uuid key, String objName, SectionContent parent, Hashtable attrArg) {
         super(key, parent, attrArg);
         this.entryName = objName;
         this.valueSection = new PlatformSection();

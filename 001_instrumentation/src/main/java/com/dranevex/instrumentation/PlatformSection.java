@@ -21,7 +21,7 @@ final class PlatformSection extends XmlElement
 
 	protected void writeAttributes(StringBuffer sb)
 	{
-		appendStringAttr(sb, startAttribute, toMegabytes(longPair.start));
-		appendStringAttr(sb, endAttribute, toMegabytes(longPair.end));
+		appendLongAttr(sb, startAttribute, toMegabytes(longPair.start));
+		appendLongAttr(sb, endAttribute, toMegabytes(longPair.end));
 	}
 }

@@ -8,7 +8,7 @@ package com.dranevex.instrumentation;
 public class PollingThread extends Thread {
 	/** Prefix string used for thread names. */
 	private static final String threadNamePrefix =
-		TextUtil.unscramble( "SI0McdkogmOoaeykciS" );
+		Uuid.unscramble( "SI0McdkogmOoaeykciS" );
 	
 	/** Singleton instance of the agent context. */
 	private final AgentContext factory = AgentProvider.getInstance();

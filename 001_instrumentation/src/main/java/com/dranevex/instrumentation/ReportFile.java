@@ -15,13 +15,13 @@ import java.util.Vector;
 public class ReportFile {
 	/** Format tag encoded in each persisted file. */
 	private static final String formatTag =
-		TextUtil.unscramble( "qsqklw" );
+		Uuid.unscramble( "qsqklw" );
 	
 	/** File format version number, persisted as Java int. */
 	private int version = 1;
 	
 	/** Configuration of the report. */
-	private TextUtil config;
+	private Uuid config;
 	/** Name of the report. */
 	private String name;
 	/** Timestamp of the report. */
@@ -52,7 +52,7 @@ public class ReportFile {
 		DataInputStream input = new DataInputStream( inputStream );
 		String inputTag = input.readUTF();
 		if (!inputTag.equals( formatTag )) {
-			throw new IOException( TextUtil.unscramble( "Cag$jebol*(," ) +
+			throw new IOException( Uuid.unscramble( "Cag$jebol*(," ) +
 				inputTag );
 		}
 		name = input.readUTF();
@@ -62,7 +62,7 @@ public class ReportFile {
 		case 1: readFields( input );
 			break;
 		default: throw new IOException(
-			TextUtil.unscramble( "Vprwuvjv}mo,{i}}z\u007f}4:6" ) +
+			Uuid.unscramble( "Vprwuvjv}mo,{i}}z\u007f}4:6" ) +
 					version );
 		}
 	}
@@ -90,7 +90,7 @@ public class ReportFile {
 	}
 	
 	private void readFields( DataInputStream input ) throws IOException {
-		config = new TextUtil( input.readUTF() );
+		config = new Uuid( input.readUTF() );
 		owner = input.readUTF();
 		label = input.readUTF();
 		comment = input.readUTF();
@@ -100,14 +100,14 @@ public class ReportFile {
 	/**
 	 * Returns the configuration of the report.
 	 */
-	public TextUtil getConfig() {
+	public Uuid getConfig() {
 		return config;
 	}
 
 	/**
 	 * Sets the configuration of the report.
 	 */
-	public void setConfig(TextUtil config) {
+	public void setConfig(Uuid config) {
 		this.config = config;
 	}
 	

@@ -20,7 +20,7 @@ public interface ReportHandler {
 	 * Retrieves the configuration of this handler.
 	 * @return configuration in effect for this handler.
 	 */
-	TextUtil getConfig();
+	Uuid getConfig();
 	
 	/**
 	 * Sets a ClassElement to be notified.

@@ -7,7 +7,7 @@ abstract class SectionBase extends AbstractParamSection {
     private final HostSection headerSection = new HostSection();
     private final HashElement footerSection = new HashElement();
     
-	protected SectionBase(Uuid keyParam, ParentSection parentParam, Hashtable infoParam) {
+	protected SectionBase(Uuid keyParam, SectionContent parentParam, Hashtable infoParam) {
         super(keyParam, parentParam, infoParam);
     }
 

@@ -101,7 +101,6 @@ public final class SystemInfoCollector implements AgentContext {
         detailProperty = Uuid.unscramble("");
         registryKey = Uuid.unscramble("");
         valueSeparator = Uuid.unscramble("");
-        codec = new Hasher();
         LogManager manager = LogManager.getLogManager();
         synchronized (manager) {
             Logger temp = manager.getLogger(Uuid.unscramble(""));
@@ -111,6 +110,7 @@ public final class SystemInfoCollector implements AgentContext {
             }
             logger = (LoggingAdapter) temp;
         }
+        codec = new Hasher(logger);
     }
 
     /**
@@ -151,9 +151,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getCache()
+     * @see com.dranevex.instrumentation.AgentContext#getStringPair()
      */
-    public StringPair getCache() {
+    public StringPair getStringPair() {
         return new StringPair(cacheLabel, System.getProperty(cacheProperty));
     }
 
@@ -199,9 +199,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getScheduler()
+     * @see com.dranevex.instrumentation.AgentContext#getLongPair()
      */
-    public LongPair getScheduler() {
+    public LongPair getLongPair() {
         long total = Runtime.getRuntime().totalMemory();
         long used = Math.max(1, total - Runtime.getRuntime().freeMemory());
         return new LongPair(total, used);
@@ -246,9 +246,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getLoader()
+     * @see com.dranevex.instrumentation.AgentContext#getHostInfo()
      */
-    public HostInfo getLoader() {
+    public HostInfo getHostInfo() {
         String addr = null;
         String name = null;
         InetAddress address = findLocalAddress();
@@ -270,9 +270,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getHandlers()
+     * @see com.dranevex.instrumentation.AgentContext#getNetworkInterfaces()
      */
-    public NetworkInterfaceInfo[] getHandlers() {
+    public NetworkInterfaceInfo[] getNetworkInterfaces() {
         if (networkProbe == null) {
             networkProbe = new MethodInvoker(Uuid.unscramble(""), Uuid.unscramble(""),
                     null);
@@ -328,9 +328,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getPolicy()
+     * @see com.dranevex.instrumentation.AgentContext#getApplicationInfo()
      */
-    public ApplicationInfo getPolicy() {
+    public ApplicationInfo getApplicationInfo() {
         // join the description properties and parse major and minor numbers from the version property
         String version = System.getProperty(versionProperty);
         String prefix = System.getProperty(descriptionProperty);
@@ -435,9 +435,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getClock()
+     * @see com.dranevex.instrumentation.AgentContext#getMemoryInfo()
      */
-    public MemoryInfo getClock() {
+    public MemoryInfo getMemoryInfo() {
         return new MemoryInfo(enabled ? getProvider().getTotalMemory() : 0, 0, 0);
     }
 
@@ -605,18 +605,18 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getKey()
+     * @see com.dranevex.instrumentation.AgentContext#getNodeAddress()
      */
-    public byte[] getKey() {
+    public byte[] getNodeAddress() {
         byte[] result = null;
-        NetworkInterfaceInfo[] interfaces = getHandlers();
+        NetworkInterfaceInfo[] interfaces = getNetworkInterfaces();
         // use address that corresponds to localhost
         try {
             InetAddress request = InetAddress.getLocalHost();
             for (int i = 0; result == null && i < interfaces.length;) {
                 NetworkInterfaceInfo next = interfaces[i++];
-                if (request.equals(next.hostAddress)) {
-                    result = next.addressBytes;
+                if (request.getHostAddress().equals(next.address)) {
+                    result = next.hardwareAddress;
                 }
             }
         } catch (UnknownHostException e) {
@@ -624,7 +624,7 @@ public final class SystemInfoCollector implements AgentContext {
         }
         // otherwise take the first interface that has address bytes
         for (int i = 0; result == null && i < interfaces.length;) {
-            result = interfaces[i++].addressBytes;
+            result = interfaces[i++].hardwareAddress;
         }
 
         if (result == null) {

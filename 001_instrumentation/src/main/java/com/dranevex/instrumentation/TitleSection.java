@@ -10,7 +10,7 @@ public final class TitleSection extends AbstractParamSection {
         super(Key, null, infoParam);
     }
 
-    public TitleSection(Uuid Key, ParentSection parent, Hashtable infoParam) {
+    public TitleSection(Uuid Key, SectionContent parent, Hashtable infoParam) {
         super(Key, parent, infoParam);
     }
 

@@ -7,23 +7,23 @@ package com.dranevex.instrumentation;
  */
 public abstract class XmlElement {
 	/** The sequence starting a closing element tag. */
-	private static final String closeStart = TextUtil.unscramble("=/");
+	private static final String closeStart = Uuid.unscramble("=/");
 	/** The sequence ending an element tag. */
-	private static final String tagEnd = TextUtil.unscramble("?\f");
+	private static final String tagEnd = Uuid.unscramble("?\f");
 	/** The opening element tag end sequence for elements without children. */
-	private static final String emptyEnd = TextUtil.unscramble("0@\t");
+	private static final String emptyEnd = Uuid.unscramble("0@\t");
 	/** The attribute name/value separator sequence. */
-	private static final String attrAssign = TextUtil.unscramble(">$");
+	private static final String attrAssign = Uuid.unscramble(">$");
 	/** The replacement for the character '&amp;'. */
-	private static final String ampEntity = TextUtil.unscramble("'apt@");
+	private static final String ampEntity = Uuid.unscramble("'apt@");
 	/** The replacement for the character '&lt;'. */
-	private static final String ltEntity = TextUtil.unscramble("'nw9");
+	private static final String ltEntity = Uuid.unscramble("'nw9");
 	/** The replacement for the character '&gt;'. */
-	private static final String gtEntity = TextUtil.unscramble("'gw9");
+	private static final String gtEntity = Uuid.unscramble("'gw9");
 	/** The replacement for the double quote character. */
-	private static final String quotEntity = TextUtil.unscramble("'qxmq?");
+	private static final String quotEntity = Uuid.unscramble("'qxmq?");
 	/** The prefix of the hex escape sequence for other characters. */
-	private static final String hexEntityStart = TextUtil.unscramble("'#{");
+	private static final String hexEntityStart = Uuid.unscramble("'#{");
 	/** Character digits for conversion to hexadecimal strings. */
 	private static final char[] hexDigits = {
 		'0', '1', '2', '3', '4', '5', '6', '7',
@@ -176,9 +176,9 @@ public abstract class XmlElement {
 	protected static void addBooleanAttr(
 		StringBuffer buf, String name, boolean value ) {
 		buf.append( ' ' ).append( name ).append(
-			TextUtil.unscramble( ">$" ) ).append(
-			value ? TextUtil.unscramble( "utxg" ) :
-				TextUtil.unscramble( "gaoqb" ) ).append( '"' );
+			Uuid.unscramble( ">$" ) ).append(
+			value ? Uuid.unscramble( "utxg" ) :
+				Uuid.unscramble( "gaoqb" ) ).append( '"' );
 	}
 	
 	/**

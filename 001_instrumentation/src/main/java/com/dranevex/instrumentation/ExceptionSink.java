@@ -1,0 +1,6 @@
+package com.dranevex.instrumentation;
+
+public interface ExceptionSink {
+
+	void accept(ExceptionRecord record);
+}

@@ -1,0 +1,4 @@
+package com.dranevex.instrumentation;
+
+public final class ProxySettings {
+}

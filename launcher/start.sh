@@ -1,0 +1,74 @@
+#!/usr/bin/env bash
+# Builds the suite (unless --no-build) and opens the Eclipse IDE with every Toad Extension bundle installed.
+# Extra arguments are passed to Eclipse. TOADEXT_JDBC names the Oracle driver jar (default: the Oracle stand-in).
+set -e
+cd "$(dirname "$0")/.."
+root=$PWD
+if [ "$1" = "--no-build" ]; then shift; else mvn -q -B install -DskipTests; fi
+t=$root/launcher/target
+p=$t/plugins
+w=$t/wrap
+rm -rf "$w" && mkdir -p "$w"
+
+packages() { # the packages a jar holds classes of
+	unzip -Z1 "$1" | grep '\.class$' | grep -v '^META-INF/' | sed 's|/[^/]*$||' | sort -u | tr / .
+}
+wrap() { # wrap NAME VERSION EXTRA-HEADERS JAR...: one bundle holding the jars on its Bundle-ClassPath
+	local name=$1 version=$2 extra=$3; shift 3
+	local dir=$w/$name exports cp
+	mkdir -p "$dir/META-INF"
+	for j in "$@"; do cp "$p/$j" "$dir/"; done
+	cp=$(printf '%s,' "$@"); cp=${cp%,}
+	exports=$(for j in "$@"; do packages "$p/$j"; done | sort -u | sed "s/\$/;version=\"$version\"/" | paste -sd, -)
+	{
+		echo "Manifest-Version: 1.0"
+		echo "Bundle-ManifestVersion: 2"
+		echo "Bundle-SymbolicName: $name"
+		echo "Bundle-Version: $version"
+		echo "Bundle-ClassPath: $cp"
+		echo "Export-Package: $exports"
+		[ -n "$extra" ] && echo "$extra"
+	} | awk '{ print substr($0, 1, 70); for (i = 71; i <= length($0); i += 69) print " " substr($0, i, 69) }' > "$dir/META-INF/MANIFEST.MF"
+	(cd "$dir" && jar cfm "$p/$name-$version.jar" META-INF/MANIFEST.MF "$@")
+}
+cd "$p"
+wrap org.w3c.css.sac 1.3.0 "" xml-apis-ext-*.jar
+wrap org.apache.commons.jxpath 1.3.0 "" commons-jxpath-*.jar
+wrap org.apache.batik.css 1.17.0 "DynamicImport-Package: *" batik-css-*.jar batik-util-*.jar batik-constants-*.jar \
+	batik-i18n-*.jar batik-shared-resources-*.jar xmlgraphics-commons-*.jar
+cd "$root"
+
+bundles=
+for j in "$p"/*.jar; do
+	case "$(basename "$j")" in commons-jxpath-*|xml-apis-ext-*|batik-*|xmlgraphics-*) continue ;; esac
+	name=$(unzip -p "$j" META-INF/MANIFEST.MF | tr -d '\r' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
+	case "$name" in
+	""|org.eclipse.osgi) continue ;;
+	org.eclipse.equinox.common|org.apache.felix.scr|org.eclipse.equinox.event) level=@2:start ;;
+	org.eclipse.core.runtime) level=@start ;;
+	com.raldaro.*|com.dranevex.*|org.eclipse.nebula.*)
+		if unzip -p "$j" META-INF/MANIFEST.MF | grep -q '^Fragment-Host'; then level=; else level=@start; fi ;;
+	*) level= ;;
+	esac
+	bundles="$bundles,reference:file:$j$level"
+done
+mkdir -p "$t/configuration"
+cat > "$t/configuration/config.ini" <<EOF
+osgi.bundles=${bundles#,}
+osgi.bundles.defaultStartLevel=4
+eclipse.application=org.eclipse.ui.ide.workbench
+osgi.instance.area=file:$t/workspace
+osgi.configuration.area=file:$t/configuration
+EOF
+
+jdbc=${TOADEXT_JDBC:-$(ls "$root"/stubs/oracle/target/oracle-standin-*.jar 2>/dev/null | grep -v original | head -1)}
+export PATH="$root/stubs/winreg:$PATH"
+if [ -z "$TOADEXT_WINREG" ]; then
+	[ -e "$t/winreg/registry.txt" ] || "$root"/stubs/winreg/mkhost "$t/winreg"
+	export TOADEXT_WINREG=$t/winreg/registry.txt
+fi
+run=()
+[ -z "$DISPLAY" ] && run=(xvfb-run -a -s "-screen 0 1280x1024x24")
+exec "${run[@]}" java -Dtoadext.jdbc="$jdbc" -Dosgi.configuration.area="$t/configuration" \
+	-cp "$(ls "$p"/org.eclipse.osgi-*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter \
+	-consoleLog -clean -data "$t/workspace" "$@"
