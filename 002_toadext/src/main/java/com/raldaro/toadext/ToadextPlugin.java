@@ -4,6 +4,7 @@ import com.dranevex.instrumentation.RuntimeIntelligence;
 import com.raldaro.toadext.prefs.ToadextPreferences;
 import com.raldaro.toadext.services.IConnectionService;
 import com.raldaro.toadext.services.impl.DatePatternProvider;
+import com.raldaro.toadext.services.impl.ServiceFactory;
 import com.raldaro.toadext.sql.IDatePatternProvider;
 
 import java.util.Hashtable;
@@ -31,7 +32,7 @@ public class ToadextPlugin extends AbstractUIPlugin implements ToadextPreference
 		RuntimeIntelligence.featureStart("ToadextPlugin", getProperties());
 		super.start(context);
 
-		connectionService = (IConnectionService) getWorkbench().getService(IConnectionService.class);
+		connectionService = ServiceFactory.getConnectionService();
 		connectionService.start();
 		
 		IDatePatternProvider provider = new DatePatternProvider(getPreferenceStore());

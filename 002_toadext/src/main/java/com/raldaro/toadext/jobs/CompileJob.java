@@ -3,10 +3,13 @@ package com.raldaro.toadext.jobs;
 import com.raldaro.toadext.model.IModelCollection;
 import com.raldaro.toadext.models.IBody;
 import com.raldaro.toadext.models.ICompilableDBO;
+import com.raldaro.toadext.models.IMSchema;
 import com.raldaro.toadext.models.ISpec;
 import com.raldaro.toadext.sql.SqlCommand;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class CompileJob extends AbstractSqlJob {
 
@@ -18,19 +21,25 @@ public class CompileJob extends AbstractSqlJob {
 	static final class CompileRunnable extends AbstractSqlJob.JobRunnable<ICompilableDBO> {
 		
 		private final boolean debug;
+		private final Set<IMSchema> schemas = new HashSet<IMSchema>();
 
 		CompileRunnable(List<? extends ICompilableDBO> units, boolean debug) {
 			super(units, "Compile", "Compile {0}");
 			this.debug = debug;
+			for (ICompilableDBO unit : units) {
+				schemas.add(unit.getSchema());
+			}
 		}
 		
 		@Override
 		protected void finish() {
 			// refresh all compilable dbos
-			for (IModelCollection col : getConnection().getCurrentSchema().getModelCollections()) {
-				Class cls = col.getModelClass();
-				if (ICompilableDBO.class.isAssignableFrom(cls)) {
-					col.reload(false);
+			for (IMSchema schema : schemas) {
+				for (IModelCollection col : schema.getModelCollections()) {
+					Class cls = col.getModelClass();
+					if (ICompilableDBO.class.isAssignableFrom(cls)) {
+						col.reload(false);
+					}
 				}
 			}
 		}

@@ -116,7 +116,7 @@ public abstract class AbstractModel implements IModel {
   protected final void fireEvent(ModelEvent<? extends IModel> event) {
     if (modelListeners != null) {
       for (Object listener : modelListeners) {
-        ((IModelListener<IModel>) listener).handleEvent(event);
+        ((IModelListener<IModel>) listener).handleEvent((ModelEvent<IModel>) event);
       }
     }
   }

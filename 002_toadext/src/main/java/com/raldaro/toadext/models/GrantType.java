@@ -28,6 +28,6 @@ public enum GrantType {
         return type;
       }
     }
-    throw new IllegalArgumentException("unbekannter Grant Type");
+    return null;
   }
 }

@@ -247,6 +247,8 @@ public class MConnection extends AbstractModel implements IMConnection {
 		schemas = null;
 		users = null;
 		roles = null;
+		tablespaces = null;
+		user = null;
 		currentSchema = getSchema(schemaName);
 		if (currentSchema == null) {
 			currentSchema = getDefaultSchema();
@@ -405,7 +407,7 @@ public class MConnection extends AbstractModel implements IMConnection {
 	}
 
 	public boolean hasSessionPriv(Privilege priv) {
-		SqlCommand command = new SqlCommand(SESSION_PRIV, priv.toString());
+		SqlCommand command = new SqlCommand(SESSION_PRIV, new Object[] {priv.toString()});
 		IDataset dataset = SqlRunnable.fetch(getSqlExecutor(), command);
 		return dataset.next();
 	}

@@ -1,10 +1,12 @@
 package com.raldaro.toadext.models;
 
 import com.raldaro.toadext.model.IModel;
+import com.raldaro.toadext.sql.SqlScript;
+import com.raldaro.toadext.util.OraUtil;
 
 import java.math.BigInteger;
 
-public abstract class MSequence extends AbstractGrantableDBO implements IMSequence
+public abstract class MSequence extends AbstractGrantableDBO implements IMSequence, IRenameable
 {
   private boolean cycle = false;
   private boolean order = true;
@@ -114,5 +116,14 @@ public abstract class MSequence extends AbstractGrantableDBO implements IMSequen
   {
     return new GrantType[]
     { GrantType.SELECT };
+  }
+
+  public SqlScript getRenameScript(String newName)
+  {
+    if (!getSchema().isDefaultSchema())
+      return null;
+    SqlScript script = new SqlScript();
+    script.append("RENAME " + getDisplayName() + " TO " + OraUtil.makeDisplayName(newName));
+    return script;
   }
 }

@@ -12,7 +12,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class MTable extends AbstractGrantableDBO implements IMTable {
+public abstract class MTable extends AbstractGrantableDBO implements IMTable, IRenameable {
 
 	static final GrantType[] GRANT_TYPES = new GrantType[] {
 			GrantType.SELECT, GrantType.INSERT, GrantType.UPDATE,
@@ -82,7 +82,7 @@ public abstract class MTable extends AbstractGrantableDBO implements IMTable {
 		}
 	}
 
-	public static SqlScript modifyComment(IMTable table, String newComment) {
+	public static SqlScript modifyComment(IQueryable table, String newComment) {
 		final SqlScript script = new SqlScript();
 		final String comment = newComment == null ? "" : newComment.replace(
 				"'", "''");
@@ -291,6 +291,12 @@ public abstract class MTable extends AbstractGrantableDBO implements IMTable {
 			setComment(newValue);
 		}
 		return ok;
+	}
+
+	public SqlScript getRenameScript(String newName) {
+		final SqlScript script = new SqlScript();
+		script.append("ALTER TABLE " + getDisplayName(true) + " RENAME TO " + OraUtil.makeDisplayName(newName));
+		return script;
 	}
 
 	public boolean renameColumn(MColumn column, String newName) {

@@ -20,7 +20,7 @@ public class MTableIndex extends MIndex {
 		if (table.isIndexOrganized()
 				&& dataset.getInt("INCLUDE_COLUMN") > 0) {
 			index.includeColumn = table.getColumn(dataset
-					.getInt("INCLUDE_COLUMN"));
+					.getInt("INCLUDE_COLUMN") - 1);
 		}
 	}
 

@@ -3,10 +3,12 @@ package com.raldaro.toadext.models;
 import com.raldaro.toadext.model.IModel;
 import com.raldaro.toadext.sql.SqlCommand;
 import com.raldaro.toadext.sql.SqlScript;
+import com.raldaro.toadext.util.OraUtil;
 
 import java.util.Collection;
+import java.util.Collections;
 
-public abstract class MTrigger extends AbstractStoredDBO implements IMTrigger {
+public abstract class MTrigger extends AbstractStoredDBO implements IMTrigger, IRenameable {
 
 	private Collection<MCompileError> errors;
 	private boolean enabled;
@@ -86,6 +88,12 @@ public abstract class MTrigger extends AbstractStoredDBO implements IMTrigger {
 		return script;
 	}
 
+	public SqlScript getRenameScript(String newName) {
+		final SqlScript script = new SqlScript();
+		script.append("ALTER TRIGGER " + getDisplayName(true) + " RENAME TO " + OraUtil.makeDisplayName(newName));
+		return script;
+	}
+
 	public abstract String loadSource(boolean force);
 
 	public final String getSource() {
@@ -105,6 +113,14 @@ public abstract class MTrigger extends AbstractStoredDBO implements IMTrigger {
 
 	public void setCompiledWithDebug(boolean debug) {
 		this.debug = debug;
+	}
+
+	public void setCompileWithDebug(boolean debug) {
+		setCompiledWithDebug(debug);
+	}
+
+	public void setBlankErrorsCollection() {
+		errors = Collections.emptyList();
 	}
 
 	@Override

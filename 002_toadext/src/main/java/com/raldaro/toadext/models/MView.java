@@ -1,11 +1,17 @@
 package com.raldaro.toadext.models;
 
 import com.raldaro.toadext.model.IModelCollection;
+import com.raldaro.toadext.sql.SqlScript;
+import com.raldaro.toadext.util.OraUtil;
 
-public abstract class MView extends AbstractGrantableDBO implements IMView {
+import java.util.Collection;
+import java.util.Collections;
+
+public abstract class MView extends AbstractGrantableDBO implements IMView, IRenameable {
 	private String source;
 	private String comment = "";
 	private boolean valid;
+	private Collection<MCompileError> errors;
 	
 	private final IModelCollection<MColumn> columns;
 	private final IModelCollection<IMTrigger> triggers;
@@ -59,6 +65,28 @@ public abstract class MView extends AbstractGrantableDBO implements IMView {
 		return false;
 	}
 
+	public void setCompileWithDebug(boolean debug) {
+	}
+
+	public Collection<MCompileError> getCompileErrors() {
+		if (errors == null) {
+			errors = MCompileError.load(this);
+		}
+		return errors;
+	}
+
+	public void setBlankErrorsCollection() {
+		errors = Collections.emptyList();
+	}
+
+	public boolean modifyComment(String newValue) {
+		boolean ok = runScript(null, MTable.modifyComment(this, newValue));
+		if (ok) {
+			setComment(newValue);
+		}
+		return ok;
+	}
+
 	public IModelCollection<IMTrigger> getTriggers() {
 		return this.triggers;
 	}
@@ -66,11 +94,21 @@ public abstract class MView extends AbstractGrantableDBO implements IMView {
 	@Override
 	public boolean refresh() {
 		this.source = null;
+		this.errors = null;
 		if(super.refresh()) {
 			columns.reload(false);
 			return true;
 		}
 		return false;
+	}
+
+	public SqlScript getRenameScript(String newName) {
+		if (getType() != ModelType.VIEW || !getSchema().isDefaultSchema()) {
+			return null;
+		}
+		final SqlScript script = new SqlScript();
+		script.append("RENAME " + getDisplayName() + " TO " + OraUtil.makeDisplayName(newName));
+		return script;
 	}
 
 	public abstract String loadSource(boolean force);

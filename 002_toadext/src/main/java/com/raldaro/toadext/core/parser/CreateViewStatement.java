@@ -61,7 +61,6 @@ public class CreateViewStatement extends CreateStatement implements IDmlUnit {
         }
     }
 
-    @Override
     public List<IPlSqlUnit> getUnits() {
         if (units == null) {
             Region bodyRegion = getBody(Str.mask(getSource(), 499));

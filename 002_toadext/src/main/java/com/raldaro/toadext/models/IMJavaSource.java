@@ -1,0 +1,4 @@
+package com.raldaro.toadext.models;
+
+public interface IMJavaSource extends ICompilableDBO, IGrantable {
+}

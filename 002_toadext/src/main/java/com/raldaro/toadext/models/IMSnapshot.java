@@ -1,0 +1,4 @@
+package com.raldaro.toadext.models;
+
+public interface IMSnapshot extends IMView {
+}

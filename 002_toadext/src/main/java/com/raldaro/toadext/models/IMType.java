@@ -1,0 +1,7 @@
+package com.raldaro.toadext.models;
+
+public interface IMType extends ISpec, IGrantable {
+	IMTypeBody getBody();
+
+	boolean isCollection();
+}

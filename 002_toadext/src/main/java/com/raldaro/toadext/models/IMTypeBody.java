@@ -1,0 +1,5 @@
+package com.raldaro.toadext.models;
+
+public interface IMTypeBody extends IBody {
+	IMType getParent();
+}

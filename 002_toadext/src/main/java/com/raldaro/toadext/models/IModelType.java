@@ -1,0 +1,7 @@
+package com.raldaro.toadext.models;
+
+import com.raldaro.toadext.core.parser.IType;
+
+public interface IModelType extends IType {
+	String getDisplayName();
+}

@@ -1,0 +1,5 @@
+package com.raldaro.toadext.models;
+
+public interface ISpec extends ICompilableDBO {
+	IBody getBody();
+}
