@@ -22,7 +22,7 @@ class InternalPathResolver implements ISystemPathResolver {
 		if (System.getenv("ORACLE_HOME") != null) {
 			path = System.getenv("ORACLE_HOME");
 		} else {
-			path = System.getenv("Path");
+			path = System.getenv("PATH");
 		}
 
 		if (path == null) {

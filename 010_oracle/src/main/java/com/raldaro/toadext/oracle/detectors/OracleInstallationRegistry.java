@@ -96,7 +96,7 @@ public class OracleInstallationRegistry {
 
 	private String lookupDriver(ISystemPathResolver resolver, String jarName,
 			String... subPaths) {
-		for (String path : resolver.getSystemPath().split(";")) { //$NON-NLS-1$
+		for (String path : resolver.getSystemPath().split(File.pathSeparator)) {
 			for (IOracleHome home : getAllOracleHomes()) {
 				if (path.contains(home.getHomePath())) {
 					// only the first Oracle Home on this path entry is checked
@@ -108,7 +108,7 @@ public class OracleInstallationRegistry {
 									File.separatorChar) + jarName;
 						}
 					}
-					return null;
+					break;
 				}
 			}
 		}

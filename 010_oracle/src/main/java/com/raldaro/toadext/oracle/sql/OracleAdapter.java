@@ -2,6 +2,7 @@ package com.raldaro.toadext.oracle.sql;
 
 import com.raldaro.toadext.model.IModel;
 import com.raldaro.toadext.model.IModelCollection;
+import com.raldaro.toadext.model.IModelResolver;
 import com.raldaro.toadext.models.ICompilableDBO;
 import com.raldaro.toadext.models.IMCluster;
 import com.raldaro.toadext.models.IMConnection;
@@ -127,58 +128,64 @@ public class OracleAdapter implements IDatabaseAdapter {
     return handler;
   }
 
+  @SuppressWarnings("unchecked")
+  private static <M extends IModel> IModelCollection<M> coll(IModelResolver<?> r, Class<M> type) {
+    return new ModelCollection<M>((IModelResolver<M>) r, type);
+  }
+
   @Override
+  @SuppressWarnings("unchecked")
   public <M extends IModel> IModelCollection<M> createModelCollection(Class<M> type, IModel parent) {
     if (type == MSynonym.class) {
       SynonymsResolver r = new SynonymsResolver(parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMSchema.class && parent instanceof IMConnection) {
       SchemasResolver r = new SchemasResolver((IMConnection) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == ICompilableDBO.class && parent instanceof IMSchema) {
       InvalidObjectsResolver r = new InvalidObjectsResolver((IMSchema) parent);
-      return new InvalidObjectsCollection(r);
+      return (IModelCollection<M>) (IModelCollection<?>) new InvalidObjectsCollection(r);
     } else if (type == IMDatabaseLink.class) {
       if (parent instanceof IMSchema) {
         DatabaseLinksResolver r = new DatabaseLinksResolver((IMSchema) parent);
-        return new ModelCollection<M>(r, type);
+        return coll(r, type);
       } else if (parent instanceof IMConnection) {
         PublicDatabaseLinksResolver r = new PublicDatabaseLinksResolver((IMConnection) parent);
-        return new ModelCollection<M>(r, type);
+        return coll(r, type);
       }
     } else if (type == IMTable.class && parent instanceof IMSchema) {
       TablesResolver r = new TablesResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMSnapshot.class && parent instanceof IMSchema) {
       SnapshotsResolver r = new SnapshotsResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMView.class && parent instanceof IMSchema) {
       ViewsResolver r = new ViewsResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMType.class && parent instanceof IMSchema) {
       TypesResolver r = new TypesResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMJavaSource.class && parent instanceof IMSchema) {
       JavaSourcesResolver r = new JavaSourcesResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMProcedure.class && parent instanceof IMSchema) {
       ProceduresResolver r = new ProceduresResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMFunction.class && parent instanceof IMSchema) {
       FunctionsResolver r = new FunctionsResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMSequence.class && parent instanceof IMSchema) {
       SequencesResolver r = new SequencesResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMCluster.class && parent instanceof IMSchema) {
       ClustersResolver r = new ClustersResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMPackage.class && parent instanceof IMSchema) {
       PackagesResolver r = new PackagesResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     } else if (type == IMTrigger.class && parent instanceof IMSchema) {
       TriggersResolver r = new TriggersResolver((IMSchema) parent);
-      return new ModelCollection<M>(r, type);
+      return coll(r, type);
     }
     return null;
   }

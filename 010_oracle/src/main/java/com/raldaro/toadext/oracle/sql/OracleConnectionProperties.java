@@ -13,6 +13,7 @@ public final class OracleConnectionProperties {
   final static String HOST = "host";
   final static String PORT = "port";
   final static String SID = "sid";
+  final static String SERVICE_NAME = "serviceName";
   final static String TNS_PATH = "tnsPath";
   final static String CUSTOM_JDBC_CONNECT_STRING = "customJdbcConnectString";
 
@@ -29,15 +30,20 @@ public final class OracleConnectionProperties {
   
   /**
    * Returns the JDBC connect string: the <b>customJdbcConnectString</b> property if set,
-   * otherwise a thin URL built from host, port and SID.
+   * otherwise a thin URL built from host, port and SID or service name.
    */
   public String getJdbcConnectString() {
     String cs = getCustomJdbcConnectString();
     if ("".equals(cs)) {
       StringBuilder sb = new StringBuilder();
       sb.append("jdbc:oracle:thin:@");
-      sb.append(getHost()).append(":");
-      sb.append(getPort()).append(":");
+      if (isServiceName()) {
+        sb.append("//").append(getHost()).append(":");
+        sb.append(getPort()).append("/");
+      } else {
+        sb.append(getHost()).append(":");
+        sb.append(getPort()).append(":");
+      }
       sb.append(getSID());
       cs = sb.toString();
     } else {
@@ -74,6 +80,20 @@ public final class OracleConnectionProperties {
    */
   public void setSID(String sid) {
     setProperty(SID, sid);
+  }
+
+  /**
+   * Returns true if the <b>sid</b> property holds a service name.
+   */
+  public boolean isServiceName() {
+    return Boolean.parseBoolean(properties.getProperty(SERVICE_NAME));
+  }
+
+  /**
+   * Sets whether the <b>sid</b> property holds a service name.
+   */
+  public void setServiceName(boolean serviceName) {
+    setProperty(SERVICE_NAME, serviceName ? String.valueOf(true) : null);
   }
 
   /**

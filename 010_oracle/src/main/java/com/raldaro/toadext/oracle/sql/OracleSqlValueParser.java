@@ -7,6 +7,7 @@ import com.raldaro.toadext.sql.dataset.DatasetColumn;
 import java.lang.reflect.Constructor;
 import java.sql.Driver;
 import java.sql.Timestamp;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -39,13 +40,13 @@ public class OracleSqlValueParser extends SqlValueParser {
     }
     String type = value.getClass().getName();
     if ("oracle.sql.TIMESTAMPLTZ".equals(type)) {
-      SimpleDateFormat format = getOutputDateFormat();
+      DateFormat format = getOutputDateFormat();
       return format.format(toDate(value));
     } else if ("oracle.sql.TIMESTAMPTZ".equals(type)) {
-      SimpleDateFormat format = getOutputDateFormat();
+      DateFormat format = getOutputDateFormat();
       return format.format(toDate(value));      
     } else if ("oracle.sql.TIMESTAMP".equals(type)) {
-      SimpleDateFormat format = getOutputDateFormat();
+      DateFormat format = getOutputDateFormat();
       return format.format(toDate(value));
     } else if ("oracle.sql.INTERVALDS".equals(type)) {
       String text = DriverUtil.invokeMethod(value, "stringValue");
