@@ -46,8 +46,6 @@ for j in "$p"/*.jar; do
 	""|org.eclipse.osgi) continue ;;
 	org.eclipse.equinox.common|org.apache.felix.scr|org.eclipse.equinox.event) level=@2:start ;;
 	org.eclipse.core.runtime) level=@start ;;
-	com.raldaro.*|com.dranevex.*|org.eclipse.nebula.*)
-		if unzip -p "$j" META-INF/MANIFEST.MF | grep -q '^Fragment-Host'; then level=; else level=@start; fi ;;
 	*) level= ;;
 	esac
 	bundles="$bundles,reference:file:$j$level"

@@ -6,6 +6,7 @@ import com.raldaro.toadext.ris.InternalThread;
 import java.io.IOException;
 
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.text.templates.ContextTypeRegistry;
 import org.eclipse.jface.text.templates.persistence.TemplateStore;
 import org.eclipse.swt.widgets.Shell;
@@ -34,6 +35,10 @@ public class ToadextUiPlugin extends AbstractUIPlugin {
     super.start(context);
     createContextTypeRegistry();
     createTemplateStore();
+  }
+
+  @Override
+  protected void initializeImageRegistry(final ImageRegistry reg) {
     IconFactory.loadBundleImages(getBundle());
   }
 

@@ -43,7 +43,7 @@ public class UpdateWithDbAction extends AbstractHandler {
 							IMConnection connection = nature.getDefaultConnection(false);
 							projects.add(((IResource) object).getProject());
 							if (connection != null && ((connection.isLoggedOn() || !connection.isLoggedOn() && ProjectHelper.logon(connection)))) {
-								Set<IFile> findAndAddFiles = ProjectHelper.getValidFiles((IResource) object);
+								List<IFile> findAndAddFiles = ProjectHelper.getValidFiles((IResource) object);
 								for (IFile file : findAndAddFiles) {
 									String source = ProjectHelper.getSource(ProjectHelper.findModel(file, connection));
 									if (!Str.isEmpty(source)) {

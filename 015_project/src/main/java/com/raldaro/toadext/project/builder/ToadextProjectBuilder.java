@@ -47,7 +47,7 @@ public class ToadextProjectBuilder extends IncrementalProjectBuilder {
 		} else {
 			Set<IFile> filesToBuildSet = new HashSet<IFile>();
 			IResourceDelta delta = getDelta( currentProject );
-			boolean bWholeProject = delta.getAffectedChildren().length == 0;
+			boolean bWholeProject = delta == null || delta.getAffectedChildren().length == 0;
 			if( bWholeProject == false){
 				InternalBuilderHelper.findAndAddFiles( delta,  filesToBuildSet );
 				filesToBuild = filesToBuildSet.toArray( emptyFilesArray );

@@ -5,13 +5,13 @@ import com.raldaro.toadext.sql.dataset.DatasetConversionException;
 import com.raldaro.toadext.sql.dataset.IDataset;
 import com.raldaro.toadext.sql.dataset.IDatasetConverterStrategy;
 import com.raldaro.toadext.util.Str;
-import com.raldaro.toadext.util.XMLEncoder;
 
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.eclipse.ui.IMemento;
+import org.znerd.xmlenc.XMLEncoder;
 
 public
 class DatasetConverterStrategyXML implements IDatasetConverterStrategy

@@ -2,16 +2,13 @@ package com.raldaro.toadext.ui.viewer;
 
 import com.raldaro.toadext.sql.dataset.IDataset;
 import com.raldaro.toadext.ui.IconFactory;
-import com.raldaro.toadext.ui.clipboard.IClipboardSelection;
+import com.raldaro.toadext.ui.actions.CopySelectionToClipboardAction;
 import com.raldaro.toadext.ui.converter.DatasetConverterCSV;
 import com.raldaro.toadext.ui.converter.DatasetConverterHTML;
 import com.raldaro.toadext.ui.converter.DatasetConverterXML;
 
 import org.eclipse.jface.bindings.keys.KeyStroke;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.Clipboard;
-import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -19,8 +16,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Dataset context menu
@@ -80,15 +75,7 @@ public class DatasetContextMenu
 			@Override
 			public void handleEvent(Event event)
 			{
-				/* Get active part adapter */
-				IWorkbenchPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActivePart();
-				IClipboardSelection selection = (IClipboardSelection)part.getAdapter(IClipboardSelection.class);
-
-				/* Set to clipboard */
-				Display display = part.getSite().getShell().getDisplay();
-				Clipboard cb = new Clipboard(display);
-				cb.setContents(new Object[] { selection.toString() }, new Transfer[] { TextTransfer.getInstance() });
-				cb.dispose();
+				new CopySelectionToClipboardAction().run();
 			}
 		});
 
