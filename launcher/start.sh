@@ -67,6 +67,6 @@ if [ -z "$TOADEXT_WINREG" ]; then
 fi
 run=()
 [ -z "$DISPLAY" ] && run=(xvfb-run -a -s "-screen 0 1280x1024x24")
-exec "${run[@]}" java -Dtoadext.jdbc="$jdbc" -Dosgi.configuration.area="$t/configuration" \
+exec "${run[@]}" java -Dosgi.noShutdown=false -Dtoadext.jdbc="$jdbc" -Dosgi.configuration.area="$t/configuration" \
 	-cp "$(ls "$p"/org.eclipse.osgi-*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter \
 	-consoleLog -clean -data "$t/workspace" "$@"

@@ -374,9 +374,9 @@ public class DetailBrowser extends EditorPart implements IConnectionProvider, IP
 
             int index = strategy.getTabIndex(selectedDBO);
             if (index != -1) {
-                Viewer tabViewer = currentViewer.getTabFolder().getViewer();
                 IStructuredSelection selection = strategy.getSelection(dbo);
                 showTab(index);
+                Viewer tabViewer = currentViewer.getTabFolder().getViewer();
                 tabViewer.refresh();
                 tabViewer.setSelection(selection, true);
             } else if (activateFallbackTab) {

@@ -511,17 +511,19 @@ public class CreateIndexDialog extends AbstractSqlDialog {
         IStructuredSelection selection = (IStructuredSelection) columns.getSelection();
         int pos = findItem(columns, selection.getFirstElement());
         MColumn column = null;
+        SortColumn sortColumn = null;
 
         for (Iterator iter = selection.iterator(); iter.hasNext(); ) {
             column = (MColumn) iter.next();
             columns.remove(column);
-            sorts.add(sorts.getTable().getItemCount(), new SortColumn(column, desc));
+            sortColumn = new SortColumn(column, desc);
+            sorts.add(sorts.getTable().getItemCount(), sortColumn);
         }
         columns.refresh();
         sorts.refresh();
 
-        if (column != null) {
-            sorts.setSelection(new StructuredSelection(column));
+        if (sortColumn != null) {
+            sorts.setSelection(new StructuredSelection(sortColumn));
         }
 
         pos = Math.min(pos, columns.getTable().getItemCount() - 1);
@@ -547,7 +549,7 @@ public class CreateIndexDialog extends AbstractSqlDialog {
         sorts.refresh();
 
         if (sc != null) {
-            columns.setSelection(new StructuredSelection(sc));
+            columns.setSelection(new StructuredSelection(sc.column));
         }
 
         pos = Math.min(pos, sorts.getTable().getItemCount() - 1);

@@ -203,6 +203,7 @@ implements ISelectionListener
      */
     public void init(IPageSite pageSite)
     {
+        super.init(pageSite);
         pageSite.getPage().addPostSelectionListener(this);
     }
 

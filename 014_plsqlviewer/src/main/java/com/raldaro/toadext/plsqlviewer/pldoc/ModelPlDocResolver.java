@@ -101,7 +101,8 @@ public class ModelPlDocResolver implements IPlDocResolver
 		PlSqlParser parser = new PlSqlParser();
 		
 		parser.parse(source);
-		return getPlDoc(parser.findUnit(new NameFilter(model.getName(), new Class<?>[]{ProcedureDeclaration.class})));
+		IPlSqlUnit unit = parser.findUnit(new NameFilter(model.getName(), new Class<?>[]{ProcedureDeclaration.class}));
+		return getPlDoc(unit);
 	}
 	
 	private String getPlDoc(IPlSqlUnit unit)

@@ -26,6 +26,7 @@ class SqlHistoryPersistenceManager implements IPersistenceManager<ArrayList<SqlH
     public SqlHistoryPersistenceManager(Bundle bundle)
     {
         this.bundle = bundle;
+        xStream.allowTypes(new Class[] { SqlHistoryItem.class });
     }
 
     @SuppressWarnings("unchecked")

@@ -77,7 +77,7 @@ public class ExceptionTemplateResolver
 	public List<Template> getTemplates()
 	{
 		List<Template> templates = new ArrayList<Template>(TEMPLATES);
-		ClassFilter filter = new ClassFilter(ExceptionDeclaration.class);
+		ClassFilter<IPlSqlUnit> filter = new ClassFilter<IPlSqlUnit>(ExceptionDeclaration.class);
 		for(IPlSqlUnit unit : parser.findDeclarations(offset, filter, true))
 		{
 			ExceptionDeclaration exception = (ExceptionDeclaration)unit;

@@ -4,6 +4,7 @@ import com.raldaro.toadext.model.IModelCollection;
 import com.raldaro.toadext.models.AbstractDBO;
 import com.raldaro.toadext.models.IMConnection;
 import com.raldaro.toadext.models.IMSchema;
+import com.raldaro.toadext.models.INamedModel;
 import com.raldaro.toadext.models.IModelFilter;
 import com.raldaro.toadext.models.MSynonym;
 import com.raldaro.toadext.models.ModelSubCollection;
@@ -129,7 +130,7 @@ public class ModelTemplateResolver
 	 */
 	private void createTemplates(ModelTemplateMap map, IMSchema aSchema)
 	{
-		for(IModelCollection<?> collection : aSchema.getModelCollections())
+		for(IModelCollection<? extends INamedModel> collection : aSchema.getModelCollections())
 		{
 			for(Class<?> tableClass : classes)
 			{
