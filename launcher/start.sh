@@ -43,13 +43,14 @@ for j in "$p"/*.jar; do
 	case "$(basename "$j")" in commons-jxpath-*|xml-apis-ext-*|batik-*|xmlgraphics-*) continue ;; esac
 	name=$(unzip -p "$j" META-INF/MANIFEST.MF | tr -d '\r' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
 	case "$name" in
-	""|org.eclipse.osgi) continue ;;
+	""|org.eclipse.osgi|org.eclipse.equinox.launcher|xstream|mxparser) continue ;;
 	org.eclipse.equinox.common|org.apache.felix.scr|org.eclipse.equinox.event) level=@2:start ;;
 	org.eclipse.core.runtime) level=@start ;;
 	*) level= ;;
 	esac
 	bundles="$bundles,reference:file:$j$level"
 done
+rm -rf "$t/configuration"
 mkdir -p "$t/configuration"
 cat > "$t/configuration/config.ini" <<EOF
 osgi.bundles=${bundles#,}
@@ -67,6 +68,7 @@ if [ -z "$TOADEXT_WINREG" ]; then
 fi
 run=()
 [ -z "$DISPLAY" ] && run=(xvfb-run -a -s "-screen 0 1280x1024x24")
-exec "${run[@]}" java -Dosgi.noShutdown=false -Dtoadext.jdbc="$jdbc" -Dosgi.configuration.area="$t/configuration" \
-	-cp "$(ls "$p"/org.eclipse.osgi-*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter \
-	-consoleLog -clean -data "$t/workspace" "$@"
+exec "${run[@]}" java -Djava.awt.headless=true -Dtoadext.jdbc="$jdbc" \
+	-Dosgi.framework="file:$(ls "$p"/org.eclipse.osgi-*.jar)" -cp "$(ls "$p"/org.eclipse.equinox.launcher-*.jar)" \
+	org.eclipse.equinox.launcher.Main -install "$t" -configuration "file:$t/configuration/" \
+	-consoleLog -data "$t/workspace" "$@"

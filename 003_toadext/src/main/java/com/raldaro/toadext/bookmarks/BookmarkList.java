@@ -32,10 +32,14 @@ public class BookmarkList extends ModelCollection<BookmarkList.Bookmark> {
     public static BookmarkList getDefault() {
         return instance;
     }
+
+    public BookmarkList() {
+        xStream.allowTypes(new Class[] { Bookmark.class });
+    }
     
     public void store(String fileName) {
         try {
-            settings.put("bookmarks", xStream.toXML(getModels()));
+            settings.put("bookmarks", xStream.toXML(new ArrayList<Bookmark>(getModels())));
             settings.save(fileName);
         } catch (IOException e) {
         }
@@ -78,9 +82,9 @@ public class BookmarkList extends ModelCollection<BookmarkList.Bookmark> {
                     }
                 }
             });
-            
-            super.put(entry);
         }
+        
+        super.put(entry);
     }
     
     public static class Bookmark extends AbstractModel implements INamedModel {

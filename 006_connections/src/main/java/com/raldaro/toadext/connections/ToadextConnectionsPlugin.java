@@ -3,6 +3,8 @@ package com.raldaro.toadext.connections;
 import com.raldaro.toadext.models.IMConnection;
 import com.raldaro.toadext.services.IConnectionService;
 import com.raldaro.toadext.services.ILicenseService;
+import com.raldaro.toadext.sql.SqlExecutor;
+import com.raldaro.toadext.ui.SqlRunner;
 import com.raldaro.toadext.ui.services.ActiveConnectionService;
 
 import java.util.List;
@@ -55,9 +57,9 @@ public class ToadextConnectionsPlugin extends AbstractUIPlugin
 	public void start(BundleContext context) throws Exception
 	{
 		super.start(context);
+		SqlExecutor.setDefaultRunner(new SqlRunner());
 		connectionService = (IConnectionService) getWorkbench().getService(IConnectionService.class);
 		connectionService.addCollectionListener(afterLogonStrategy);
-		performAutoLogon();
 	}
 
 	/*
@@ -72,7 +74,7 @@ public class ToadextConnectionsPlugin extends AbstractUIPlugin
 		connectionService.removeCollectionListener(afterLogonStrategy);
 	}
 
-	private void performAutoLogon()
+	void performAutoLogon()
 	{
 		final IWorkbenchWindow window = getWorkbench().getActiveWorkbenchWindow();
 		final ILicenseService service = (ILicenseService) getWorkbench().getService(ILicenseService.class);

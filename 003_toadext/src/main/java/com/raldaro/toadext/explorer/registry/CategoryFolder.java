@@ -14,7 +14,7 @@ public class CategoryFolder extends Folder {
 		this.getter = getter;
 	}
 
-	@Override @SuppressWarnings("unchecked")
+	@SuppressWarnings("unchecked")
 	public <M extends INamedModel> IModelCollection<M> getModelCollection(IMSchema mSchema) {
 		return (IModelCollection<M>) getter.getCollection(mSchema);
 	}

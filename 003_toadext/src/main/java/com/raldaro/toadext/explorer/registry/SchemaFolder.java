@@ -17,7 +17,6 @@ public class SchemaFolder extends Folder {
 		super(owner, text, icon, id);
 	}
 
-	@Override
 	public List<Object> getActions(TreeViewer viewer) {
 		List<Object> result = new ArrayList<Object>();
 		

@@ -80,11 +80,11 @@ public class DragListener implements DragSourceListener
          {
             if (script.isOptionSelected("grants"))
             {
-               MGrant.makeScript(((AbstractGrantableDBO< ? >) dbo).getGrants(), script);
+               MGrant.makeScript(((AbstractGrantableDBO) dbo).getGrants(), script);
             }
             if (script.isOptionSelected("synonyms"))
             {
-               for (Iterator< ? > it = ((AbstractGrantableDBO< ? >) dbo).getSynonyms().iterator(); it.hasNext();)
+               for (Iterator< ? > it = ((AbstractGrantableDBO) dbo).getSynonyms().iterator(); it.hasNext();)
                {
                   MSynonym syn = (MSynonym) it.next();
                   syn.makeScript(script);

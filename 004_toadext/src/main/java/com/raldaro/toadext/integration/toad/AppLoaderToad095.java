@@ -43,7 +43,7 @@ public class AppLoaderToad095 extends ApplicationLoader {
 		if (infKey == null) {
 			return;
 		}
-		Map<String,Object> values = infKey.getValues();
+		Map<String,String> values = infKey.getValues();
 		if (values.containsKey("SERVER")) {
 			String path = infKey.getValue("SERVER");          
 			if(!(new File(path+ "TOAD.exe").exists())){

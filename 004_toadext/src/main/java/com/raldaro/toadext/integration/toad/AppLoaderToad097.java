@@ -32,7 +32,7 @@ public class AppLoaderToad097 extends ApplicationLoader {
 		if (infKey == null) {
 			return;
 		}
-		Map<String,Object> values = infKey.getValues();
+		Map<String,String> values = infKey.getValues();
 		String prefix = "";
 		for (String key : values.keySet()) {
 			if (key.startsWith("Path")) {

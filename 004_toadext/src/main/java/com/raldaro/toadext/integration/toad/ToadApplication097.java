@@ -25,7 +25,7 @@ public class ToadApplication097 extends ToadApplication {
 			try {
 				ini = new Wini(settingLocations);
 				String value = ini.get("Settings", "UserFileDir");
-				if(!"".equals(value)){
+				if(value != null && !"".equals(value)){
 					userFilePath = value;
 				}
 			} catch (InvalidFileFormatException e) {

@@ -106,7 +106,7 @@ public class ToadConnectionLoader implements IConnectionStore {
 					.append("/").append(sid).toString() : p.getDisplayName();
 
 		}
-		connection.setUserName(p.getConnectAs().equalsIgnoreCase("normal") ? p
+		connection.setUserName("".equals(p.getConnectAs()) || p.getConnectAs().equalsIgnoreCase("normal") ? p
 				.getUserName()
 				: new StringBuilder().append(p.getUserName()).append(" as ")
 						.append(p.getConnectAs()).toString());

@@ -232,6 +232,10 @@ public class ConnectionPropertiesDialog extends Dialog {
 
         chkSid = new Button(connectIdentifer, SWT.RADIO | SWT.RIGHT);
         chkSid.setText("SI&D:");
+        if (!"".equals(ocp.getHost())) {
+            chkServiceName.setSelection(ocp.isServiceName());
+            chkSid.setSelection(!ocp.isServiceName());
+        }
         txSID = createTextControl(dataSource211Composite, ocp.getSID());
         txSID.addKeyListener(cKeyAdapter);
         txSID.addKeyListener( nKeyAdapter );
@@ -459,6 +463,7 @@ public class ConnectionPropertiesDialog extends Dialog {
 					// delete other connections parameters
 
 					oracleConnectionProperties.setSID(txSID.getText());
+					oracleConnectionProperties.setServiceName(chkServiceName.getSelection());
 					oracleConnectionProperties.setHost(txHost.getText());
 					oracleConnectionProperties.setTnsPath("");
                     oracleConnectionProperties.setCustomJdbcConnectString("");
@@ -471,10 +476,12 @@ public class ConnectionPropertiesDialog extends Dialog {
 
 					oracleConnectionProperties.setTnsPath(txTnsPath.getText());
 					oracleConnectionProperties.setSID("");
+					oracleConnectionProperties.setServiceName(false);
 					oracleConnectionProperties.setHost("");
 					break;
 				case 2: // custom connection
 					oracleConnectionProperties.setSID("");
+					oracleConnectionProperties.setServiceName(false);
 					oracleConnectionProperties.setHost("");
 					oracleConnectionProperties.setTnsPath("");
 					oracleConnectionProperties.setCustomJdbcConnectString(txCustomString.getText());

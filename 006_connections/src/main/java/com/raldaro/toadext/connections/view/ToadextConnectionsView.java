@@ -1,6 +1,7 @@
 package com.raldaro.toadext.connections.view;
 
 import com.dranevex.instrumentation.RuntimeIntelligence;
+import com.raldaro.toadext.connections.dialogs.NoDriverDialog;
 import com.raldaro.toadext.model.IModelCollection;
 import com.raldaro.toadext.model.events.IModelCollectionListener;
 import com.raldaro.toadext.model.events.ModelCollectionAdapter;
@@ -9,8 +10,7 @@ import com.raldaro.toadext.models.IMConnection;
 import com.raldaro.toadext.models.Origin;
 import com.raldaro.toadext.services.IConnectionService;
 import com.raldaro.toadext.services.ILicenseService;
-import com.raldaro.toadext.sql.SqlExecutor;
-import com.raldaro.toadext.ui.SqlRunner;
+import com.raldaro.toadext.sql.adapter.DatabaseAdapterRegistry;
 import com.raldaro.toadext.ui.services.ActiveConnectionService;
 import com.raldaro.toadext.ui.services.IActiveConnectionListener;
 import com.raldaro.toadext.ui.services.IConnectionProvider;
@@ -80,7 +80,6 @@ public class ToadextConnectionsView extends ViewPart implements IConnectionProvi
 	private static final Color COLOR_EXPIRED;
 
 	static {
-		SqlExecutor.setDefaultRunner(new SqlRunner());
 		COLOR_WARNING = new Color(Display.getCurrent(), 255, 255, 128);
 		COLOR_EXPIRED = new Color(Display.getCurrent(), 255, 128, 128);
 	}
@@ -168,6 +167,15 @@ public class ToadextConnectionsView extends ViewPart implements IConnectionProvi
 				showExpiredMessage(composite, daysToExpire);
 			}
 		} 
+		if (DatabaseAdapterRegistry.getAdapterById("oracle").getDriver() == null) {
+			showNoDriverMessage(composite);
+			getSite().getShell().getDisplay().asyncExec(new Runnable() {
+				@Override
+				public void run() {
+					new NoDriverDialog(getSite().getShell()).open();
+				}
+			});
+		}
 		
 		viewer = new ConnectionListViewer(composite, SWT.FLAT);
 		
@@ -246,7 +254,6 @@ public class ToadextConnectionsView extends ViewPart implements IConnectionProvi
 		cp.setBackground(COLOR_EXPIRED);
 	}
 
-	@SuppressWarnings("unused")
 	private void showNoDriverMessage(Composite composite) {
 		Composite cp = new Composite(composite, SWT.FLAT);
 		Label lblWarning = new Label(cp, SWT.TRANSPARENT | SWT.WRAP);

@@ -1,0 +1,99 @@
+package com.raldaro.toadext.explorer.registry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.raldaro.toadext.explorer.Standin;
+import com.raldaro.toadext.model.IModel;
+import com.raldaro.toadext.model.IModelCollection;
+import com.raldaro.toadext.models.IMSchema;
+import com.raldaro.toadext.models.INamedModel;
+import com.raldaro.toadext.models.MConnection;
+import com.raldaro.toadext.sql.SqlScript;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The categories and folders the bundle contributes, each read for a schema of the Oracle stand-in.
+ */
+class CategoryCollectionsTest {
+
+    @Test
+    void everyCategoryListsTheSchemaObjectsOfItsKind() throws Exception {
+        MConnection cn = Standin.logon("C" + ProcessHandle.current().pid());
+        SqlScript ddl = new SqlScript();
+        ddl.append("CREATE TABLE EMP (EMPNO NUMBER(4) PRIMARY KEY, ENAME VARCHAR2(10))");
+        ddl.append("CREATE VIEW EMP_V AS SELECT ENAME FROM EMP");
+        ddl.append("CREATE MATERIALIZED VIEW EMP_MV AS SELECT EMPNO FROM EMP");
+        ddl.append("CREATE CLUSTER EMP_CL (DEPTNO NUMBER(2))");
+        ddl.append("CREATE SEQUENCE EMP_SEQ");
+        ddl.append("CREATE SYNONYM EMP_S FOR EMP");
+        ddl.append("CREATE PUBLIC SYNONYM EMP_PS FOR SCOTT.EMP");
+        ddl.append("CREATE DATABASE LINK EMP_LNK CONNECT TO SCOTT IDENTIFIED BY tiger USING 'ORCL'");
+        ddl.append("CREATE PUBLIC DATABASE LINK EMP_PLNK USING 'ORCL'");
+        ddl.append("CREATE PROCEDURE HIRE AS BEGIN NULL; END;");
+        ddl.append("CREATE FUNCTION SALARY RETURN NUMBER AS BEGIN RETURN 1; END;");
+        ddl.append("CREATE FUNCTION BROKEN RETURN NUMBER AS BEGIN RETURN 1;");
+        ddl.append("CREATE PACKAGE PAYROLL AS PROCEDURE RUN; END;");
+        ddl.append("CREATE TYPE ADDRESS AS OBJECT (CITY VARCHAR2(20))");
+        ddl.append("CREATE TRIGGER EMP_TRG BEFORE INSERT ON EMP FOR EACH ROW BEGIN NULL; END;");
+        ddl.append("CREATE AND COMPILE JAVA SOURCE NAMED \"Hello\" AS public class Hello {}");
+        cn.getUserSqlExecutor().execute(ddl);
+
+        IExtensionRegistry registry = RegistryFactory.createRegistry(null, this, null);
+        try (InputStream in = new FileInputStream(new File("plugin.xml"))) {
+            registry.addContribution(in, ContributorFactorySimple.createContributor("com.raldaro.toadext.explorer"), false, null, null, this);
+        }
+        IMSchema schema = cn.getCurrentSchema();
+        Map<String, TreeSet<String>> listed = new TreeMap<String, TreeSet<String>>();
+        for (Category category : new CategoryRegistry(registry).getCategories()) {
+            TreeSet<String> names = new TreeSet<String>();
+            IModelCollection<INamedModel> collection = category.getModelCollection(schema);
+            if (collection == null) {
+                for (CategoryFolder folder : category.getFolders()) {
+                    names.addAll(names(folder.getText() + ":", folder.getModelCollection(schema)));
+                }
+            } else if (!"bookmarks".equals(category.getID())) {
+                names.addAll(names("", collection));
+            }
+            listed.put(category.getID(), names);
+        }
+
+        assertEquals("[EMP]", listed.get("tables").toString());
+        assertEquals("[EMP_V]", listed.get("views").toString());
+        assertEquals("[EMP_MV]", listed.get("snapshots").toString());
+        assertEquals("[EMP_CL]", listed.get("clusters").toString());
+        assertEquals("[EMP_SEQ]", listed.get("sequences").toString());
+        assertEquals("[EMP_S]", listed.get("synonyms").toString());
+        assertEquals("[EMP_LNK]", listed.get("database-links").toString());
+        assertEquals("[HIRE]", listed.get("procedures").toString());
+        assertEquals("[BROKEN, SALARY]", listed.get("functions").toString());
+        assertEquals("[PAYROLL]", listed.get("packages").toString());
+        assertEquals("[ADDRESS]", listed.get("types").toString());
+        assertEquals("[Table:EMP_TRG]", listed.get("triggers").toString());
+        assertEquals("[Hello]", listed.get("java-sources").toString());
+        assertEquals("[BROKEN]", listed.get("invalid-objects").toString());
+        assertNotNull(listed.get("bookmarks"));
+        assertEquals(true, listed.get("public-synonyms").contains("EMP_PS"));
+        assertEquals(true, listed.get("public-database-links").contains("EMP_PLNK"));
+        cn.logoff();
+    }
+
+    private static TreeSet<String> names(String prefix, IModelCollection<? extends IModel> collection) {
+        TreeSet<String> names = new TreeSet<String>();
+        for (Object model : collection.toArray()) {
+            names.add(prefix + ((INamedModel) model).getName());
+        }
+        return names;
+    }
+}
