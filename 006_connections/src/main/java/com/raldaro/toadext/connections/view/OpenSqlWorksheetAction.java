@@ -12,4 +12,9 @@ public class OpenSqlWorksheetAction extends AbstractConnectionAction {
 		IMConnection connection = getConnection();
 		ToadextEditorsPlugin.openSqlEditor(new PlSqlEditorInput(connection, ""));
 	}
+
+	@Override
+	protected boolean isLoginRequired() {
+		return false;
+	}
 }

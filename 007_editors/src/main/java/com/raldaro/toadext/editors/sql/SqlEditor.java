@@ -600,7 +600,7 @@ public class SqlEditor extends AbstractSqlEditor
         {
             IMConnection connection = getConnection();
             // need plan_table to execute command
-            enabled &= connection != null
+            enabled = enabled && connection != null
                 && connection.findModel(new OraUtil.OraName("PLAN_TABLE"), true, IMTable.class) != null;
             super.setEnabled(enabled);
         }

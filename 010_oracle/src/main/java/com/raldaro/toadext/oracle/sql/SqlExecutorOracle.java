@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -79,13 +80,13 @@ public class SqlExecutorOracle extends SqlExecutor implements IClobCreator {
   protected Statement createStatement(ISqlCommand cmd) throws SQLException {
     String sql = cmd.getSource();
     if (PLSQL_BLOCK.matcher(sql).find()) {
-      return getConnection().prepareCall(sql);
+      return getConnection().prepareCall(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     }
     Object[] parameters = cmd.getParameters();
     if (parameters != null && parameters.length > 0) {
-      return getConnection().prepareStatement(sql);
+      return getConnection().prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     }
-    return getConnection().createStatement();
+    return getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
   }
 
   @Override
