@@ -11,6 +11,7 @@ import com.raldaro.toadext.project.util.ProjectHelper;
 import com.raldaro.toadext.qp5.Language;
 import com.raldaro.toadext.qp5.Shell;
 import com.raldaro.toadext.qp5.eclipse.QP5Registry;
+import com.raldaro.toadext.sql.ISqlExecutor;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,12 +60,13 @@ public class ToadextProjectBuilder extends IncrementalProjectBuilder {
 		
 		if( filesToBuild == null || filesToBuild.length == 0) return null; 
 		
+		ISqlExecutor executor = null;
 		try {
 			if (this.nature != null) {
 				IMConnection connection = this.nature.getDefaultConnection(false);
 				boolean isConnected = (connection != null && connection.isLoggedOn());
 				if(isConnected && connection.getSqlExecutor() == null) {
-					connection.createSqlExecutor();
+					executor = connection.createSqlExecutor();
 				}
 				for(IFile file: filesToBuild) {
 					String content = InternalBuilderHelper.readContent(file);
@@ -95,6 +97,10 @@ public class ToadextProjectBuilder extends IncrementalProjectBuilder {
 			}
 		}catch(Exception e) {
 			ToadextProjectPlugin.log(IStatus.WARNING, "Error during building project", e);
+		} finally {
+			if (executor != null) {
+				executor.logoff();
+			}
 		}
 		return null;
 	}

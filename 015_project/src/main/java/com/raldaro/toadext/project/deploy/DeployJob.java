@@ -198,16 +198,23 @@ public class DeployJob extends Job {
 	private void deploy(DeployItem item, IFile file) throws Exception {
 		final IPlSqlParser parser = new PlSqlParser();
 		parser.parse(Str.inputStreamToString(file.getContents()));
-		for (final SqlStatement statement : parser.getStatements()) {
-			if (statement instanceof CreateStatement) {
-				final String createStatement = statement.getSource().replace("\r", "");
-				ISqlExecutor sqlExecutor = cn.getSqlExecutor();
-				if (sqlExecutor == null) {
-					sqlExecutor = cn.createSqlExecutor();
+		ISqlExecutor created = null;
+		try {
+			for (final SqlStatement statement : parser.getStatements()) {
+				if (statement instanceof CreateStatement) {
+					final String createStatement = statement.getSource().replace("\r", "");
+					ISqlExecutor sqlExecutor = cn.getSqlExecutor();
+					if (sqlExecutor == null) {
+						sqlExecutor = created = cn.createSqlExecutor();
+					}
+					sqlExecutor.execute(new SqlCommand(Str.rtrim(createStatement, "\t\n /"), ""));
+					item.setDeployed(true);
+					logResult(PlSqlParser.getDBOfromSource(cn, createStatement), item, file);
 				}
-				sqlExecutor.execute(new SqlCommand(Str.rtrim(createStatement, "\t\n /"), ""));
-				item.setDeployed(true);
-				logResult(PlSqlParser.getDBOfromSource(cn, createStatement), item, file);
+			}
+		} finally {
+			if (created != null) {
+				created.logoff();
 			}
 		}
 		file.touch(null);
