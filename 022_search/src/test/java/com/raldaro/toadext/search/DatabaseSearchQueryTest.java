@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldaro.toadext.models.ICompilableDBO;
 import com.raldaro.toadext.models.IMSchema;
 import com.raldaro.toadext.models.MConnection;
+import com.raldaro.toadext.oracle.Standin;
 import com.raldaro.toadext.sql.SqlScript;
 
 import java.util.Arrays;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldaro.toadext.model.IModelCollection;
 import com.raldaro.toadext.models.MConnection;
+import com.raldaro.toadext.oracle.Standin;
 import com.raldaro.toadext.models.ModelCollection;
 import com.raldaro.toadext.sql.ISqlExecutor;
 import com.raldaro.toadext.sql.SqlCommand;

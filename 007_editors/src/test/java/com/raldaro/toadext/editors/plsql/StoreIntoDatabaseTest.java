@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldaro.toadext.core.parser.CreateStatement;
 import com.raldaro.toadext.core.parser.PlSqlParser;
 import com.raldaro.toadext.core.parser.SqlStatement;
-import com.raldaro.toadext.editors.Standin;
 import com.raldaro.toadext.editors.inputs.PlSqlEditorInput;
 import com.raldaro.toadext.models.ICompilableDBO;
 import com.raldaro.toadext.models.MConnection;
+import com.raldaro.toadext.oracle.Standin;
 import com.raldaro.toadext.sql.SqlCommand;
 import com.raldaro.toadext.util.Str;
 

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldaro.toadext.editors.Standin;
+import com.raldaro.toadext.oracle.Standin;
 import com.raldaro.toadext.models.MConnection;
 import com.raldaro.toadext.sql.ISqlCommand;
 import com.raldaro.toadext.sql.SqlCommand;

@@ -1,4 +1,4 @@
-package com.raldaro.toadext.editors;
+package com.raldaro.toadext.oracle;
 
 import com.raldaro.toadext.models.MConnection;
 import com.raldaro.toadext.models.Origin;
