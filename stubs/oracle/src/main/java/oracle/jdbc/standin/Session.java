@@ -427,6 +427,9 @@ public final class Session implements InvocationHandler {
 			String head = Sql.head(source);
 			if (Special.isSpecial(head)) {
 				outcome = Special.run(s, source, head, params, outTypes);
+				if (!head.matches("(BEGIN|DECLARE|CALL|ALTER SESSION|EXPLAIN|COMMIT|ROLLBACK)\\b.*") && !s.h2.getAutoCommit()) {
+					s.h2.commit();
+				}
 				if (outcome.rs != null) {
 					current = s.results(outcome.rs, proxy);
 				}
