@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldaro.toadext.explorer.Standin;
+import com.raldaro.toadext.oracle.Standin;
 import com.raldaro.toadext.model.IModelCollection;
 import com.raldaro.toadext.models.ICompilableDBO;
 import com.raldaro.toadext.models.IMSchema;

@@ -3,7 +3,7 @@ package com.raldaro.toadext.explorer.registry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.raldaro.toadext.explorer.Standin;
+import com.raldaro.toadext.oracle.Standin;
 import com.raldaro.toadext.model.IModel;
 import com.raldaro.toadext.model.IModelCollection;
 import com.raldaro.toadext.models.IMSchema;
