@@ -17,33 +17,15 @@ import com.raldaro.toadext.models.MGrant;
 import com.raldaro.toadext.models.MSynonym;
 import com.raldaro.toadext.models.MTable;
 import com.raldaro.toadext.models.MTrigger;
-import com.raldaro.toadext.models.Origin;
-import com.raldaro.toadext.oracle.sql.OracleAdapter;
-import com.raldaro.toadext.services.IConnectionStore;
-import com.raldaro.toadext.services.impl.ConnectionService;
-import com.raldaro.toadext.sql.IDatePatternProvider;
+import com.raldaro.toadext.oracle.Standin;
 import com.raldaro.toadext.sql.SqlRunnable;
 import com.raldaro.toadext.sql.SqlScript;
-import com.raldaro.toadext.sql.ToadextSqlPlugin;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.ServiceLoader;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
-import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.Constants;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * The statements of the Detail Browser's actions, run through the Oracle stand-in and read back through the model.
@@ -55,39 +37,7 @@ class BrowserActionsTest {
 
     @BeforeAll
     static void logon() throws Exception {
-        Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
-            Constants.FRAMEWORK_STORAGE, new File("target/osgi").getAbsolutePath(),
-            Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
-        framework.start();
-        InternalPlatform.getDefault().start(framework.getBundleContext());
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
-        manifest.getMainAttributes().putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
-        manifest.getMainAttributes().putValue(Constants.BUNDLE_SYMBOLICNAME, ToadextSqlPlugin.ID);
-        ByteArrayOutputStream jar = new ByteArrayOutputStream();
-        new JarOutputStream(jar, manifest).close();
-        Bundle sql = framework.getBundleContext().installBundle(ToadextSqlPlugin.ID, new ByteArrayInputStream(jar.toByteArray()));
-        sql.start();
-        sql.getBundleContext().registerService(IDatePatternProvider.class, new IDatePatternProvider() {
-            public String getOutputPattern() {
-                return "";
-            }
-
-            public String[] getInputPatterns() {
-                return null;
-            }
-        }, null);
-
-        String sid = "B" + ProcessHandle.current().pid();
-        cn = new MConnection(new OracleAdapter(), null, null, Origin.DEFAULT);
-        cn.getProperties().setProperty("host", "localhost");
-        cn.getProperties().setProperty("port", "1521");
-        cn.getProperties().setProperty("sid", sid);
-        cn.setUserName("scott");
-        cn.setPassword("tiger");
-        cn.setDisplayName("scott@" + sid);
-        new ConnectionService(Collections.<IConnectionStore>emptyList()).addConnection(cn);
-        cn.logon();
+        cn = Standin.logon("B" + ProcessHandle.current().pid());
 
         SqlScript ddl = new SqlScript();
         ddl.append("CREATE TABLE EMP (EMPNO NUMBER(4) CONSTRAINT EMP_PK PRIMARY KEY, ENAME VARCHAR2(10))");
