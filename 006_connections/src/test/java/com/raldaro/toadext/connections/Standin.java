@@ -1,33 +1,12 @@
 package com.raldaro.toadext.connections;
 
 import com.raldaro.toadext.models.MConnection;
-import com.raldaro.toadext.models.Origin;
-import com.raldaro.toadext.oracle.sql.OracleAdapter;
-import com.raldaro.toadext.services.IConnectionStore;
-import com.raldaro.toadext.services.impl.ConnectionService;
-import com.raldaro.toadext.sql.IDatePatternProvider;
-import com.raldaro.toadext.sql.ToadextSqlPlugin;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.util.Collections;
-import java.util.Map;
-import java.util.ServiceLoader;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-
-import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.Constants;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * Connections to the Oracle stand-in, made the way the workbench makes them, in a bare OSGi framework that holds
- * the sql bundle (by name only) with the date pattern service the IDE registers, and an empty extension registry.
+ * The shared connection to the Oracle stand-in, with the empty extension registry the connection dialog reads.
  */
 public final class Standin {
 
@@ -38,49 +17,15 @@ public final class Standin {
 
 	public static synchronized MConnection connection() throws Exception {
 		if (!started) {
-			start();
+			IExtensionRegistry registry = RegistryFactory.createRegistry(null, new Object(), null);
+			RegistryFactory.setDefaultRegistryProvider(() -> registry);
 			started = true;
 		}
-		return new MConnection(new OracleAdapter(), null, null, Origin.DEFAULT);
+		return com.raldaro.toadext.oracle.Standin.connection();
 	}
 
 	public static MConnection logon(String sid) throws Exception {
-		MConnection cn = connection();
-		cn.getProperties().setProperty("host", "localhost");
-		cn.getProperties().setProperty("port", "1521");
-		cn.getProperties().setProperty("sid", sid);
-		cn.setUserName("scott");
-		cn.setPassword("tiger");
-		cn.setDisplayName("scott@" + sid);
-		new ConnectionService(Collections.<IConnectionStore>emptyList()).addConnection(cn);
-		cn.logon();
-		return cn;
-	}
-
-	private static void start() throws Exception {
-		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
-				Constants.FRAMEWORK_STORAGE, new File("target/osgi").getAbsolutePath(),
-				Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
-		framework.start();
-		InternalPlatform.getDefault().start(framework.getBundleContext());
-		IExtensionRegistry registry = RegistryFactory.createRegistry(null, new Object(), null);
-		RegistryFactory.setDefaultRegistryProvider(() -> registry);
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
-		manifest.getMainAttributes().putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
-		manifest.getMainAttributes().putValue(Constants.BUNDLE_SYMBOLICNAME, ToadextSqlPlugin.ID);
-		ByteArrayOutputStream jar = new ByteArrayOutputStream();
-		new JarOutputStream(jar, manifest).close();
-		Bundle sql = framework.getBundleContext().installBundle(ToadextSqlPlugin.ID, new ByteArrayInputStream(jar.toByteArray()));
-		sql.start();
-		sql.getBundleContext().registerService(IDatePatternProvider.class.getName(), new IDatePatternProvider() {
-			public String getOutputPattern() {
-				return "";
-			}
-
-			public String[] getInputPatterns() {
-				return null;
-			}
-		}, null);
+		connection();
+		return com.raldaro.toadext.oracle.Standin.logon(sid);
 	}
 }

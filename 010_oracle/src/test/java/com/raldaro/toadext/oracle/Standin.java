@@ -34,12 +34,13 @@ public final class Standin {
     private Standin() {
     }
 
-    public static synchronized MConnection logon(String sid) throws Exception {
-        if (!started) {
-            start();
-            started = true;
-        }
-        MConnection cn = new MConnection(new OracleAdapter(), null, null, Origin.DEFAULT);
+    public static MConnection connection() throws Exception {
+        start();
+        return new MConnection(new OracleAdapter(), null, null, Origin.DEFAULT);
+    }
+
+    public static MConnection logon(String sid) throws Exception {
+        MConnection cn = connection();
         cn.getProperties().setProperty("host", "localhost");
         cn.getProperties().setProperty("port", "1521");
         cn.getProperties().setProperty("sid", sid);
@@ -51,7 +52,11 @@ public final class Standin {
         return cn;
     }
 
-    private static void start() throws Exception {
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
             Constants.FRAMEWORK_STORAGE, new File("target/osgi").getAbsolutePath(),
             Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
