@@ -23,6 +23,9 @@ import com.raldaro.toadext.models.MSynonym;
 import com.raldaro.toadext.models.ModelCollection;
 import com.raldaro.toadext.models.ModelSubCollection;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public class CategoryCollections
 {
    public static class AllTables implements ICollectionGetter<IMTable>
@@ -118,6 +121,7 @@ public class CategoryCollections
    private static abstract class TriggersCollection implements ICollectionGetter<IMTrigger>
    {
       private final IMTrigger.BaseObjectTypes type;
+      private final Map<IMSchema, IModelCollection<IMTrigger>> collections = new WeakHashMap<IMSchema, IModelCollection<IMTrigger>>();
 
       private TriggersCollection(IMTrigger.BaseObjectTypes type)
       {
@@ -127,7 +131,13 @@ public class CategoryCollections
       @Override
       public final IModelCollection<IMTrigger> getCollection(IMSchema schema)
       {
-         return new ModelSubCollection<IMTrigger>(schema.getTriggers(), new TriggerFilter());
+         IModelCollection<IMTrigger> collection = collections.get(schema);
+         if (collection == null)
+         {
+            collection = new ModelSubCollection<IMTrigger>(schema.getTriggers(), new TriggerFilter());
+            collections.put(schema, collection);
+         }
+         return collection;
       }
 
       private class TriggerFilter implements IModelFilter<IMTrigger>

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.raldaro.toadext.oracle.Standin;
 import com.raldaro.toadext.model.IModel;
 import com.raldaro.toadext.model.IModelCollection;
+import com.raldaro.toadext.explorer.viewer.CategoryCollections;
+import com.raldaro.toadext.model.events.IModelCollectionListener;
 import com.raldaro.toadext.models.IMSchema;
+import com.raldaro.toadext.models.IMTrigger;
 import com.raldaro.toadext.models.INamedModel;
 import com.raldaro.toadext.models.MConnection;
 import com.raldaro.toadext.sql.SqlScript;
@@ -17,6 +20,7 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
@@ -86,6 +90,27 @@ class CategoryCollectionsTest {
         assertNotNull(listed.get("bookmarks"));
         assertEquals(true, listed.get("public-synonyms").contains("EMP_PS"));
         assertEquals(true, listed.get("public-database-links").contains("EMP_PLNK"));
+        cn.logoff();
+    }
+
+    @Test
+    void aTriggerFolderHandsOutOneCollectionPerSchema() throws Exception {
+        MConnection cn = Standin.logon("T" + ProcessHandle.current().pid());
+        SqlScript ddl = new SqlScript();
+        ddl.append("CREATE TABLE DEPT (DEPTNO NUMBER(2) PRIMARY KEY)");
+        ddl.append("CREATE TRIGGER DEPT_TRG BEFORE INSERT ON DEPT FOR EACH ROW BEGIN NULL; END;");
+        cn.getUserSqlExecutor().execute(ddl);
+        IMSchema schema = cn.getCurrentSchema();
+        IMTrigger trigger = schema.getTriggers().get("DEPT_TRG");
+        CategoryCollections.TableTriggers folder = new CategoryCollections.TableTriggers();
+        AtomicInteger events = new AtomicInteger();
+        IModelCollectionListener<IMTrigger> listener = e -> events.incrementAndGet();
+        folder.getCollection(schema).addListener(listener);
+        folder.getCollection(schema).addListener(listener);
+
+        schema.getTriggers().put(trigger);
+
+        assertEquals(1, events.get());
         cn.logoff();
     }
 
