@@ -12,9 +12,4 @@ public class OpenSqlWorksheetAction extends AbstractConnectionAction {
 		IMConnection connection = getConnection();
 		ToadextEditorsPlugin.openSqlEditor(new PlSqlEditorInput(connection, ""));
 	}
-
-	@Override
-	protected boolean isLoginRequired() {
-		return false;
-	}
 }

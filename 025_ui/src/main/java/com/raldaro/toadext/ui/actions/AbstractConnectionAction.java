@@ -36,6 +36,11 @@ public abstract class AbstractConnectionAction extends ToadextActionDelegate imp
         action.setEnabled(getConnection() == null && part instanceof IConnectionProvider ? false : isEnabled());
     }
 
+    @Override
+    protected boolean doConfirm(IAction action) {
+        return isEnabled();
+    }
+
     protected IWorkbenchPart getPart() {
         return part;
     }
