@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Builds the suite (unless --no-build) and opens the Eclipse IDE with every Toad Extension bundle installed.
 # Extra arguments are passed to Eclipse. TOADEXT_JDBC names the Oracle driver jar (default: the Oracle stand-in).
+# The IDE is started again when it asks for a restart (exit code 23).
 set -e
+[ -z "$DISPLAY" ] && exec xvfb-run -a -s "-screen 0 1280x1024x24" "$0" "$@"
 cd "$(dirname "$0")/.."
 root=$PWD
 if [ "$1" = "--no-build" ]; then shift; else mvn -q -B install -DskipTests; fi
@@ -60,15 +62,18 @@ osgi.instance.area=file:$t/workspace
 osgi.configuration.area=file:$t/configuration
 EOF
 
-jdbc=${TOADEXT_JDBC:-$(ls "$root"/stubs/oracle/target/oracle-standin-*.jar 2>/dev/null | grep -v original | head -1)}
+echo "com.raldaro.toadext.oracle/driverPath=$root/stubs/oracle/target/ojdbc6.jar" > "$t/plugin_customization.ini"
+jdbc=()
+[ -n "$TOADEXT_JDBC" ] && jdbc=(-Dtoadext.jdbc="$TOADEXT_JDBC")
 export PATH="$root/stubs/winreg:$PATH"
 if [ -z "$TOADEXT_WINREG" ]; then
 	[ -e "$t/winreg/registry.txt" ] || "$root"/stubs/winreg/mkhost "$t/winreg"
 	export TOADEXT_WINREG=$t/winreg/registry.txt
 fi
-run=()
-[ -z "$DISPLAY" ] && run=(xvfb-run -a -s "-screen 0 1280x1024x24")
-exec "${run[@]}" java -Djava.awt.headless=true -Dtoadext.jdbc="$jdbc" \
-	-Dosgi.framework="file:$(ls "$p"/org.eclipse.osgi-*.jar)" -cp "$(ls "$p"/org.eclipse.equinox.launcher-*.jar)" \
-	org.eclipse.equinox.launcher.Main -install "$t" -configuration "file:$t/configuration/" \
-	-consoleLog -data "$t/workspace" "$@"
+while :; do
+	java -Djava.awt.headless=true "${jdbc[@]}" \
+		-Dosgi.framework="file:$(ls "$p"/org.eclipse.osgi-*.jar)" -cp "$(ls "$p"/org.eclipse.equinox.launcher-*.jar)" \
+		org.eclipse.equinox.launcher.Main -install "$t" -configuration "file:$t/configuration/" \
+		-pluginCustomization "$t/plugin_customization.ini" -consoleLog -data "$t/workspace" "$@" && rc=0 || rc=$?
+	[ "$rc" = 23 ] || exit "$rc"
+done
