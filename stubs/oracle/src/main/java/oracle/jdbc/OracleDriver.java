@@ -1,6 +1,7 @@
 /*
  * Stands in for the Oracle JDBC driver and the Oracle server behind it (oracle.jdbc.OracleDriver of ojdbc).
- * Accepts jdbc:oracle:thin:@host:port:SID and jdbc:oracle:thin:@//host:port/service on this machine only and
+ * Accepts jdbc:oracle:thin:@host:port:SID, jdbc:oracle:thin:@//host:port/service and, thin or oci, a connect descriptor
+ * @(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=h)(PORT=p))(CONNECT_DATA=(SID=s))) (or SERVICE_NAME=s) on this machine only and
  * hands the work on to an H2 database (MODE=Oracle) per SID, shared between processes with AUTO_SERVER.
  * System properties: oracle.standin.dir (folder of the databases, default ~/.oracle-standin),
  * oracle.standin.user / oracle.standin.password (first user of a new database, default SCOTT / tiger).
@@ -33,6 +34,8 @@ public class OracleDriver implements Driver {
 	private static final Pattern URL = Pattern.compile(
 			"jdbc:oracle:thin:(?:([^/@]*)/([^@]*))?@(?://([^:/]+)(?::(\\d+))?/([\\w.$#-]+)|([^:/]+):(\\d+):([\\w.$#-]+))(?:\\?.*)?",
 			Pattern.CASE_INSENSITIVE);
+	private static final Pattern DESCRIPTOR = Pattern.compile("jdbc:oracle:(?:thin|oci):(?:([^/@]*)/([^@]*))?@\\s*(\\(\\s*DESCRIPTION\\s*=.*\\))\\s*",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	static {
 		if (System.getProperty("h2.bindAddress") == null) {
@@ -48,11 +51,21 @@ public class OracleDriver implements Driver {
 	@Override
 	public Connection connect(String url, Properties info) throws SQLException {
 		Matcher m = url == null ? null : URL.matcher(url.trim());
-		if (m == null || !m.matches()) {
+		String host;
+		String sid;
+		if (m != null && m.matches()) {
+			host = m.group(3) != null ? m.group(3) : m.group(6);
+			sid = (m.group(5) != null ? m.group(5) : m.group(8)).toUpperCase(Locale.ROOT);
+		} else if (url != null && (m = DESCRIPTOR.matcher(url.trim())).matches()) {
+			host = part(m.group(3), "HOST");
+			sid = part(m.group(3), "SID") != null ? part(m.group(3), "SID") : part(m.group(3), "SERVICE_NAME");
+			if (host == null || sid == null) {
+				throw Errors.ora(12154, "TNS:could not resolve the connect identifier specified");
+			}
+			sid = sid.toUpperCase(Locale.ROOT);
+		} else {
 			return null;
 		}
-		String host = m.group(3) != null ? m.group(3) : m.group(6);
-		String sid = (m.group(5) != null ? m.group(5) : m.group(8)).toUpperCase(Locale.ROOT);
 		if (!isLocal(host)) {
 			throw Errors.ora(12545, "Connect failed because target host or object does not exist (" + host + ")");
 		}
@@ -104,6 +117,11 @@ public class OracleDriver implements Driver {
 		return Session.open(c, url, sid, props);
 	}
 
+	private static String part(String descriptor, String key) {
+		Matcher m = Pattern.compile("\\(\\s*" + key + "\\s*=\\s*([^)\\s]+)\\s*\\)", Pattern.CASE_INSENSITIVE).matcher(descriptor);
+		return m.find() ? m.group(1) : null;
+	}
+
 	private static boolean isLocal(String host) {
 		if (host.equalsIgnoreCase("localhost") || host.equals("127.0.0.1") || host.equals("::1") || host.equals("[::1]")) {
 			return true;
@@ -124,7 +142,7 @@ public class OracleDriver implements Driver {
 
 	@Override
 	public boolean acceptsURL(String url) {
-		return url != null && URL.matcher(url.trim()).matches();
+		return url != null && (URL.matcher(url.trim()).matches() || DESCRIPTOR.matcher(url.trim()).matches());
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 /*
  * Stands in for the Oracle PL/SQL engine as far as anonymous blocks go: H2 runs no PL/SQL, so a block's
  * statements are carried out one by one: DBMS_OUTPUT (per session, across calls), DBMS_METADATA.GET_DDL,
- * bind assignments, EXECUTE IMMEDIATE, SQL statements (INSERT ... RETURNING ROWID INTO included).
+ * bind assignments, EXECUTE IMMEDIATE, SQL statements (INSERT ... RETURNING ROWID INTO included), and DBMS_PROFILER:
+ * START_PROFILER records a run in the user's PLSQL_PROFILER_RUNS, a block run while it is on is recorded as a unit
+ * with each of its lines once and the time its statements took, STOP_PROFILER ends the run.
  * Anything else is refused with the error Oracle gives for an unknown identifier.
  */
 package oracle.jdbc.standin;
@@ -26,7 +28,8 @@ final class Block {
 	}
 
 	static void run(Session s, String source, Map<Integer, Object> params, Map<Integer, Integer> outTypes, Session.Outcome o) throws SQLException {
-		List<String> toks = Sql.tokens(source.trim());
+		String text = source.trim();
+		List<String> toks = Sql.tokens(text);
 		List<Integer> words = new ArrayList<>();
 		for (int i = 0; i < toks.size(); i++) {
 			if (!Sql.isBlank(toks.get(i))) {
@@ -61,15 +64,52 @@ final class Block {
 			throw Errors.pls(1, "00201: identifier 'EXCEPTION' must be declared (exception handlers are not run by the stand-in)");
 		}
 		int bind = 1;
+		Long run = s.profilerRun;
+		long[] times = new long[text.split("\n", -1).length + 1];
+		int at = text.indexOf(body);
 		for (String st : Sql.split(body)) {
 			int n = Sql.countBinds(st);
 			List<Integer> binds = new ArrayList<>();
 			for (int i = 0; i < n; i++) {
 				binds.add(bind++);
 			}
+			at = Math.max(text.indexOf(st, at), 0);
+			long start = System.nanoTime();
 			statement(s, st, binds, params, outTypes, o);
+			times[1 + (int) text.substring(0, at).chars().filter(c -> c == '\n').count()] += System.nanoTime() - start;
+		}
+		if (run != null && run.equals(s.profilerRun)) {
+			int unit = ++s.profilerUnits;
+			Special.update(s, "INSERT INTO PLSQL_PROFILER_UNITS (RUNID, UNIT_NUMBER, UNIT_TYPE, UNIT_OWNER, UNIT_NAME, TOTAL_TIME)"
+					+ " VALUES (?, ?, 'ANONYMOUS BLOCK', '<anonymous>', '<anonymous>', ?)", run, unit, java.util.Arrays.stream(times).sum());
+			for (int line = 1; line < times.length; line++) {
+				Special.update(s, "INSERT INTO PLSQL_PROFILER_DATA (RUNID, UNIT_NUMBER, LINE#, TOTAL_OCCUR, TOTAL_TIME, MIN_TIME, MAX_TIME)"
+						+ " VALUES (?, ?, ?, 1, ?, ?, ?)", run, unit, line, times[line], times[line], times[line]);
+			}
 		}
 		o.updateCount = 1;
+	}
+
+	private static void profiler(Session s, String name, List<Object> args, List<Integer> binds, Session.Outcome o) throws SQLException {
+		if (name.endsWith(".START_PROFILER")) {
+			long run;
+			try (ResultSet rs = Special.query(s, "SELECT PLSQL_PROFILER_RUNNUMBER.NEXTVAL FROM DUAL")) {
+				rs.next();
+				run = rs.getLong(1);
+			}
+			Special.update(s, "INSERT INTO PLSQL_PROFILER_RUNS (RUNID, RUN_OWNER, RUN_DATE, RUN_COMMENT, RUN_COMMENT1, RUN_TOTAL_TIME)"
+					+ " VALUES (?, USER, LOCALTIMESTAMP(0), ?, ?, 0)", run, args.isEmpty() ? null : String.valueOf(args.get(0)),
+					args.size() > 1 ? args.get(1) : null);
+			s.profilerRun = run;
+			s.profilerStart = System.nanoTime();
+			s.profilerUnits = 0;
+			if (args.size() > 2 && !binds.isEmpty()) {
+				o.outs.put(binds.get(binds.size() - 1), run);
+			}
+		} else if (s.profilerRun != null) {
+			Special.update(s, "UPDATE PLSQL_PROFILER_RUNS SET RUN_TOTAL_TIME = ? WHERE RUNID = ?", System.nanoTime() - s.profilerStart, s.profilerRun);
+			s.profilerRun = null;
+		}
 	}
 
 	private static void statement(Session s, String st, List<Integer> binds, Map<Integer, Object> params, Map<Integer, Integer> outTypes,
@@ -143,6 +183,12 @@ final class Block {
 						s.outputLine.setLength(0);
 					}
 				}
+				return;
+			case "DBMS_PROFILER.START_PROFILER":
+			case "DBMS_PROFILER.STOP_PROFILER":
+			case "SYS.DBMS_PROFILER.START_PROFILER":
+			case "SYS.DBMS_PROFILER.STOP_PROFILER":
+				profiler(s, name, arguments(s, m.group(2), args, params), args, o);
 				return;
 			case "DBMS_OUTPUT.NEW_LINE":
 				if (s.outputEnabled) {

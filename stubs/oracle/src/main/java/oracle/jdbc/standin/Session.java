@@ -55,6 +55,10 @@ public final class Session implements InvocationHandler {
 	final Deque<String> output = new ArrayDeque<>();
 	final StringBuilder outputLine = new StringBuilder();
 
+	Long profilerRun;
+	long profilerStart;
+	int profilerUnits;
+
 	private long calls, commits, rollbacks, fetched, changed;
 	private boolean dirty;
 	private long flushedAt;
@@ -169,7 +173,7 @@ public final class Session implements InvocationHandler {
 	private Object prepare(String sql, Class<?> kind, int type, int concurrency) throws SQLException {
 		Stmt st = new Stmt(this, sql);
 		if (!Special.isSpecial(Sql.head(sql))) {
-			st.translated = Sql.translate(sql);
+			st.translated = Sql.translate(sql, h2);
 			st.h2 = h2.prepareStatement(st.translated.sql, type, concurrency);
 		}
 		return st.proxy(kind);
@@ -436,7 +440,7 @@ public final class Session implements InvocationHandler {
 				s.counted(outcome.updateCount);
 				return;
 			}
-			Sql.Translated t = Sql.translate(source);
+			Sql.Translated t = Sql.translate(source, s.h2);
 			if (t.binds.length > 0) {
 				PreparedStatement ps = s.h2.prepareStatement(t.sql);
 				for (int i = 0; i < t.binds.length; i++) {

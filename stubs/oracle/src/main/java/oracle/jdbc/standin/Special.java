@@ -1,7 +1,8 @@
 /*
  * Stands in for the Oracle server's handling of the statements H2 has no counterpart for: users, synonyms,
  * database links, materialized views, clusters, constraint enable/disable, ANALYZE, grants of system privileges,
- * ALTER SESSION / ALTER SYSTEM KILL SESSION, and (through Catalog and Block) PL/SQL units and anonymous blocks.
+ * ALTER SESSION / ALTER SYSTEM KILL SESSION, RENAME, EXPLAIN PLAN (from H2's own plan), and (through Catalog and Block)
+ * PL/SQL units and anonymous blocks.
  */
 package oracle.jdbc.standin;
 
@@ -28,7 +29,7 @@ final class Special {
 			+ "|CREATE (GLOBAL TEMPORARY )?TABLE .*\\) ?CLUSTER \\S+ ?\\(|CREATE (UNIQUE |BITMAP )?INDEX .* ON CLUSTER\\b"
 			+ "|CREATE (OR REPLACE )?((NO )?FORCE )?VIEW\\b"
 			+ "|ALTER SYSTEM\\b|ALTER SESSION\\b|ALTER TABLE \\S+ (ENABLE|DISABLE) (NOVALIDATE |VALIDATE )?(CONSTRAINT|ALL TRIGGERS)\\b"
-			+ "|ALTER TABLE\\b|DROP TABLE\\b|ANALYZE\\b|GRANT\\b|REVOKE\\b|EXPLAIN PLAN\\b|COMMIT( WORK)?$|ROLLBACK( WORK)?$", Pattern.DOTALL);
+			+ "|ALTER TABLE\\b|DROP TABLE\\b|ANALYZE\\b|GRANT\\b|REVOKE\\b|EXPLAIN PLAN\\b|RENAME\\b|COMMIT( WORK)?$|ROLLBACK( WORK)?$", Pattern.DOTALL);
 
 	private Special() {
 	}
@@ -276,7 +277,11 @@ final class Special {
 			}
 			o.updateCount = 0;
 		} else if (head.startsWith("EXPLAIN PLAN")) {
-			throw Errors.ora(2402, "PLAN_TABLE not found");
+			explain(s, source);
+			o.updateCount = 0;
+		} else if ((m = Pattern.compile("RENAME " + ID + " TO " + ID).matcher(head)).matches()) {
+			rename(s, Sql.name(m.group(1)), Sql.name(m.group(2)));
+			o.updateCount = 0;
 		} else if (head.startsWith("COMMIT")) {
 			s.proxy().commit();
 			o.updateCount = 0;
@@ -287,6 +292,78 @@ final class Special {
 			throw Errors.ora(900, "invalid SQL statement");
 		}
 		return o;
+	}
+
+	private static void rename(Session s, String from, String to) throws SQLException {
+		List<String[]> t = rows(s, "SELECT OBJECT_TYPE FROM SYS.STANDIN_NATIVE WHERE OWNER = ? AND OBJECT_NAME = ? AND OBJECT_TYPE IN ('TABLE', 'VIEW', 'SEQUENCE')",
+				s.user, from);
+		if (t.isEmpty()) {
+			throw Errors.ora(4043, "object " + from + " does not exist");
+		}
+		if (count(s, "SELECT COUNT(*) FROM SYS.ALL_OBJECTS WHERE OWNER = ? AND OBJECT_NAME = ?", s.user, to) > 0) {
+			throw Errors.ora(955, "name is already used by an existing object");
+		}
+		String type = t.get(0)[0];
+		String old = Sql.quote(s.user) + "." + Sql.quote(from);
+		if (type.equals("SEQUENCE")) {
+			String[] q = rows(s, "SELECT BASE_VALUE, INCREMENT, MINIMUM_VALUE, MAXIMUM_VALUE, CYCLE_OPTION, CACHE FROM INFORMATION_SCHEMA.SEQUENCES"
+					+ " WHERE SEQUENCE_SCHEMA = ? AND SEQUENCE_NAME = ?", s.user, from).get(0);
+			exec(s, "CREATE SEQUENCE " + Sql.quote(s.user) + "." + Sql.quote(to) + " START WITH " + q[0] + " INCREMENT BY " + q[1] + " MINVALUE " + q[2]
+					+ " MAXVALUE " + q[3] + ("YES".equals(q[4]) ? " CYCLE" : " NO CYCLE") + " CACHE " + q[5]);
+			exec(s, "DROP SEQUENCE " + old);
+		} else {
+			exec(s, "ALTER " + type + " " + old + " RENAME TO " + Sql.quote(to));
+		}
+		update(s, "UPDATE SYS.STANDIN_OBJECTS SET OBJECT_NAME = ?, LAST_DDL_TIME = LOCALTIMESTAMP(0) WHERE OWNER = ? AND OBJECT_NAME = ? AND OBJECT_TYPE = ?",
+				to, s.user, from, type);
+		update(s, "UPDATE SYS.STANDIN_VIEWS SET VIEW_NAME = ? WHERE OWNER = ? AND VIEW_NAME = ?", to, s.user, from);
+		update(s, "UPDATE SYS.STANDIN_TRIGGERS SET TABLE_NAME = ? WHERE TABLE_OWNER = ? AND TABLE_NAME = ?", to, s.user, from);
+		Catalog.afterDdl(s, "");
+	}
+
+	private static final Pattern ACCESS = Pattern.compile("(?:FROM|JOIN|UPDATE)\\s+(\"[^\"]+\"|[\\w$#]+)\\.(\"[^\"]+\"|[\\w$#]+)"
+			+ "(?:\\s+(?:\"[^\"]+\"|[\\w$#]+))?\\s*/\\*\\s*([\\w$#]+)\\.([\\w$#]+)(\\.tableScan)?\\s*(:[^*]*)?");
+
+	/** Fills the plan table from H2's plan of the translated statement: the statement, then each table and index access it names. */
+	private static void explain(Session s, String source) throws SQLException {
+		Matcher m = Pattern.compile("(?is)\\s*EXPLAIN\\s+PLAN\\s+(?:SET\\s+STATEMENT_ID\\s*=\\s*'((?:[^']|'')*)'\\s*)?(?:INTO\\s+(\\S+)\\s+)?FOR\\s+(.*?)[\\s;]*")
+				.matcher(source);
+		if (!m.matches()) {
+			throw Errors.ora(905, "missing keyword");
+		}
+		String id = m.group(1) == null ? null : m.group(1).replace("''", "'");
+		String kind = Sql.head(m.group(3)).split(" ")[0];
+		String plan;
+		try (Statement st = s.h2.createStatement(); ResultSet rs = st.executeQuery("EXPLAIN " + Sql.translate(m.group(3), s.h2).sql)) {
+			rs.next();
+			plan = rs.getString(1);
+		}
+		String insert = "INSERT INTO " + (m.group(2) == null ? "PLAN_TABLE" : m.group(2))
+				+ " (STATEMENT_ID, \"TIMESTAMP\", OPERATION, OPTIONS, OBJECT_OWNER, OBJECT_NAME, ID, PARENT_ID, POSITION)"
+				+ " VALUES (?, LOCALTIMESTAMP(0), ?, ?, ?, ?, ?, ?, ?)";
+		try {
+			update(s, insert, id, (kind.equals("WITH") ? "SELECT" : kind) + " STATEMENT", null, null, null, 0, null, null);
+		} catch (SQLException e) {
+			throw Errors.map(e).getErrorCode() == 942 ? Errors.ora(2402, "PLAN_TABLE not found") : e;
+		}
+		Matcher a = ACCESS.matcher(plan);
+		int row = 0;
+		int position = 0;
+		while (a.find()) {
+			String owner = Sql.name(a.group(1));
+			String table = Sql.name(a.group(2));
+			if (a.group(5) != null) {
+				update(s, insert, id, "TABLE ACCESS", "FULL", owner, table, ++row, 0, ++position);
+				continue;
+			}
+			List<String[]> index = rows(s, "SELECT INDEX_TYPE_NAME FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_SCHEMA = ? AND INDEX_NAME = ?",
+					a.group(3), a.group(4));
+			String cond = a.group(6);
+			String scan = cond == null ? "FULL SCAN"
+					: !index.isEmpty() && !index.get(0)[0].equals("INDEX") && cond.matches(":[^<>!]*=[^<>!]*") && !cond.contains(" IN(") ? "UNIQUE SCAN" : "RANGE SCAN";
+			update(s, insert, id, "TABLE ACCESS", "BY INDEX ROWID", owner, table, ++row, 0, ++position);
+			update(s, insert, id, "INDEX", scan, a.group(3), a.group(4), ++row, row - 1, 1);
+		}
 	}
 
 	/** Runs what H2 does itself, then keeps the catalogue in step with DDL. */

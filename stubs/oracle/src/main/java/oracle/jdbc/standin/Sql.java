@@ -1,10 +1,14 @@
 /*
  * Stands in for the Oracle server's SQL front end: turns Oracle SQL into SQL that H2 (MODE=Oracle) runs.
  * Hints are dropped, ROWID becomes H2's _ROWID_, physical DDL clauses H2 has no use for are dropped, and
- * old-style (+) outer joins are rewritten to ANSI joins with JSqlParser.
+ * old-style (+) outer joins are rewritten to ANSI joins and START WITH ... CONNECT BY queries to recursive
+ * queries with JSqlParser.
  */
 package oracle.jdbc.standin;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,8 +23,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.sf.jsqlparser.expression.BinaryExpression;
+import net.sf.jsqlparser.expression.Alias;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.ExpressionVisitorAdapter;
+import net.sf.jsqlparser.expression.OracleHierarchicalExpression;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.relational.SupportsOldOracleJoinSyntax;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
@@ -38,6 +44,7 @@ import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.select.SelectItem;
 import net.sf.jsqlparser.statement.select.SetOperationList;
+import net.sf.jsqlparser.statement.select.WithItem;
 import net.sf.jsqlparser.statement.update.Update;
 
 public final class Sql {
@@ -147,11 +154,17 @@ public final class Sql {
 	}
 
 	public static Translated translate(String sql) throws SQLException {
+		return translate(sql, null);
+	}
+
+	/** Translates for H2; h2 is asked for the columns of the rows a hierarchical query walks. */
+	public static Translated translate(String sql, Connection h2) throws SQLException {
 		List<String> toks = tokens(sql);
 		boolean ddl = PHYSICAL_DDL.matcher(head(sql)).lookingAt();
 		StringBuilder sb = new StringBuilder();
 		int binds = 0;
 		boolean outerJoin = false;
+		boolean hierarchical = false;
 		String prev = "";
 		for (int i = 0; i < toks.size(); i++) {
 			String t = toks.get(i);
@@ -169,6 +182,9 @@ public final class Sql {
 				outerJoin = true;
 				sb.append("(+)");
 				i += 2;
+			} else if (u.equals("CONNECT") && nextWord(toks, i).equals("BY") && !ddl) {
+				hierarchical = true;
+				sb.append(t);
 			} else if (ddl && PHYSICAL_WORDS.contains(u) && !prev.equals("CONSTRAINT")) {
 				sb.append(' ');
 			} else if (ddl && (PHYSICAL_ARG_WORDS.contains(u) || u.equals("COMPRESS") || u.equals("PARALLEL"))) {
@@ -200,8 +216,8 @@ public final class Sql {
 			}
 		}
 		String out = sb.toString();
-		if (outerJoin) {
-			out = rewriteOuterJoins(out);
+		if (outerJoin || hierarchical) {
+			out = rewrite(out, h2);
 		}
 		List<Integer> order = new ArrayList<>();
 		StringBuilder res = new StringBuilder();
@@ -249,24 +265,14 @@ public final class Sql {
 		return toks.size() - 1;
 	}
 
-	private static String rewriteOuterJoins(String sql) throws SQLException {
+	private static String rewrite(String sql, Connection h2) throws SQLException {
 		Statement st;
 		try {
 			st = CCJSqlParserUtil.parse(sql);
 		} catch (Exception e) {
-			throw Errors.ora(933, "SQL command not properly ended (outer join not understood: " + e.getMessage().split("\n")[0] + ")");
+			throw Errors.ora(933, "SQL command not properly ended (statement not understood: " + e.getMessage().split("\n")[0] + ")");
 		}
-		ExpressionVisitorAdapter sub = new ExpressionVisitorAdapter() {
-			@Override
-			public void visit(ParenthesedSelect ps) {
-				select(ps.getSelect(), this);
-			}
-
-			@Override
-			public void visit(Select s) {
-				select(s, this);
-			}
-		};
+		Walker sub = new Walker(h2);
 		if (st instanceof Select) {
 			select((Select) st, sub);
 		} else if (st instanceof Update && ((Update) st).getWhere() != null) {
@@ -280,10 +286,33 @@ public final class Sql {
 		} else if (st instanceof CreateTable && ((CreateTable) st).getSelect() != null) {
 			select(((CreateTable) st).getSelect(), sub);
 		}
+		if (sub.error != null) {
+			throw sub.error;
+		}
 		return st.toString();
 	}
 
-	private static void select(Select s, ExpressionVisitorAdapter sub) {
+	/** Walks the subqueries of expressions, rewriting each select it meets. */
+	private static final class Walker extends ExpressionVisitorAdapter {
+		final Connection h2;
+		SQLException error;
+
+		Walker(Connection h2) {
+			this.h2 = h2;
+		}
+
+		@Override
+		public void visit(ParenthesedSelect ps) {
+			select(ps.getSelect(), this);
+		}
+
+		@Override
+		public void visit(Select s) {
+			select(s, this);
+		}
+	}
+
+	private static void select(Select s, Walker sub) {
 		if (s instanceof ParenthesedSelect) {
 			select(((ParenthesedSelect) s).getSelect(), sub);
 		} else if (s instanceof SetOperationList) {
@@ -309,7 +338,83 @@ public final class Sql {
 				p.getWhere().accept(sub);
 				plain(p);
 			}
+			if (p.getOracleHierarchical() != null && sub.error == null) {
+				try {
+					hierarchical(p, sub.h2);
+				} catch (SQLException e) {
+					sub.error = e;
+				}
+			}
 		}
+	}
+
+	/**
+	 * START WITH s CONNECT BY c over one row source becomes a recursive query: its first rows are those s admits, the
+	 * next level joins the source to the rows found so far by c, PRIOR naming the row found so far; LEVEL counts.
+	 */
+	private static void hierarchical(PlainSelect p, Connection h2) throws SQLException {
+		OracleHierarchicalExpression h = p.getOracleHierarchical();
+		FromItem from = p.getFromItem();
+		if (h2 == null || p.getJoins() != null || from == null) {
+			throw Errors.ora(1788, "CONNECT BY clause required in this query block (only one row source is walked)");
+		}
+		String alias = alias(from);
+		Alias a = from.getAlias();
+		from.setAlias(null);
+		String source = from.toString();
+		from.setAlias(a);
+		String cte = "CONNECT_BY_" + Integer.toHexString(System.identityHashCode(p)).toUpperCase(Locale.ROOT);
+		StringBuilder cols = new StringBuilder();
+		try (java.sql.Statement st = h2.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + source + " WHERE 1 = 0")) {
+			ResultSetMetaData md = rs.getMetaData();
+			for (int i = 1; i <= md.getColumnCount(); i++) {
+				cols.append(quote(md.getColumnLabel(i))).append(", ");
+			}
+		}
+		Expression connect = h.getConnectExpression();
+		connect.accept(new ExpressionVisitorAdapter() {
+			@Override
+			public void visit(Column c) {
+				if (c.getTable() == null || c.getTable().getName() == null || c.getTable().getName().equalsIgnoreCase(alias)) {
+					c.setTable(new Table(alias));
+				}
+			}
+		});
+		connect.accept(new ExpressionVisitorAdapter() {
+			@Override
+			protected void visitBinaryExpression(BinaryExpression b) {
+				int prior = b instanceof SupportsOldOracleJoinSyntax ? ((SupportsOldOracleJoinSyntax) b).getOraclePriorPosition()
+						: SupportsOldOracleJoinSyntax.NO_ORACLE_PRIOR;
+				if (prior == SupportsOldOracleJoinSyntax.NO_ORACLE_PRIOR) {
+					super.visitBinaryExpression(b);
+					return;
+				}
+				((SupportsOldOracleJoinSyntax) b).setOraclePriorPosition(SupportsOldOracleJoinSyntax.NO_ORACLE_PRIOR);
+				(prior == SupportsOldOracleJoinSyntax.ORACLE_PRIOR_START ? b.getLeftExpression() : b.getRightExpression())
+						.accept(new ExpressionVisitorAdapter() {
+							@Override
+							public void visit(Column c) {
+								c.setTable(new Table(cte));
+							}
+						});
+			}
+		});
+		String with = "WITH RECURSIVE " + cte + "(" + cols + "\"LEVEL\") AS (SELECT " + alias + ".*, 1 FROM " + source + " " + alias
+				+ (h.getStartExpression() == null ? "" : " WHERE " + h.getStartExpression()) + " UNION ALL SELECT " + alias + ".*, " + cte
+				+ ".\"LEVEL\" + 1 FROM " + source + " " + alias + " JOIN " + cte + " ON " + connect + ") SELECT 1 FROM DUAL";
+		List<WithItem> items = new ArrayList<>();
+		try {
+			items.addAll(((Select) CCJSqlParserUtil.parse(with)).getWithItemsList());
+		} catch (Exception e) {
+			throw Errors.ora(933, "SQL command not properly ended (hierarchical query not understood: " + e.getMessage().split("\n")[0] + ")");
+		}
+		if (p.getWithItemsList() != null) {
+			items.addAll(p.getWithItemsList());
+		}
+		p.setWithItemsList(items);
+		p.setOracleHierarchical(null);
+		p.setOracleSiblings(false);
+		p.setFromItem(new Table(cte).withAlias(new Alias(alias, false)));
 	}
 
 	private static String alias(FromItem f) {
@@ -456,6 +561,20 @@ public final class Sql {
 			out.add(cur.toString().trim());
 		}
 		return out;
+	}
+
+	/** Oracle's INITCAP: the first letter of each word in upper case, the others in lower case. */
+	public static String initcap(String text) {
+		if (text == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(text.length());
+		boolean start = true;
+		for (char c : text.toCharArray()) {
+			sb.append(start ? Character.toUpperCase(c) : Character.toLowerCase(c));
+			start = !Character.isLetterOrDigit(c);
+		}
+		return sb.toString();
 	}
 
 	/** Counts the '?' binds outside quotes and comments. */
