@@ -44,6 +44,7 @@ class ExplorerActionsTest {
         ddl.append("CREATE TABLE EMP (EMPNO NUMBER(4) PRIMARY KEY, ENAME VARCHAR2(10))");
         ddl.append("INSERT INTO EMP VALUES (7369, 'SMITH')");
         ddl.append("CREATE TABLE DEPT (DEPTNO NUMBER(2))");
+        ddl.append("CREATE VIEW EMP_V AS SELECT ENAME FROM EMP");
         ddl.append("CREATE TRIGGER EMP_TRG BEFORE INSERT ON EMP FOR EACH ROW BEGIN NULL; END;");
         ddl.append("CREATE PROCEDURE HIRE AS BEGIN NULL; END;");
         ddl.append("CREATE PROCEDURE FIRE AS BEGIN NULL; END;");
@@ -120,6 +121,16 @@ class ExplorerActionsTest {
         schema.getTables().reload(true);
         assertNotNull(schema.getTable("DEPARTMENTS"));
         assertNull(schema.getTable("DEPT"));
+    }
+
+    @Test
+    void renameOfAViewRenamesItThroughItsModel() throws Exception {
+        RenameAction rename = new RenameAction();
+        select(rename, schema.getView("EMP_V"));
+        assertTrue(SqlRunnable.run(cn.getSqlExecutor(), rename.rename("EMPLOYEES_V")));
+        schema.getViews().reload(true);
+        assertNotNull(schema.getView("EMPLOYEES_V"));
+        assertNull(schema.getView("EMP_V"));
     }
 
     @Test

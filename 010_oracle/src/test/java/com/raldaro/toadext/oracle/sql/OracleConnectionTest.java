@@ -160,6 +160,19 @@ class OracleConnectionTest {
 	}
 
 	@Test
+	void logsOnThroughTheConnectDescriptorOfTheOracleClientTab() throws Exception {
+		MConnection client = newConnection("tiger");
+		OracleConnectionProperties props = new OracleConnectionProperties(client.getProperties());
+		props.setCustomJdbcConnectString("jdbc:oracle:oci:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=1521))(CONNECT_DATA=(SID=" + SID + ")))");
+		props.setSID("");
+		props.setServiceName(false);
+		props.setHost("");
+		client.logon();
+		assertTrue(client.isLoggedOn());
+		client.logoff();
+	}
+
+	@Test
 	void aWrongPasswordIsRefused() throws Exception {
 		MConnection wrong = newConnection("wrong");
 		SqlExecutionException e = assertThrows(SqlExecutionException.class, wrong::logon);
