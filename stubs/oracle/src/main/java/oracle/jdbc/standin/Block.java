@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -81,7 +82,7 @@ final class Block {
 		if (run != null && run.equals(s.profilerRun)) {
 			int unit = ++s.profilerUnits;
 			Special.update(s, "INSERT INTO PLSQL_PROFILER_UNITS (RUNID, UNIT_NUMBER, UNIT_TYPE, UNIT_OWNER, UNIT_NAME, TOTAL_TIME)"
-					+ " VALUES (?, ?, 'ANONYMOUS BLOCK', '<anonymous>', '<anonymous>', ?)", run, unit, java.util.Arrays.stream(times).sum());
+					+ " VALUES (?, ?, 'ANONYMOUS BLOCK', '<anonymous>', '<anonymous>', ?)", run, unit, Arrays.stream(times).sum());
 			for (int line = 1; line < times.length; line++) {
 				Special.update(s, "INSERT INTO PLSQL_PROFILER_DATA (RUNID, UNIT_NUMBER, LINE#, TOTAL_OCCUR, TOTAL_TIME, MIN_TIME, MAX_TIME)"
 						+ " VALUES (?, ?, ?, 1, ?, ?, ?)", run, unit, line, times[line], times[line], times[line]);

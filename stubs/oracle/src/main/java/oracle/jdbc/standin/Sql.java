@@ -22,8 +22,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.Alias;
+import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.ExpressionVisitorAdapter;
 import net.sf.jsqlparser.expression.OracleHierarchicalExpression;
@@ -356,7 +356,7 @@ public final class Sql {
 		OracleHierarchicalExpression h = p.getOracleHierarchical();
 		FromItem from = p.getFromItem();
 		if (h2 == null || p.getJoins() != null || from == null) {
-			throw Errors.ora(1788, "CONNECT BY clause required in this query block (only one row source is walked)");
+			throw Errors.ora(900, "invalid SQL statement (the stand-in walks a hierarchy over one row source only)");
 		}
 		String alias = alias(from);
 		Alias a = from.getAlias();
