@@ -1,5 +1,7 @@
 package com.raldaro.toadext.editors;
 
+import com.raldaro.toadext.core.parser.INamedUnit;
+import com.raldaro.toadext.core.parser.IPlSqlUnit;
 import com.raldaro.toadext.core.parser.ISyntaxCheckListener;
 import com.raldaro.toadext.editors.actions.FoldingActionGroup;
 import com.raldaro.toadext.editors.actions.ISqlEditorActionConstants;
@@ -17,6 +19,8 @@ import com.raldaro.toadext.models.IMConnection;
 import com.raldaro.toadext.models.MConnection;
 import com.raldaro.toadext.plsqlviewer.PlSqlSourceViewer;
 import com.raldaro.toadext.plsqlviewer.configuration.PlSqlConfiguration;
+import com.raldaro.toadext.plsqlviewer.pldoc.IPlDocResolver;
+import com.raldaro.toadext.plsqlviewer.pldoc.PlDocResolverDetector;
 import com.raldaro.toadext.plsqlviewer.viewer.IPlSqlSourceViewer;
 import com.raldaro.toadext.project.ToadextNature;
 import com.raldaro.toadext.project.util.ProjectHelper;
@@ -38,6 +42,9 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
@@ -45,6 +52,7 @@ import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.editors.text.TextEditor;
 import org.eclipse.ui.texteditor.ContentAssistAction;
 import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
+import org.eclipse.ui.views.contentoutline.ContentOutline;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 
 /**
@@ -240,10 +248,31 @@ public abstract class AbstractSqlEditor extends TextEditor implements IConnectio
         if (adapter == IContentOutlinePage.class) {
             if (outlinePage == null) {
                 outlinePage = new PlSqlOutlinePage();
+                outlinePage.addSelectionChangedListener(new ISelectionChangedListener() {
+                    @Override
+                    public void selectionChanged(SelectionChangedEvent event) {
+                        Object element = ((IStructuredSelection) event.getSelection()).getFirstElement();
+                        if (element instanceof IPlSqlUnit && getSite().getPage().getActivePart() instanceof ContentOutline) {
+                            revealUnit((IPlSqlUnit) element);
+                        }
+                    }
+                });
             }
             return adapter.cast(outlinePage);
         }
+        if (adapter == IPlDocResolver.class) {
+            return getSourceViewer() == null ? null : adapter.cast(new PlDocResolverDetector(getPlSqlSourceViewer()).getResolver());
+        }
         return super.getAdapter(adapter);
+    }
+
+    private void revealUnit(IPlSqlUnit unit) {
+        if (unit instanceof INamedUnit) {
+            INamedUnit namedUnit = (INamedUnit) unit;
+            selectAndReveal(unit.getOffset() + namedUnit.getNameOffset(), namedUnit.getName().length());
+        } else {
+            selectAndReveal(unit.getOffset(), 0);
+        }
     }
 
     @Override
