@@ -81,10 +81,10 @@ public class ReportFile {
 		output.writeLong( timestamp );
 		output.writeInt( version );
 		output.writeUTF( configText );
-		output.writeUTF( owner );
-		output.writeUTF( label );
-		output.writeUTF( comment );
-		output.writeUTF( tags );
+		output.writeUTF( owner == null ? "" : owner );
+		output.writeUTF( label == null ? "" : label );
+		output.writeUTF( comment == null ? "" : comment );
+		output.writeUTF( tags == null ? "" : tags );
 		output.close();
 		return new ByteArrayInputStream( outArray.toByteArray() );
 	}
