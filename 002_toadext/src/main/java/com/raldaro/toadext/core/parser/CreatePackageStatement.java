@@ -78,7 +78,7 @@ public class CreatePackageStatement extends CreateStatement implements IStoredPr
 		
 		if ( startMatcher.find() ) {
 			
-			String endString = "end(\\s+" + Pattern.quote( getName() ) + ")?\\s*;(\\s*\\n/)|(\\z)";
+			String endString = "end(\\s+" + Pattern.quote( getName() ) + ")?\\s*;((\\s*\\n/)|(\\s*\\z))|\\z";
 			Matcher stopMatcher = Pattern.compile(endString, Pattern.CASE_INSENSITIVE).matcher(source);
 			stopMatcher.find();
 			

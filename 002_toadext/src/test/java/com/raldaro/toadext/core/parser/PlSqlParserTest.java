@@ -74,4 +74,13 @@ class PlSqlParserTest {
 		IPlSqlUnit found = parser.findUnit(new NameFilter("F", Function.class));
 		assertEquals(members[1], found);
 	}
+
+	@Test
+	void packageSpecWithoutSlashLeavesEndClauseOut() {
+		String spec = "create or replace package pk is\n  procedure a(x number);\n  g number;\nend pk;\n";
+		IPlSqlUnit[] members = ((CreatePackageStatement) parse(spec).get(0)).getBody().getChildUnits();
+
+		assertEquals(2, members.length);
+		assertEquals("g number;", members[1].getSource());
+	}
 }
