@@ -139,7 +139,7 @@ public class RegionDetectorFactory {
 		 */
 		ProcedureDetector(UnitType declarationType, UnitType procedureType,
 				String regularExpression) {
-			super(null, regularExpression, "\\s[ai]s\\s|;|\\z", 2);
+			super(null, regularExpression, "\\s[ai]s(\\s|\\z)|;|\\z", 2);
 			this.declarationType = declarationType;
 			this.procedureType = procedureType;
 		}
@@ -149,7 +149,7 @@ public class RegionDetectorFactory {
 			matcherEnd.reset(source);
 			int index = trim(source, startOfBody, 0);
 			if (matcherEnd.find(index)) {
-				if (matcherEnd.group().equals(";")) {
+				if (matcherEnd.group().equals(";") || matcherEnd.group().length() == 0) {
 					type = declarationType;
 					return trim(source, matcherEnd.end(), 0);
 				} else {
