@@ -19,7 +19,7 @@ public class SelectParser extends DmlParser {
         String maskedSql = getInitialMask(sql);
         maskedSql = maskTextInParenteses(maskedSql);
         // Borrar la cláusula select
-        maskedSql = Str.mask(maskedSql, "^\\s*select\\s*.*\\s*from\\s?", "", '\u0001');
+        maskedSql = Str.mask(maskedSql, "^\\s*select\\s*.*?\\bfrom\\b\\s?", "", '\u0001');
         maskedSql = Str.mask(maskedSql, "^\\s*select\\s*.*\\z", "", '\u0001');
         // Borrar todas las posibles cláusulas que están antecedidas por espacios o saltos de
         // linea y seguidas por más texto.
@@ -68,7 +68,7 @@ public class SelectParser extends DmlParser {
                     return IDmlParser.KEYWORD_REGION;
                 }
             }
-            if (isOffsetInPattern("\\sinto\\s+(.*)\\s+from\\s", position, maskedSql)) {
+            if (isOffsetInPattern("\\sinto\\s+(.*?)\\s+from\\s", position, maskedSql)) {
                 return IDmlParser.ASSIGNMENT_REGION;
             } else {
                 return IDmlParser.COLUMN_NAME_REGION | IDmlParser.ASSIGNABLE_REGION;
