@@ -24,7 +24,7 @@ public class UpdateParser extends DmlParser {
         maskedSql = Str.mask(maskedSql, "\\x01*\\s*\\(\\s*select\\s*.*", "", '\u0001');
 
         // Borrar la cláusula set.
-        maskedSql = Str.mask(maskedSql, "\\s*set((\\s{1,}.*)|$)", " ", '\u0001');
+        maskedSql = Str.mask(maskedSql, "\\s*\\bset((\\s{1,}.*)|$)", " ", '\u0001');
 
         maskedSql = maskTextInParenteses(maskedSql);
         return maskedSql;
