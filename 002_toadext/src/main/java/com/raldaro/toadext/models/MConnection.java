@@ -192,7 +192,15 @@ public class MConnection extends AbstractModel implements IMConnection {
 	 */
 	private void connect() throws SqlExecutionException {
 		userExecutor.logon(getUserName(), getPassword(), getProperties());
-		createSqlExecutor();
+		boolean created = false;
+		try {
+			createSqlExecutor();
+			created = true;
+		} finally {
+			if (!created) {
+				userExecutor.logoff();
+			}
+		}
 	}
 
 	public Properties getProperties() {
