@@ -169,7 +169,7 @@ public class MConstraint extends AbstractStoredDBO {
             b.append(isDeferred() ? "DEFERRED" : "IMMEDIATE");
         }
         if(!isEnabled())
-            b.append("\n  DISABLED");
+            b.append("\n  DISABLE");
     }
 
     String getIndexName() {
