@@ -43,6 +43,7 @@ public class MForeignKey extends MConstraint {
 
         Object[] params = { getSchema().getName(),getParent().getName(),getName() };
         IDataset rel = SqlRunnable.fetch(getConnection().getSqlExecutor(),new SqlCommand(REF_COLUMNS,params));
+        relations.clear();
         while(rel.next()) {
             IMSchema ss = getConnection().getSchema(rel.getString("REF_TABLE_OWNER"));
             String tbl = rel.getString("REF_TABLE");

@@ -11,6 +11,7 @@ import com.raldaro.toadext.model.IModelCollection;
 import com.raldaro.toadext.models.IMSchema;
 import com.raldaro.toadext.models.IMTrigger;
 import com.raldaro.toadext.models.INamedModel;
+import com.raldaro.toadext.models.MForeignKey;
 import com.raldaro.toadext.models.MConnection;
 import com.raldaro.toadext.models.MSchema;
 import com.raldaro.toadext.models.Origin;
@@ -178,5 +179,31 @@ class OracleConnectionTest {
 		SqlExecutionException e = assertThrows(SqlExecutionException.class, wrong::logon);
 		assertTrue(e.getMessage().contains("ORA-01017"), e.getMessage());
 		assertFalse(wrong.isLoggedOn());
+	}
+
+	@Test
+	void aRefreshedConstraintScriptsEachColumnOnce() throws Exception {
+		SqlScript ddl = new SqlScript();
+		ddl.append("CREATE TABLE EMP_FK (EMPNO NUMBER(4) PRIMARY KEY, DEPTNO NUMBER(2) CONSTRAINT EMP_FK_DEPT REFERENCES DEPT)");
+		ddl.append("ALTER TABLE EMP_FK DISABLE CONSTRAINT EMP_FK_DEPT");
+		cn.getUserSqlExecutor().execute(ddl);
+		MConnection other = newConnection("tiger");
+		other.logon();
+		try {
+			MOraTable table = (MOraTable) other.getDefaultSchema().getTable("EMP_FK");
+			MForeignKey fk = (MForeignKey) table.getConstraints().get("EMP_FK_DEPT");
+			fk.refresh();
+			table.getPrimaryKey().refresh();
+
+			assertEquals(1, fk.getRelations().size());
+			assertEquals(1, table.getPrimaryKey().getColumns().size());
+			String script = fk.makeScript(new SqlScript()).getSource();
+			assertTrue(script.endsWith("\n  disable;"), script);
+		} finally {
+			other.logoff();
+			SqlScript drop = new SqlScript();
+			drop.append("DROP TABLE EMP_FK");
+			cn.getUserSqlExecutor().execute(drop);
+		}
 	}
 }
