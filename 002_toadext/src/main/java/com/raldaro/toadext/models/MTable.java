@@ -218,10 +218,11 @@ public abstract class MTable extends AbstractGrantableDBO implements IMTable, IR
 	public List<MColumn> getClusteredColumns() {
 		if (this.clusteredColumns == null) {
 			this.clusteredColumns = new ArrayList<MColumn>();
-			if (getCluster() != null) {
-				final Object[] params = {getName()};
+			final boolean own = getSchema().isDefaultSchema();
+			if (getCluster() != null && (own || getConnection().hasSessionPriv(Privilege.SELECT_ANY_DICTIONARY))) {
+				final Object[] params = own ? new Object[] {getName()} : new Object[] {getSchema().getName(), getName()};
 				final IDataset dataset = SqlRunnable.fetch(getConnection()
-						.getSqlExecutor(), new SqlCommand(CLUSTERED_COLUMNS,
+						.getSqlExecutor(), new SqlCommand(own ? CLUSTERED_COLUMNS : OTHER_SCHEMA_CLUSTERED_COLUMNS,
 						params));
 				while (dataset.next()) {
 					this.clusteredColumns.add(getColumn(dataset
@@ -235,6 +236,11 @@ public abstract class MTable extends AbstractGrantableDBO implements IMTable, IR
 		"SELECT CC.TAB_COLUMN_NAME\n"
 		+"  FROM USER_TAB_COLUMNS TC, USER_CLU_COLUMNS CC\n"
 		+" WHERE TC.TABLE_NAME=CC.CLUSTER_NAME AND TC.COLUMN_NAME=CC.CLU_COLUMN_NAME AND CC.TABLE_NAME=?\n"
+		+" ORDER BY TC.COLUMN_ID";
+	private static final String OTHER_SCHEMA_CLUSTERED_COLUMNS=
+		"SELECT CC.TAB_COLUMN_NAME\n"
+		+"  FROM SYS.DBA_TAB_COLUMNS TC, SYS.DBA_CLU_COLUMNS CC\n"
+		+" WHERE TC.OWNER=CC.OWNER AND TC.TABLE_NAME=CC.CLUSTER_NAME AND TC.COLUMN_NAME=CC.CLU_COLUMN_NAME AND CC.OWNER=? AND CC.TABLE_NAME=?\n"
 		+" ORDER BY TC.COLUMN_ID";
 
 	public IModelCollection<MConstraint> getConstraints() {
