@@ -57,6 +57,11 @@ public class ContentAssistPreferencePage extends PreferencePage implements IWork
 	@Override
 	public boolean performOk() {
 		for (FieldEditor editor : editors) {
+			if (!editor.isValid()) {
+				return false;
+			}
+		}
+		for (FieldEditor editor : editors) {
 			editor.store();
 		}
 		return super.performOk();
