@@ -157,7 +157,8 @@ public class BookmarkList extends ModelCollection<BookmarkList.Bookmark> {
         }
 
         public String getDisplayName() {
-            return getDBO().getDisplayName();
+            AbstractStoredDBO dbo = getDBO();
+            return dbo == null ? dboName : dbo.getDisplayName();
         }
     }
 
