@@ -42,6 +42,8 @@ public abstract class AbstractCategorizedViewer implements ISchemaViewer {
 	private IMConnection cn;
 	private boolean showAllSchemas;
 	private final IViewPart viewPart;
+	private final List<ISelectionChangedListener> selectionListeners = new ArrayList<ISelectionChangedListener>();
+	private final List<ISelectionChangedListener> postSelectionListeners = new ArrayList<ISelectionChangedListener>();
 
 	public AbstractCategorizedViewer(Composite parent, IViewPart viewPart) {
 		this.viewPart = viewPart;
@@ -200,6 +202,7 @@ public abstract class AbstractCategorizedViewer implements ISchemaViewer {
 
 	@Override
 	public void addPostSelectionChangedListener(ISelectionChangedListener listener) {
+		postSelectionListeners.add(listener);
 		for (CategoryViewer viewer : viewers.values()) {
 			viewer.addPostSelectionChangedListener(listener);
 		}
@@ -207,6 +210,7 @@ public abstract class AbstractCategorizedViewer implements ISchemaViewer {
 
 	@Override
 	public void removePostSelectionChangedListener(ISelectionChangedListener listener) {
+		postSelectionListeners.remove(listener);
 		for (CategoryViewer viewer : viewers.values()) {
 			viewer.removePostSelectionChangedListener(listener);
 		}
@@ -214,6 +218,7 @@ public abstract class AbstractCategorizedViewer implements ISchemaViewer {
 
 	@Override
 	public void addSelectionChangedListener(ISelectionChangedListener listener) {
+		selectionListeners.add(listener);
 		for (CategoryViewer viewer : viewers.values()) {
 			viewer.addSelectionChangedListener(listener);
 		}
@@ -221,6 +226,7 @@ public abstract class AbstractCategorizedViewer implements ISchemaViewer {
 
 	@Override
 	public void removeSelectionChangedListener(ISelectionChangedListener listener) {
+		selectionListeners.remove(listener);
 		for (CategoryViewer viewer : viewers.values()) {
 			viewer.removeSelectionChangedListener(listener);
 		}
@@ -294,6 +300,12 @@ public abstract class AbstractCategorizedViewer implements ISchemaViewer {
 		initViewers(viewPart);
 		
 		CategoryViewer viewer = viewers.get(cat);
+		for (ISelectionChangedListener listener : selectionListeners) {
+			viewer.addSelectionChangedListener(listener);
+		}
+		for (ISelectionChangedListener listener : postSelectionListeners) {
+			viewer.addPostSelectionChangedListener(listener);
+		}
 		viewer.setShowSchemas(showAllSchemas);
 		viewer.setInput(cn != null && cn.isLoggedOn() ? cn : null);
 	}
