@@ -182,6 +182,10 @@ public class TreeSchemaViewer extends TreeViewer implements ISchemaViewer {
 
 				for (final Object object : elements) {
 					ok = object.getClass().equals(someClass);
+
+					if (!ok) {
+						break;
+					}
 				}
 			}
 
