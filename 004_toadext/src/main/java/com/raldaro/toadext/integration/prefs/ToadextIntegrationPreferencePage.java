@@ -52,8 +52,8 @@ public class ToadextIntegrationPreferencePage extends PreferencePage implements 
 
     private final IPropertyChangeListener propertyChangeListener = new IPropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent event) {
-            changedState = !oldToadPath.equals(toadPathEditor.getStringValue())
-                    || oldLoadConnection != loadConnEditor.getBooleanValue();
+            changedState = oldToadPath != null && (!oldToadPath.equals(toadPathEditor.getStringValue())
+                    || oldLoadConnection != loadConnEditor.getBooleanValue());
         }
     };
 
