@@ -2,6 +2,7 @@ package com.raldaro.toadext.oracle.reg;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.text.MessageFormat;
 
@@ -44,8 +45,9 @@ public class WinRegistry implements IWinRegistry{
         public void run() {
             try {
                 int c = -1;
+                InputStreamReader in = new InputStreamReader(stream);
 
-                while ((c = stream.read()) != -1) {
+                while ((c = in.read()) != -1) {
                     writer.write(c);
                 }
             }
