@@ -114,6 +114,7 @@ class DetailBrowserOutlinePage extends ContentOutlinePage
     @Override
     public void dispose()
     {
+        browser.removeSelectionChangedListener(this);
         super.dispose();
         unregisterModelListener();
     }
