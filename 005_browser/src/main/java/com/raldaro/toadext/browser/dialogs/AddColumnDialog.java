@@ -252,7 +252,7 @@ public class AddColumnDialog extends Dialog
 		Text txSize = getInputField("size");
 		Text txScale = getInputField("scale");
 		txSize.setEnabled(type.hasSize);
-		txSize.setText(txSize.isEnabled() ? "0" : "");
+		txSize.setText("");
 		txScale.setEnabled(type.hasScale);
 		txScale.setText(txScale.isEnabled() ? "0" : "");
 	}
@@ -367,7 +367,6 @@ public class AddColumnDialog extends Dialog
 				case SWT.Modify:
 					if (control.getText().length() == 0 && control.isEnabled())
 					{
-						control.setText("0");
 						control.selectAll();
 					}
 					break;
