@@ -388,7 +388,7 @@ public class CreateIndexDialog extends AbstractSqlDialog {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 SortColumn sc = (SortColumn) ((IStructuredSelection) sorts.getSelection()).getFirstElement();
-                int pos = sorts.getTable().getSelectionIndices()[0];
+                int pos = findItem(sorts, sc);
 
                 if (pos > 0) {
                     sorts.remove(sc);
@@ -402,9 +402,9 @@ public class CreateIndexDialog extends AbstractSqlDialog {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 SortColumn sc = (SortColumn) ((IStructuredSelection) sorts.getSelection()).getFirstElement();
-                int pos = sorts.getTable().getSelectionIndices()[0];
+                int pos = findItem(sorts, sc);
 
-                if (pos < sorts.getTable().getItemCount() - 1) {
+                if (sc != null && pos < sorts.getTable().getItemCount() - 1) {
                     sorts.remove(sc);
                     sorts.add(pos + 1, sc);
                     sorts.refresh();
@@ -624,7 +624,11 @@ public class CreateIndexDialog extends AbstractSqlDialog {
         }
         if (chkCompress.getSelection()) {
             sb.append("\ncompress ");
-            sb.append(Integer.parseInt(txtColumns.getText()));
+            try {
+                sb.append(Integer.parseInt(txtColumns.getText()));
+            } catch (NumberFormatException e) {
+                // no valid prefix length given, keep the default
+            }
         }
 
         if (!cmbTablespace.getText().equals("")) {
