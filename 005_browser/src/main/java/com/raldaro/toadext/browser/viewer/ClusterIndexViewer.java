@@ -21,7 +21,7 @@ public class ClusterIndexViewer extends IndexesViewer {
 	private static final ToadextAction actionDrop = new DropIndexAction();
 	private static final ToadextAction actionAnalyze = new AnalyzeIndexAction();
 	private static final String INDEX_STATS =
-			"SELECT * FROM USER_INDEXES WHERE TABLE_OWNER=? AND TABLE_NAME=? AND INDEX_TYPE='CLUSTER'";
+			"SELECT * FROM ALL_INDEXES WHERE TABLE_OWNER=? AND TABLE_NAME=? AND INDEX_TYPE='CLUSTER'";
 
 	private IMCluster cluster;
 
