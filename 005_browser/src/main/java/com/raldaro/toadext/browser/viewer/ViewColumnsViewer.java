@@ -180,6 +180,12 @@ public class ViewColumnsViewer extends AbstractDetailViewer
 				public void widgetSelected(SelectionEvent e)
 				{
 					MColumn col = (MColumn) ((IStructuredSelection) viewer.getSelection()).getFirstElement();
+					if (col == null)
+					{
+						if (view instanceof IMView)
+							((IMView) view).modifyComment(tabComment.getText());
+						return;
+					}
 					((IMView) col.getParent()).modifyComment(tabComment.getText());
 					col.modifyComment(colComment.getText());
 				}
