@@ -359,7 +359,8 @@ public class ConnectionPropertiesDialog extends Dialog {
     				cbNetServiceName.select(0);
     				cbOracleHomes.select(0);
                     String tns = txTnsPath.getText();
-                    String path = tns.substring(0,tns.toLowerCase().indexOf("tnsnames.ora") - 1 );
+                    int indexOf = tns.toLowerCase().indexOf("tnsnames.ora");
+                    String path = indexOf > 0 ? tns.substring(0, indexOf - 1) : "";
 				    IOracleHome temp = new OracleHome(null,null,path);
                     List<INetService> result1 = getNetServices(temp);
                     for ( INetService e1: result1) {
@@ -692,7 +693,7 @@ public class ConnectionPropertiesDialog extends Dialog {
 			txSID.setText("");
 			txPort.setText("");
 		}
-		if (str.indexOf("@") > 17)  {
+		if (str.indexOf("@") > 17 && str.indexOf("/") > 17 && str.indexOf("/") < str.indexOf("@"))  {
 			txUser.setText( str.substring(17, str.indexOf("/") ));
 			txPassword.setText( str.substring(str.indexOf("/") + 1, str.indexOf("@")) );
 		}
@@ -732,6 +733,9 @@ public class ConnectionPropertiesDialog extends Dialog {
 				}
 				sidBegin = portEnd + 1;
 			}
+		}
+		if (hostEnd < hostBegin || portEnd < portBegin) {
+			return;
 		}
 		txHost.setText(str.substring(hostBegin, hostEnd));
 		txPort.setText(str.substring(portBegin, portEnd));
@@ -846,7 +850,8 @@ public class ConnectionPropertiesDialog extends Dialog {
         }
         else {
             String tns = txTnsPath.getText();
-            String path = tns.substring(0,tns.toLowerCase().indexOf("tnsnames.ora") - 1 );
+            int indexOf = tns.toLowerCase().indexOf("tnsnames.ora");
+            String path = indexOf > 0 ? tns.substring(0, indexOf - 1) : "";
             IOracleHome temp = new OracleHome(null,null,path);
             return getConnectionString(temp);
         }

@@ -10,7 +10,9 @@ import com.raldaro.toadext.oracle.sql.OracleConnectionProperties;
 import com.raldaro.toadext.ui.ToadextUiPlugin;
 
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,6 +90,19 @@ class ConnectionPropertiesDialogTest {
 		dialog.txSID.setText("ORCL");
 		InputVerificationException e = assertThrows(InputVerificationException.class, dialog::doValidate);
 		assertSame(dialog.txHost, e.getControl());
+		dialog.close();
+	}
+
+	@Test
+	void aHalfTypedConnectionStringIsReadOnceComplete() throws Exception {
+		ConnectionPropertiesDialog dialog = open(Standin.connection());
+		for (String typed : new String[] {"jdbc:oracle:thin:scott@db1", "jdbc:oracle:thin:@db1:1522:ORCL"}) {
+			dialog.txString.setText(typed);
+			dialog.txString.notifyListeners(SWT.KeyUp, new Event());
+		}
+		assertEquals("db1", dialog.txHost.getText());
+		assertEquals("1522", dialog.txPort.getText());
+		assertEquals("ORCL", dialog.txSID.getText());
 		dialog.close();
 	}
 }
