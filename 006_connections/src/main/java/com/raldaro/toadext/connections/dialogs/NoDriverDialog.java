@@ -11,6 +11,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Cursor;
@@ -68,6 +70,12 @@ public class NoDriverDialog extends TitleAreaDialog {
 		Composite comp = createComposite(dialogArea, 3);
 		final Text txDriverPath = new Text(comp, SWT.BORDER | SWT.SINGLE);
 		txDriverPath.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		txDriverPath.addModifyListener(new ModifyListener() {
+			@Override
+			public void modifyText(ModifyEvent e) {
+				driverPath = txDriverPath.getText();
+			}
+		});
 		txDriverPath.setText(ToadextOraclePlugin.getDefault().getPreferenceStore().getString("driverPath"));
 		final FileDialog fileDialog = new FileDialog(getShell(), SWT.OPEN);
 		
@@ -82,6 +90,7 @@ public class NoDriverDialog extends TitleAreaDialog {
 				if (ToadextOraclePreferencePage.doValidate(driverPath)) {
 					txDriverPath.setText(driverPath);
 				} else {
+					driverPath = "";
 					txDriverPath.setText("");
 				}
 			}
