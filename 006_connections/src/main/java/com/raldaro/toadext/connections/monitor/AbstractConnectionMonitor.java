@@ -260,7 +260,13 @@ abstract class AbstractConnectionMonitor extends ViewPart implements IActiveConn
         while (!queue.isEmpty())
         {
             LogEntry entry = queue.poll();
-            logs.get(entry.cn).append(entry.text);
+            StringBuilder sb = logs.get(entry.cn);
+            if (sb == null)
+            {
+                sb = new StringBuilder();
+                logs.put(entry.cn, sb);
+            }
+            sb.append(entry.text);
             if (entry.cn == currentConnection)
                 text.append(entry.text);
         }

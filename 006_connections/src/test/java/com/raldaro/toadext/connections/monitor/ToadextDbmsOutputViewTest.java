@@ -10,8 +10,10 @@ import com.raldaro.toadext.sql.SqlCommand;
 import com.raldaro.toadext.sql.SqlExecutionService;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jface.action.IAction;
 import org.junit.jupiter.api.Test;
@@ -44,5 +46,10 @@ class ToadextDbmsOutputViewTest {
 			lines.add(field(entry, entry.getClass(), "text"));
 		}
 		assertEquals(List.of("first\n", "second\n"), lines);
+
+		Method flush = AbstractConnectionMonitor.class.getDeclaredMethod("flushQueue");
+		flush.setAccessible(true);
+		flush.invoke(view);
+		assertEquals("first\nsecond\n", ((Map<?, ?>) field(view, AbstractConnectionMonitor.class, "logs")).get(cn).toString());
 	}
 }
