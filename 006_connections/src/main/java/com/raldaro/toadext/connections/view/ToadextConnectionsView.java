@@ -76,10 +76,10 @@ public class ToadextConnectionsView extends ViewPart implements IConnectionProvi
 		connectionService = (IConnectionService) site.getService(IConnectionService.class);
 		partAdapter.hook();
 	}
-	private static final Color COLOR_WARNING;
-	private static final Color COLOR_EXPIRED;
+	private final Color COLOR_WARNING;
+	private final Color COLOR_EXPIRED;
 
-	static {
+	{
 		COLOR_WARNING = new Color(Display.getCurrent(), 255, 255, 128);
 		COLOR_EXPIRED = new Color(Display.getCurrent(), 255, 128, 128);
 	}
