@@ -9,6 +9,7 @@ import com.raldaro.toadext.ui.IconFactory;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.runtime.CoreException;
@@ -59,7 +60,7 @@ public class PlSqlEditorInput extends ConnectionEditorInput implements IStorageE
 		String s = dbo.loadSource(false);
 		if (connection.getDefaultSchema() != dbo.getSchema()) {
 			String s1 = dbo.getType().getName().toLowerCase(Locale.US);
-			String displayName = dbo.getSchema().getDisplayName();
+			String displayName = Matcher.quoteReplacement(dbo.getSchema().getDisplayName());
 			if (dbo.getType() != ModelType.JAVA_SOURCE) {
 				s = s.replaceFirst("\\s(" + s1 + ")\\s+", " " + s1 + " " + displayName + ".");
 			} else {
