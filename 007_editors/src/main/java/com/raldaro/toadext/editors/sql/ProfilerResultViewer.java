@@ -361,7 +361,7 @@ public class ProfilerResultViewer extends Viewer {
 		final Table table = overviewViewer.getTable();
 		packTableColumns();
 		if (table.getItemCount() > 0) {
-			table.setSelection(0);
+			overviewViewer.setSelection(new StructuredSelection(table.getItem(0).getData()));
 		}
 	}
 
