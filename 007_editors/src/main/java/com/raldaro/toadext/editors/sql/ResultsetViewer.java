@@ -54,7 +54,7 @@ import org.eclipse.ui.themes.IThemeManager;
 class ResultsetViewer extends Viewer {
       private static final Logger logger = Logger.getLogger(ResultsetViewer.class);
       private static final String RESULT_FONT = "com.raldaro.toadext.theme.resultFont";
-      private static final Object sync = new Object();
+      private final Object sync = new Object();
       private final Table table;
       private ScrollableDataset ds;
       private ReadThread thread;
@@ -106,7 +106,7 @@ class ResultsetViewer extends Viewer {
           if (table.isDisposed()) {
             cancelFetch = true;
           } else {
-            table.getDisplay().syncExec(refreshTable);
+            table.getDisplay().asyncExec(refreshTable);
           }
           if (threadListener != null) {
             threadListener.onStop(null);
@@ -509,6 +509,7 @@ class ResultsetViewer extends Viewer {
 
           if (rs == null) {
             clearTable();
+            createTableCursor();
           } else {
             startThread(rs);
           }
