@@ -82,7 +82,7 @@ public abstract class AbstractResultsetViewer extends Viewer
 
 	private final Table table;
 	private IQueryable dbo;
-	private ReadThread thread;
+	private volatile ReadThread thread;
 	private boolean cancelFetch = false;
 	private boolean stateRestored = false;
 	private boolean readonly = false;
@@ -1078,6 +1078,7 @@ public abstract class AbstractResultsetViewer extends Viewer
 					thread.setPriority(Thread.MIN_PRIORITY);
 					thread.start();
 				}
+				createTableCursor();
 				sortDescending = new boolean[table.getColumnCount()];
 				sortColumn = 0;
 				break;
@@ -1248,8 +1249,8 @@ public abstract class AbstractResultsetViewer extends Viewer
 				{
 					// There is nothing we can do
 				}
+				thread = null;
 			}
-			thread = null;
 			logger.debug("Stop Thread");
 		}
 	}
@@ -1372,7 +1373,10 @@ public abstract class AbstractResultsetViewer extends Viewer
 				ds.remove(cursorCell.row);
 				if (cursorCell.row == ds.getRowCount())
 				{
-					cursor.setSelection(cursorCell.row - 1, cursorCell.column);
+					if (cursorCell.row > 0)
+					{
+						cursor.setSelection(cursorCell.row - 1, cursorCell.column);
+					}
 				}
 				else
 				{
