@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.text.IDocument;
@@ -75,13 +76,16 @@ abstract class NewPlSqlResourceWizard extends BasicNewResourceWizard {
 		mainPage.setTitle("PL/SQL " + resourceName);
 		mainPage.setDescription("Creates a new PL/SQL " + resourceName + ".");
 
-		project = ResourceUtil.getResource(getSelection().getFirstElement()).getProject();
+		IResource resource = ResourceUtil.getResource(getSelection().getFirstElement());
+		project = resource != null ? resource.getProject() : null;
 
-		// Create the sql folder if not exists
-		created = ToadextNature.createSqlFolder(project);
+		if (project != null) {
+			// Create the sql folder if not exists
+			created = ToadextNature.createSqlFolder(project);
 
-		Path path = new Path(File.separator + project.getName() + File.separator + SQL_FOLDER + File.separator);
-		mainPage.setContainerFullPath(path);
+			Path path = new Path(File.separator + project.getName() + File.separator + SQL_FOLDER + File.separator);
+			mainPage.setContainerFullPath(path);
+		}
 
 		super.addPages();
 		addPage(mainPage);
