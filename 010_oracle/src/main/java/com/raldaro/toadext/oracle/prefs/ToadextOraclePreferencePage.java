@@ -115,7 +115,7 @@ public class ToadextOraclePreferencePage extends PreferencePage implements IWork
 		boolean useful = true; // true if the driver is valid, false in other case
     	
     	String jre = System.getProperty("java.version");
-    	float intJre = Float.parseFloat(jre.substring(0, 3));
+    	float intJre = Float.parseFloat(jre.substring(0, Math.min(3, jre.length())));
 
     	
     	if (((path.endsWith("ojdbc6.jar")) && (intJre > 1.5))
