@@ -37,10 +37,13 @@ public class PublicDatabaseLinksResolver implements IModelResolver<IMDatabaseLin
     }
 
     public boolean refreshModel(MOraDatabaseLink link) {
+        String globalName = OracleGlobalName.get(connection.getSqlExecutor());
         IDataset rows = fetch(link.getName() + "%");
-        if (rows.next()) {
-            initModel(link, rows);
-            return true;
+        while (rows.next()) {
+            if (rows.getString("DB_LINK").replace(globalName, "").equals(link.getName())) {
+                initModel(link, rows);
+                return true;
+            }
         }
         return false;
     }
