@@ -158,7 +158,7 @@ public class OracleSqlValueParser extends SqlValueParser {
       }
       Date date = toDate(value);
       if (date != null) {
-        String format = "yyyy-MM-dd HH:mm:ss.S";
+        String format = "yyyy-MM-dd HH:mm:ss.SSS";
         SimpleDateFormat sdf = new SimpleDateFormat(format);
         String timestamp = sdf.format(date);
         if ("oracle.sql.TIMESTAMPTZ".equals(type) || "oracle.sql.TIMESTAMPLTZ".equals(type)) {
