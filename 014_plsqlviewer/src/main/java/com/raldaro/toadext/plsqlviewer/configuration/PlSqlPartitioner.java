@@ -60,6 +60,7 @@ public class PlSqlPartitioner
     this.viewer.getParser().parse(sql);
     for (Region r : (List<Region>) (List) this.viewer.getParser().getLanguageRegions())
     {
+      comments.clear();
       int start = r.getOffset();
       String s = sql.substring(start, start + r.getLength());
       if (r.getType() == LanguageType.JAVA) {
@@ -87,8 +88,8 @@ public class PlSqlPartitioner
       start = pos.getOffset() + pos.getLength();
     }
 
-    if (start < length) {
-      partitions.add(new Partition(start, length - start, contentType));
+    if (start < r.getOffset() + length) {
+      partitions.add(new Partition(start, r.getOffset() + length - start, contentType));
     }
     return partitions;
   }

@@ -60,4 +60,16 @@ class PlSqlPartitionerTest
 		assertEquals(PlSqlPartitioner.PLSQL_SINGLELINE_COMMENT, typeAt(document, "return 1"));
 		assertEquals(PlSqlPartitioner.PLSQL_MULTILINE_COMMENT, typeAt(document, "block"));
 	}
+
+	@Test
+	void commentsOfOneRegionStayInIt() throws Exception
+	{
+		IDocument document = connect("-- first\nselect 1 from dual;\n"
+				+ "create or replace java source named \"Hello\" as\npublic class Hello { // java comment\n}\n/\n"
+				+ "select 2 from dual; -- tail\nselect 3 from dual;\n");
+
+		assertEquals(PlSqlPartitioner.PLSQL_JAVA, typeAt(document, "}\n/"));
+		assertEquals(PlSqlPartitioner.PLSQL_SINGLELINE_COMMENT, typeAt(document, "tail"));
+		assertEquals(IDocument.DEFAULT_CONTENT_TYPE, typeAt(document, "select 3"));
+	}
 }
