@@ -14,6 +14,7 @@ import com.raldaro.toadext.sql.SqlExecutionException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -142,5 +143,21 @@ class DeployJobTest {
 		assertThrows(SqlExecutionException.class, () -> deploy(job, item, file));
 		assertTrue(item.isLogged());
 		assertFalse(item.isDeployed());
+	}
+
+	@Test
+	void fileOfProjectWithoutNatureIsNotDeployedOnThePreviousConnection() throws Throwable {
+		DeployJob job = new DeployJob(null, StructuredSelection.EMPTY, false);
+		Field cn = DeployJob.class.getDeclaredField("cn");
+		cn.setAccessible(true);
+		cn.set(job, connection());
+		IFile file = file("other.prc", "CREATE OR REPLACE PROCEDURE other IS\nBEGIN\n  NULL;\nEND;\n/\n");
+		DeployItem item = new DeployItem(file);
+
+		Method ensureLoggedOn = DeployJob.class.getDeclaredMethod("ensureLoggedOn", DeployItem.class, IFile.class);
+		ensureLoggedOn.setAccessible(true);
+		ensureLoggedOn.invoke(job, item, file);
+		assertFalse(item.isLogged());
+		assertEquals(DeployItem.ERR_NO_CONNECTION, item.getErrorString());
 	}
 }
