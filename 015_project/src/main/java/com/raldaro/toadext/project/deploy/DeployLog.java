@@ -11,6 +11,8 @@ import java.util.List;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 
@@ -111,9 +113,17 @@ public class DeployLog implements IDeployLog {
 			public void run() {
 				IViewPart view;
 				try {
-					view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.raldaro.toadext.views.ToadextDeployLogView");
+					IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+					if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) {
+						window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+					}
+					IWorkbenchPage page = window == null ? null : window.getActivePage();
+					if (page == null) {
+						return;
+					}
+					view = page.findView("com.raldaro.toadext.views.ToadextDeployLogView");
 					if (view == null) {
-						view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.raldaro.toadext.views.ToadextDeployLogView");
+						view = page.showView("com.raldaro.toadext.views.ToadextDeployLogView");
 					}
 					if (view != null && view instanceof DeployLogView) {
 						((DeployLogView) view).addLog(log);
