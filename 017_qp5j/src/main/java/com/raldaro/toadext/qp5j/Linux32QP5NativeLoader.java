@@ -48,8 +48,11 @@ public class Linux32QP5NativeLoader implements QP5NativeLoader
 			{
 				int remaining = in.available();
 				byte[] bytes = new byte[remaining];
-				in.read(bytes);
-				out.write(bytes);
+				int read = in.read(bytes);
+				if(read > 0)
+				{
+					out.write(bytes, 0, read);
+				}
 			}
 			in.close();
 			out.close();
