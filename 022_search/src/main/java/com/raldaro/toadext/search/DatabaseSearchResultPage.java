@@ -86,13 +86,21 @@ public class DatabaseSearchResultPage extends AbstractTextSearchViewPage {
 				String content= lineinfo.getContent();
 				str.append((lineinfo.getLine() + 1) + ": ", StyledString.DECORATIONS_STYLER);
 				int lenBefore= content.length();
+				int leading= 0;
+				while (leading < lenBefore && content.charAt(leading) <= ' ') {
+					leading++;
+				}
 				content= content.trim();
-				int trimOffset= str.length() - (lenBefore - content.length());
+				int trimOffset= str.length() - leading;
 				str.append(content);
 				Match[] matches= input.getMatches(lineinfo.getDBO());
 				for (Match m : matches) {
 					if (((TextMatch) m).getLineInfo() == lineinfo) {
-						str.setStyle(m.getOffset() - lineinfo.getLineOffset() + trimOffset, m.getLength(), MATCH_STYLER);
+						int start= Math.max(m.getOffset() - lineinfo.getLineOffset(), leading) + trimOffset;
+						int end= Math.min(m.getOffset() - lineinfo.getLineOffset() + m.getLength() + trimOffset, str.length());
+						if (start < end) {
+							str.setStyle(start, end - start, MATCH_STYLER);
+						}
 					}
 				}
 			}
