@@ -29,7 +29,10 @@ import com.raldaro.toadext.sql.SqlScript;
 import com.raldaro.toadext.sql.SqlScriptOption;
 import com.raldaro.toadext.sql.adapter.DatabaseAdapterRegistry;
 import com.raldaro.toadext.sql.adapter.IDatabaseAdapter;
+import com.raldaro.toadext.sql.dataset.DatasetColumn;
 
+import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -205,5 +208,11 @@ class OracleConnectionTest {
 			drop.append("DROP TABLE EMP_FK");
 			cn.getUserSqlExecutor().execute(drop);
 		}
+	}
+
+	@Test
+	void aLongNumberKeepsAllItsDigits() throws Exception {
+		Object value = new OracleSqlValueParser().parse(new DatasetColumn("N", Types.NUMERIC, 20, 0, true), "12345678901234567890");
+		assertEquals(new BigDecimal("12345678901234567890"), value);
 	}
 }

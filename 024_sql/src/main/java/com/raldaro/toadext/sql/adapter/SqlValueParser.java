@@ -11,6 +11,7 @@ import java.sql.Date;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.DateFormat;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -101,8 +102,11 @@ public class SqlValueParser implements ISqlValueParser {
         case Types.NUMERIC:
             try {
                 NumberFormat formmater = NumberFormat.getNumberInstance(locale);
-                double d = formmater.parse(value).doubleValue();
-                BigDecimal r = BigDecimal.valueOf(d);
+                if (formmater instanceof DecimalFormat) {
+                    ((DecimalFormat) formmater).setParseBigDecimal(true);
+                }
+                Number n = formmater.parse(value);
+                BigDecimal r = n instanceof BigDecimal ? (BigDecimal) n : BigDecimal.valueOf(n.doubleValue());
                 r = r.setScale(column.precision == 0 ? 38 : column.scale, RoundingMode.UNNECESSARY);
                 result = r;
             } catch (Exception e) {
