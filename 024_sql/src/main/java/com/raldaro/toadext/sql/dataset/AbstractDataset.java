@@ -336,7 +336,7 @@ public abstract class AbstractDataset implements IDataset {
 
         private boolean hasEnoughMemory() {
             Runtime r = Runtime.getRuntime();
-            return r.freeMemory() * 100L / r.maxMemory() < 90;
+            return (r.totalMemory() - r.freeMemory()) * 100L / r.maxMemory() < 90;
         }
     }
 }
