@@ -40,8 +40,8 @@ public abstract class DatasetConverterCSV implements IDatasetConverter {
         final boolean numberNoQuot = store.getBoolean("numbersWithouthQuotations");
         if( writer != null ) {
             CSVWriter csv = new CSVWriter( writer, delimiter, textDelimiter, escapeChar, System.getProperty( "line.separator" ), numberNoQuot );
-            final String[] values = new String[ dataset.getColumnCount() ];
-            final boolean[] numeric = new boolean[ dataset.getColumnCount() ];
+            final String[] values = new String[ Math.max( 0, cols.length - 1 ) ];
+            final boolean[] numeric = new boolean[ Math.max( 0, cols.length - 1 ) ];
             if( colHeaders ) {
                 for( int testColumn = 1; testColumn < cols.length; testColumn++ ) {
                     values[ testColumn - 1 ] = dataset.getColumn( cols[ testColumn ] - 1 ).name;
@@ -120,7 +120,18 @@ public abstract class DatasetConverterCSV implements IDatasetConverter {
                     @Override
                     public void run() throws Exception
                     {
-                        writer[ 0 ] = new FileWriter( selectedFile );
+                        writer[ 0 ] = new FileWriter( selectedFile ) {
+                            private boolean launched;
+                            @Override
+                            public void close() throws IOException
+                            {
+                                super.close();
+                                if( openFile && !launched ) {
+                                    launched = true;
+                                    Program.launch( selectedFile );
+                                }
+                            }
+                        };
                     }
                     @Override
                     public void handleException( final Throwable ex )
@@ -128,9 +139,6 @@ public abstract class DatasetConverterCSV implements IDatasetConverter {
                         MessageDialog.openError( shell, "Error", ex.getMessage() );
                     }
                 } );
-                if( openFile ) {
-                    Program.launch( selectedFile );
-                }
             }
             return writer[0];
         }
