@@ -294,6 +294,11 @@ public class DatasetConverterPreferencePage extends PreferencePage implements IW
 	{
 		for (FieldEditor editor : editors)
 		{
+			if (!editor.isValid())
+				return false;
+		}
+		for (FieldEditor editor : editors)
+		{
 			editor.store();
 		}
 		int[] checked = new int[viewer.getCheckedElements().length];
