@@ -52,7 +52,15 @@ public final class Hourglass
 		/* Must have work window */
 		IWorkbenchWindow workbenchWindow = Hourglass.getWorkbenchWindow();
 		if (workbenchWindow == null)
+		{
+			/* No active window, so clear every window once the count drops */
+			if (waitCount > 0 && --waitCount == 0)
+			{
+				for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows())
+					window.getShell().setCursor(null);
+			}
 			return;
+		}
 
 		/* Turn it off */
 		if (--waitCount == 0)
