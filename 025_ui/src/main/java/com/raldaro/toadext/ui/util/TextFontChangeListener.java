@@ -22,6 +22,23 @@ implements IPropertyChangeListener
 	/** Control to update */
 	private final StyledText control;
 
+	/** Font created for the control, or null if a shared font is used */
+	private Font ownFont;
+
+
+	/**
+	 * Apply current text font to the control, disposing the previous own font.
+	 */
+	private void updateFont()
+	{
+		Font old = ownFont;
+		Font font = getCurrentFont();
+		ownFont = (font != JFaceResources.getTextFont()) ? font : null;
+		control.setFont(font);
+		if ((old != null) && !old.isDisposed())
+			old.dispose();
+	}
+
 
 	/**
 	 * Get current text editor font.
@@ -53,7 +70,7 @@ implements IPropertyChangeListener
 	public TextFontChangeListener(StyledText control)
 	{
 		this.control = control;
-		control.setFont(getCurrentFont());
+		updateFont();
 		JFaceResources.getFontRegistry().addListener(this);
 
 		control.addDisposeListener(new DisposeListener()
@@ -63,6 +80,9 @@ implements IPropertyChangeListener
 			{
 				/* Remove global listeners */
 				JFaceResources.getFontRegistry().removeListener(TextFontChangeListener.this);
+				if ((ownFont != null) && !ownFont.isDisposed())
+					ownFont.dispose();
+				ownFont = null;
 				e.widget.removeDisposeListener(this);
 			}
 		});
@@ -77,6 +97,6 @@ implements IPropertyChangeListener
 	{
 		/* We're interested in text font */
 		if (event.getProperty().equals(JFaceResources.TEXT_FONT))
-			control.setFont(getCurrentFont());
+			updateFont();
 	}
 }
