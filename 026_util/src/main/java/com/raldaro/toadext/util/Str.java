@@ -341,12 +341,10 @@ public final class Str {
       char[] src = source.toCharArray();
       char[] to = toString.toCharArray();
 
-      for (int i = 0; i < fromString.length(); i++) {
-         char c = fromString.charAt(i);
-         for (int j = 0; j < src.length; j++) {
-            if (src[j] == c) {
-               src[j] = to[i];
-            }
+      for (int j = 0; j < src.length; j++) {
+         int idx = fromString.indexOf(src[j]);
+         if (idx != -1) {
+            src[j] = to[idx];
          }
       }
 
@@ -684,7 +682,7 @@ public final class Str {
          if (start > 0) {
             builder.append(input.substring(0, start));
          }
-         char[] bl = new char[end - start - replacer.length()];
+         char[] bl = new char[Math.max(0, end - start - replacer.length())];
          Arrays.fill(bl, padchar);
          builder.append(replacer);
          builder.append(bl);
