@@ -29,6 +29,7 @@ public class MUniqueConstraint extends MConstraint {
 				getName()};
 		final IDataset cons = SqlRunnable.fetch(getConnection()
 				.getSqlExecutor(), new SqlCommand(COLUMNS, params));
+		columns.clear();
 		while (cons.next()) {
 			addColumn(getParent().getColumn(cons.getString("COLUMN_NAME")));
 		}
