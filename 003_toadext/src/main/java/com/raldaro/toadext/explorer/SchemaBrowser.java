@@ -157,7 +157,8 @@ public class SchemaBrowser extends ViewPart {
                 dbo = (AbstractDBO)firstElement;
             } else if(firstElement instanceof BookmarkList.Bookmark) {
                 dbo = ((BookmarkList.Bookmark)firstElement).getDBO();
-            } else {
+            }
+            if(dbo == null) {
                 /* Unknown selections show an empty page in the detail browser. */
                 dbo = new NoObject(cn);
             }
