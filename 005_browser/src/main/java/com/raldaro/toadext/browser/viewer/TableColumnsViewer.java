@@ -215,6 +215,12 @@ public class TableColumnsViewer extends AbstractDetailViewer
         	{
         		IStructuredSelection selection =  (IStructuredSelection) viewer.getSelection();
                 MColumn column = (MColumn)selection.getFirstElement();
+                if (column == null)
+                {
+                    if (table != null)
+                        table.modifyComment(tabComment.getText());
+                    return;
+                }
                 IMTable table = (IMTable)((MColumn) column).getParent();
                 table.modifyComment(tabComment.getText());
                 column.modifyComment(colComment.getText());
