@@ -42,11 +42,14 @@ public class DatabaseLinksResolver implements IModelResolver<IMDatabaseLink> {
     public boolean refreshModel(MOraDatabaseLink link) {
         IMSchema schema = link.getSchema();
         IMConnection connection = schema.getConnection();
+        String globalName = OracleGlobalName.get(connection.getSqlExecutor());
         Object[] params = {schema.getName(), link.getName() + "%"};
         IDataset rows = SqlRunnable.fetch(connection.getSqlExecutor(), new SqlCommand(getListSql(connection), params));
-        if (rows.next()) {
-            initModel(link, rows);
-            return true;
+        while (rows.next()) {
+            if (rows.getString("DB_LINK").replace(globalName, "").equals(link.getName())) {
+                initModel(link, rows);
+                return true;
+            }
         }
         return false;
     }
