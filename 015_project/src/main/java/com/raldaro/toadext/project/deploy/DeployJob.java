@@ -36,6 +36,7 @@ import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.ResourceUtil;
 import org.eclipse.ui.part.FileEditorInput;
@@ -134,7 +135,8 @@ public class DeployJob extends Job {
 			@Override
 			public void run() {
 				final FileEditorInput fei = new FileEditorInput(file);
-				final IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findEditor(fei);
+				final IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				final IEditorPart editor = window == null || window.getActivePage() == null ? null : window.getActivePage().findEditor(fei);
 				// If not open, do nothing
 				if (editor != null && editor.isDirty()) {
 					editor.doSave(null);
