@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceConverter;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.CursorLinePainter;
 import org.eclipse.jface.text.Document;
@@ -45,6 +46,7 @@ import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
@@ -73,6 +75,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	private boolean showLineNumbers;
 
 	private LineNumberRulerColumn lineNumberColumn;
+	private Font rulerFont;
 
 	private final IDocumentPartitioner partitioner;
 
@@ -281,6 +284,8 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 					preferenceChangeListener);
 		}
 		removeAnnotationPainter();
+		if (rulerFont != null)
+			rulerFont.dispose();
 		super.handleDispose();
 	}
 
@@ -329,7 +334,11 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 		if (isShowLineNumbers()) {
 			lineNumberColumn = new LineNumberRulerColumn();
 			verticalRuler.addDecorator(0, lineNumberColumn);
-			verticalRuler.setFont(TextFontChangeListener.getCurrentFont());
+			final Font font = TextFontChangeListener.getCurrentFont();
+			verticalRuler.setFont(font);
+			if (rulerFont != null)
+				rulerFont.dispose();
+			rulerFont = (font != JFaceResources.getTextFont()) ? font : null;
 			showLineNumbers = true;
 
 			final IPreferenceStore store = EditorsUI.getPreferenceStore();
