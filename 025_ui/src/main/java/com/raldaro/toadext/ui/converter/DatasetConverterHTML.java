@@ -73,6 +73,7 @@ public class DatasetConverterHTML implements IDatasetConverter {
             MessageDialog.openError(ToadextUiPlugin.getShell(),
                                     "Error",
                                     "Error occured during the transformation. " + e);
+            return;
         }
 
         if (store.getBoolean("openFile")) {

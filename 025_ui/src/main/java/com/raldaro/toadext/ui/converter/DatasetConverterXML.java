@@ -86,6 +86,7 @@ public class DatasetConverterXML implements IDatasetConverter {
             MessageDialog.openError(ToadextUiPlugin.getShell(),
                     "Error",
                     "Error occured during the transformation.\n" + e);
+            return;
         }
         if (openFile) {
             Program.launch(file.getAbsolutePath());
