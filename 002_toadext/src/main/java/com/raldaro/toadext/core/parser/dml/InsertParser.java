@@ -18,7 +18,7 @@ public class InsertParser extends DmlParser {
         // Insert [into] table[@dblink] [subpartition | partition
         // [ (partition[:subpartition] [,partition[:subpartition])... | (:offset | :partition_number | :partition_name ])].
         maskedSql = Str.mask(maskedSql, "^\\s*insert\\s*(into)?\\s{0,1}", "", '\u0001');
-        maskedSql = Str.mask(maskedSql, "\\s*((values)|(table))\\s*\\(.*", " ", '\u0001');
+        maskedSql = Str.mask(maskedSql, "\\s*\\b((values)|(table))\\s*\\(.*", " ", '\u0001');
         maskedSql = Str.mask(maskedSql, "\\sselect\\s+.*", " ", '\u0001');
         maskedSql = maskTextInParenteses(maskedSql);
         maskedSql = Str.mask(maskedSql, "\\x01+\\s*((all)|(first)|(when))\\s*.*", "", '\u0001');
