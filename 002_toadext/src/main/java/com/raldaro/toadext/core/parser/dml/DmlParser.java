@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 abstract class DmlParser implements IDmlParser {
 
-    private static final Pattern SUB_SELECT_PATTERN = Pattern.compile("^\\s*(select\\s)", Pattern.DOTALL);
+    private static final Pattern SUB_SELECT_PATTERN = Pattern.compile("^\\s*(select\\s)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     private static final Pattern UNION_PATTERN = Pattern.compile("\\s((union(\\s+all)?)|(intersect)|(minus))\\s*\\(?\\s*select\\s",
             Pattern.DOTALL);
 
@@ -115,7 +115,7 @@ abstract class DmlParser implements IDmlParser {
     }
 
     boolean isOffsetInPattern(String pattern, int position, String maskedSql) {
-        Pattern pat = Pattern.compile(pattern, Pattern.DOTALL);
+        Pattern pat = Pattern.compile(pattern, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
         Matcher mat = pat.matcher(maskedSql);
         int prevIndex = 0;
         while (mat.find(prevIndex)) {

@@ -29,7 +29,7 @@ class RollbackCompletionProposalComputer extends CompletionProposalComputer
 		String text = unit.getSource().substring(0, offset - unit.getOffset());
 
 		text = Str.mask(text + "#", 451);
-		if(Pattern.compile("^rollback\\s+(work\\s+)?to\\s+(savepoint\\s+)?").matcher(text).find())
+		if(Pattern.compile("^rollback\\s+(work\\s+)?to\\s+(savepoint\\s+)?", Pattern.CASE_INSENSITIVE).matcher(text).find())
 		{
 			List<Template> templates = new ArrayList<Template>();
 			for(Savepoint savepoint : findSavepoints(getCurrentPlSqlBlock()))
