@@ -18,13 +18,13 @@ public interface AgentContext {
 
     StringPair getStringPair();
 
-    DisplayInfo getLimits();
+    DisplayInfo getDisplayInfo();
 
-    GraphicsInfo getFilter();
+    GraphicsInfo getGraphicsInfo();
 
     LongPair getLongPair();
 
-    DiskInfo[] getTransformers();
+    DiskInfo[] getDisks();
 
     String getVersion();
 
@@ -34,9 +34,9 @@ public interface AgentContext {
     
     NetworkInterfaceInfo[] getNetworkInterfaces();
 
-    ProcessorInfo[] getProbes();
+    ProcessorInfo[] getProcessors();
     
-    int getLevel();
+    int getProcessorCount();
     
     String getName2();
     

@@ -22,7 +22,7 @@ final class MemoryUsageElement extends XmlElement {
 		Uuid.unscramble( "nepmw}" );
 		
 	/** Values obtained from the agent context. */
-	private final GraphicsInfo usage = encoder.getFilter();
+	private final GraphicsInfo usage = encoder.getGraphicsInfo();
 	
 	/**
 	 * Indicates whether metrics were gathered. 

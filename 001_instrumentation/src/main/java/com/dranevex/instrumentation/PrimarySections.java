@@ -12,7 +12,7 @@ final class PrimarySections {
 
 	static Vector collect() {
 		Vector sections = new Vector();
-		ProcessorInfo[] processors = XmlElement.encoder.getProbes();
+		ProcessorInfo[] processors = XmlElement.encoder.getProcessors();
 		for (int index = 0; index < processors.length; index++) {
 			sections.addElement(new ProcessorSection(processors[index]));
 		}

@@ -12,7 +12,7 @@ final class SecondarySections {
 
 	static Vector collect() {
 		Vector sections = new Vector();
-		DiskInfo[] disks = XmlElement.encoder.getTransformers();
+		DiskInfo[] disks = XmlElement.encoder.getDisks();
 		for (int index = 0; index < disks.length; index++) {
 			sections.addElement(new DiskSection(disks[index]));
 		}

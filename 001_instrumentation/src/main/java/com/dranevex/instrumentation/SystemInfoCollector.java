@@ -158,9 +158,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getLimits()
+     * @see com.dranevex.instrumentation.AgentContext#getDisplayInfo()
      */
-    public DisplayInfo getLimits() {
+    public DisplayInfo getDisplayInfo() {
         DisplayInfo result = null;
         if (!headless && enabled) {
             try {
@@ -178,9 +178,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getFilter()
+     * @see com.dranevex.instrumentation.AgentContext#getGraphicsInfo()
      */
-    public GraphicsInfo getFilter() {
+    public GraphicsInfo getGraphicsInfo() {
         GraphicsInfo result = null;
         if (!headless && enabled) {
             try {
@@ -208,9 +208,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getTransformers()
+     * @see com.dranevex.instrumentation.AgentContext#getDisks()
      */
-    public DiskInfo[] getTransformers() {
+    public DiskInfo[] getDisks() {
         ArrayList result = new ArrayList();
         if (enabled) {
             if (primaryRootProbe == null) {
@@ -306,9 +306,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getProbes()
+     * @see com.dranevex.instrumentation.AgentContext#getProcessors()
      */
-    public ProcessorInfo[] getProbes() {
+    public ProcessorInfo[] getProcessors() {
         ProcessorInfo[] result;
         if (!enabled) {
             result = new ProcessorInfo[0];
@@ -321,9 +321,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getLevel()
+     * @see com.dranevex.instrumentation.AgentContext#getProcessorCount()
      */
-    public int getLevel() {
+    public int getProcessorCount() {
         return getProvider().getProcessorCount();
     }
 
