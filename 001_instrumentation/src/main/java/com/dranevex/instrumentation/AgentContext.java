@@ -38,15 +38,15 @@ public interface AgentContext {
     
     int getProcessorCount();
     
-    String getName2();
+    String getRegistryHostName();
     
     MemoryInfo getMemoryInfo();
     
-    LabelPair getRegistry();
+    LabelPair getSystemModel();
     
     ApplicationInfo getApplicationInfo();
     
-    StatusInfo getStatus();
+    StatusInfo getTimeZone();
 
     KeyValuePair getEntry(int key);
 

@@ -237,7 +237,7 @@ public final class SystemInfoCollector implements AgentContext {
      * @see com.dranevex.instrumentation.AgentContext#getVersion()
      */
     public String getVersion() {
-        String hostName = Platform.isWindows() ? getName2() : null;
+        String hostName = Platform.isWindows() ? getRegistryHostName() : null;
         if (hostName == null) {
             InetAddress address = findLocalAddress();
             hostName = address == null ? null : address.getHostName();
@@ -369,9 +369,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getStatus()
+     * @see com.dranevex.instrumentation.AgentContext#getTimeZone()
      */
-    public StatusInfo getStatus() {
+    public StatusInfo getTimeZone() {
         TimeZone zone = TimeZone.getDefault();
         return new StatusInfo(zone.getRawOffset() / 60000, zone.inDaylightTime(new Date()));
     }
@@ -420,9 +420,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getName2()
+     * @see com.dranevex.instrumentation.AgentContext#getRegistryHostName()
      */
-    public String getName2() {
+    public String getRegistryHostName() {
         if (Platform.isWindows() && registryValue == null) {
             registryValue = Platform.readRegistry(registryKey);
             if (registryValue == null) {
@@ -442,9 +442,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getRegistry()
+     * @see com.dranevex.instrumentation.AgentContext#getSystemModel()
      */
-    public LabelPair getRegistry() {
+    public LabelPair getSystemModel() {
         String name = null;
         String value = null;
         if (enabled) {
