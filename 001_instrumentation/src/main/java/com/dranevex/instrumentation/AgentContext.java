@@ -30,7 +30,7 @@ public interface AgentContext {
 
     HostInfo getHostInfo();
 
-    byte[] readBytes(String path);
+    byte[] hash(String text);
     
     NetworkInterfaceInfo[] getNetworkInterfaces();
 

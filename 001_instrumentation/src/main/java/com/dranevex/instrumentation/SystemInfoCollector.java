@@ -73,7 +73,7 @@ public final class SystemInfoCollector implements AgentContext {
     private MethodInvoker primaryRootProbe;
     private MethodInvoker secondaryRootProbe;
     private MethodInvoker networkProbe;
-    private final Hasher codec;
+    private final Hasher hasher;
     private PlatformInfoSource provider;
     private String registryValue;
 
@@ -110,7 +110,7 @@ public final class SystemInfoCollector implements AgentContext {
             }
             logger = (LoggingAdapter) temp;
         }
-        codec = new Hasher(logger);
+        hasher = new Hasher(logger);
     }
 
     /**
@@ -263,10 +263,10 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#readBytes(java.lang.String)
+     * @see com.dranevex.instrumentation.AgentContext#hash(java.lang.String)
      */
-    public byte[] readBytes(final String password) {
-        return codec.hash(password);
+    public byte[] hash(final String text) {
+        return hasher.hash(text);
     }
 
     /**

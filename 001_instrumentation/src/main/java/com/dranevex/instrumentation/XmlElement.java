@@ -249,7 +249,7 @@ public abstract class XmlElement {
 	 * @return the string representation of text bytes as hexadecimal.
 	 */
 	protected static String toHex( String text ) {
-		byte[] value = encoder.readBytes( text );
+		byte[] value = encoder.hash( text );
 		StringBuffer buf = new StringBuffer();
 		for (int index = 0; index < value.length; index++) {
 			buf.append(

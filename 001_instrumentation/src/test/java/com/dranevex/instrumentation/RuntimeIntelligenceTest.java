@@ -84,7 +84,7 @@ class RuntimeIntelligenceTest {
 
 	@Test
 	void agentContextIsMadeWhenTheDigestCannotBe() {
-		assertArrayEquals("host".getBytes(), AgentProvider.getInstance().readBytes("host"));
+		assertArrayEquals("host".getBytes(), AgentProvider.getInstance().hash("host"));
 	}
 
 	private static void awaitPending(int count) throws InterruptedException {
