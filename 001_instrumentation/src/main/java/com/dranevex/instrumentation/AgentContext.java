@@ -8,7 +8,7 @@ public interface AgentContext {
     void setDebug(boolean enabled);
     void setAdapter(Object o);
 
-    LogSink getSettings();
+    LogSink getLogger();
 
     ReportHandler createSession(ConnectionConfig cfg, ProxySettings proxy, FlowController flow, ConfigSource cs);
 

@@ -13,7 +13,7 @@ public class PollingThread extends Thread {
 	/** Singleton instance of the agent context. */
 	private final AgentContext factory = AgentProvider.getInstance();
 	/** Provides output for logging. */
-	private final LogSink logger = factory.getSettings();
+	private final LogSink logger = factory.getLogger();
 	/** Store polled by this thread. */
 	private final StreamStore source;
 	/** Consumer passed to the store on each poll. */

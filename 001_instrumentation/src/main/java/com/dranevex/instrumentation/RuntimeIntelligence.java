@@ -125,7 +125,7 @@ public final class RuntimeIntelligence
 				}
 				catch (RuntimeException e)
 				{
-					context.getSettings().warning(e.toString());
+					context.getLogger().warning(e.toString());
 				}
 
 				sending = !sendDisabled;

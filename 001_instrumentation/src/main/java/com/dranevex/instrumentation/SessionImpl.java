@@ -11,7 +11,7 @@ final class SessionImpl implements ReportHandler {
 
 	private final ConnectionConfig config;
 	private final FlowController flowController;
-	private final LogSink logger = AgentProvider.getInstance().getSettings();
+	private final LogSink logger = AgentProvider.getInstance().getLogger();
 	private final Vector queue = new Vector();
 	private ClassElement listener;
 	private boolean active = true;

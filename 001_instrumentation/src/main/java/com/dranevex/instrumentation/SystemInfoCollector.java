@@ -120,9 +120,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getSettings()
+     * @see com.dranevex.instrumentation.AgentContext#getLogger()
      */
-    public LogSink getSettings() {
+    public LogSink getLogger() {
         return logger;
     }
 

@@ -34,7 +34,7 @@ public abstract class XmlElement {
 	protected static final AgentContext encoder =
 		AgentProvider.getInstance();
 	/** Shared logger instance for the encoder. */
-	protected static final LogSink logger = encoder.getSettings();
+	protected static final LogSink logger = encoder.getLogger();
 	
 	/**
 	 * Creates a string representation of the element,

@@ -47,7 +47,7 @@ class RuntimeIntelligenceTest {
 
 	@Test
 	void sectionsGoToASessionOnlyOnceAnEndpointIsSetAndStayOnThisMachine() throws Exception {
-		Logger log = (Logger) AgentProvider.getInstance().getSettings();
+		Logger log = (Logger) AgentProvider.getInstance().getLogger();
 		List<String> delivered = new ArrayList<>();
 		Handler handler = new Handler() {
 			public void publish(LogRecord record) {
