@@ -48,7 +48,7 @@ public interface AgentContext {
     
     StatusInfo getTimeZone();
 
-    KeyValuePair getEntry(int key);
+    KeyValuePair getCaller(int dropLevels);
 
     void recordStart(Object obj, Date startTime);
 

@@ -20,7 +20,7 @@ public final class ExceptionHandler
 	 */
 	public static void showDialog(Throwable t)
 	{
-		report(null,t,2,null,reporter.getEntry(1),null);
+		report(null,t,2,null,reporter.getCaller(1),null);
 	}
 
 	/**
@@ -35,7 +35,7 @@ public final class ExceptionHandler
 	 */
 	public static void showDialog(Throwable t,int reportType,Object contextObject)
 	{
-		report(contextObject,t,reportType,null,reporter.getEntry(1),null);
+		report(contextObject,t,reportType,null,reporter.getCaller(1),null);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public final class ExceptionHandler
 	 */
 	public static void showDialog(Throwable t,int reportType,Object contextObject,Properties properties)
 	{
-		report(contextObject,t,reportType,null,reporter.getEntry(1),properties);
+		report(contextObject,t,reportType,null,reporter.getCaller(1),properties);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class ExceptionHandler
 	 */
 	public static void showDialog(Throwable t,int reportType,Object contextObject,BinaryInfo binaryInfo,Properties properties)
 	{
-		report(contextObject,t,reportType,binaryInfo,reporter.getEntry(1),properties);
+		report(contextObject,t,reportType,binaryInfo,reporter.getCaller(1),properties);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public final class ExceptionHandler
 	 */
 	public static void addThreadUncaughtExceptionDialog(Object contextObject)
 	{
-		new ThreadUncaughtDialogHandler(false,contextObject,null,reporter.getEntry(1));
+		new ThreadUncaughtDialogHandler(false,contextObject,null,reporter.getCaller(1));
 	}
 
 	/**
@@ -97,7 +97,7 @@ public final class ExceptionHandler
 	 */
 	public static void addThreadUncaughtExceptionDialog(Object contextObject,BinaryInfo binaryInfo)
 	{
-		new ThreadUncaughtDialogHandler(false,contextObject,binaryInfo,reporter.getEntry(1));
+		new ThreadUncaughtDialogHandler(false,contextObject,binaryInfo,reporter.getCaller(1));
 	}
 
 	/**
@@ -106,7 +106,7 @@ public final class ExceptionHandler
 	 */
 	public static void addThreadUncaughtExceptionHandler()
 	{
-		new ThreadUncaughtHandler(false,null,reporter.getEntry(1));
+		new ThreadUncaughtHandler(false,null,reporter.getCaller(1));
 	}
 
 	/**
@@ -119,7 +119,7 @@ public final class ExceptionHandler
 	 */
 	public static void addThreadUncaughtExceptionHandler(BinaryInfo binaryInfo)
 	{
-		new ThreadUncaughtHandler(false,binaryInfo,reporter.getEntry(1));
+		new ThreadUncaughtHandler(false,binaryInfo,reporter.getCaller(1));
 	}
 
 	/**
@@ -130,7 +130,7 @@ public final class ExceptionHandler
 	 */
 	public static void addDefaultUncaughtExceptionDialog(Object contextObject)
 	{
-		new ThreadUncaughtDialogHandler(true,contextObject,null,reporter.getEntry(1));
+		new ThreadUncaughtDialogHandler(true,contextObject,null,reporter.getCaller(1));
 	}
 
 	/**
@@ -144,7 +144,7 @@ public final class ExceptionHandler
 	 */
 	public static void addDefaultUncaughtExceptionDialog(Object contextObject,BinaryInfo binaryInfo)
 	{
-		new ThreadUncaughtDialogHandler(true,contextObject,binaryInfo,reporter.getEntry(1));
+		new ThreadUncaughtDialogHandler(true,contextObject,binaryInfo,reporter.getCaller(1));
 	}
 
 	/**
@@ -153,7 +153,7 @@ public final class ExceptionHandler
 	 */
 	public static void addDefaultUncaughtExceptionHandler()
 	{
-		new ThreadUncaughtHandler(true,null,reporter.getEntry(1));
+		new ThreadUncaughtHandler(true,null,reporter.getCaller(1));
 	}
 
 	/**
@@ -166,7 +166,7 @@ public final class ExceptionHandler
 	 */
 	public static void addDefaultUncaughtExceptionHandler(BinaryInfo binaryInfo)
 	{
-		new ThreadUncaughtHandler(true,binaryInfo,reporter.getEntry(1));
+		new ThreadUncaughtHandler(true,binaryInfo,reporter.getCaller(1));
 	}
 
 	private static void report(Object contextObject,final Throwable t,final int reportType,final BinaryInfo binaryInfo,final KeyValuePair location,final Properties properties)

@@ -377,9 +377,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getEntry(int)
+     * @see com.dranevex.instrumentation.AgentContext#getCaller(int)
      */
-    public KeyValuePair getEntry(final int dropLevels) {
+    public KeyValuePair getCaller(final int dropLevels) {
         String className = null;
         String methodName = null;
         try {
