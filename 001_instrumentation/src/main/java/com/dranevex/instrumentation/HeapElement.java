@@ -19,7 +19,7 @@ final class HeapElement extends XmlElement {
 	
 	@Override
 	protected void writeAttributes( StringBuffer buf ) {
-		appendIntAttr( buf, countAttr, stats.index );
-		addBooleanAttr( buf, sizeAttr, stats.enabled );
+		appendIntAttr( buf, countAttr, stats.offsetMinutes );
+		addBooleanAttr( buf, sizeAttr, stats.daylightTime );
 	}
 }

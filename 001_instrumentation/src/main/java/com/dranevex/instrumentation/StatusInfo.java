@@ -2,11 +2,11 @@ package com.dranevex.instrumentation;
 
 public class StatusInfo {
 
-    public final int index;
-    public final boolean enabled;
+    public final int offsetMinutes;
+    public final boolean daylightTime;
 
-    public StatusInfo(int i, boolean flag) {
-        this.index = i;
-        this.enabled = flag;
+    public StatusInfo(int offsetMinutes, boolean daylightTime) {
+        this.offsetMinutes = offsetMinutes;
+        this.daylightTime = daylightTime;
     }
 }
