@@ -43,7 +43,7 @@ public final class ApplicationElement extends AbstractParamSection {
 		SectionContent child, Hashtable overrideParams ) {
 		super( agentConfig, child, overrideParams );
 		
-		settings = encoder.getSystemModel();
+		settings = context.getSystemModel();
 		addChildren( PrimarySections.collect() );
 		ConfigSection configSection = new ConfigSection();
 		if (configSection.isConfigured()) {

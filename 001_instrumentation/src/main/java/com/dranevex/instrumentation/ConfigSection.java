@@ -6,7 +6,7 @@ final class ConfigSection extends XmlElement
 	private static final String totalAttribute;
 	private static final String freeAttribute;
 	private static final String maxAttribute;
-	private final MemoryInfo memoryInfo = encoder.getMemoryInfo();
+	private final MemoryInfo memoryInfo = context.getMemoryInfo();
 
 	static
 	{

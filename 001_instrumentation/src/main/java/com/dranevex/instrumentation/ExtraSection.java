@@ -5,7 +5,7 @@ final class ExtraSection extends SectionContent {
 	private static final String tagName = "processors";
 	private static final String countAttr = "count";
 
-	private final int count = encoder.getProcessorCount();
+	private final int count = context.getProcessorCount();
 
 	@Override
 	protected boolean hasContent() {

@@ -1,7 +1,7 @@
 package com.dranevex.instrumentation;
 
 /**
- * HashElement represents the encoder version string.
+ * HashElement represents the context version string.
  * <p>The version bytes are written as hex digits.
  */
 final class HashElement extends XmlElement {
@@ -10,7 +10,7 @@ final class HashElement extends XmlElement {
 	private static final String valueAttr =
 		Uuid.unscramble( "oapg" );
 	private final String hashValue = toHex(
-		encoder.getVersion() );
+		context.getVersion() );
 	
 	@Override
 	public void render( StringBuffer buf ) { writeElement( buf, tagName ); }

@@ -12,7 +12,7 @@ final class HeapElement extends XmlElement {
 	private static final String sizeAttr =
 		Uuid.unscramble( "esw" );
 	
-	private final StatusInfo stats = encoder.getTimeZone();
+	private final StatusInfo stats = context.getTimeZone();
 	
 	@Override
 	public void render( StringBuffer buf ) { writeElement( buf, tagName ); }

@@ -6,7 +6,7 @@ final class HostSection extends XmlElement
 	private static final String nameAttribute;
 	private static final String domainAttribute;
 	private static final String addressAttribute;
-	private final HostInfo hostInfo = encoder.getHostInfo();
+	private final HostInfo hostInfo = context.getHostInfo();
 	private final MemorySection memorySection = new MemorySection();
 
 	static

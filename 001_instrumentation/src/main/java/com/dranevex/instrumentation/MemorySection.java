@@ -8,7 +8,7 @@ final class MemorySection extends XmlElement
 	private static final String maxAttribute;
 	private static final String enabledAttribute;
 	private static final String detailsAttribute;
-	private final ApplicationInfo applicationInfo = encoder.getApplicationInfo();
+	private final ApplicationInfo applicationInfo = context.getApplicationInfo();
 
 	static
 	{

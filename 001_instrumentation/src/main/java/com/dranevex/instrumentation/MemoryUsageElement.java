@@ -22,7 +22,7 @@ final class MemoryUsageElement extends XmlElement {
 		Uuid.unscramble( "nepmw}" );
 		
 	/** Values obtained from the agent context. */
-	private final GraphicsInfo usage = encoder.getGraphicsInfo();
+	private final GraphicsInfo usage = context.getGraphicsInfo();
 	
 	/**
 	 * Indicates whether metrics were gathered. 

@@ -38,7 +38,7 @@ final class NetworkSection extends XmlElement
 	static Vector collectInterfaces()
 	{
 		Vector v = new Vector();
-		NetworkInterfaceInfo nini[] = encoder.getNetworkInterfaces();
+		NetworkInterfaceInfo nini[] = context.getNetworkInterfaces();
 		for (int i = 0; i < nini.length; i++)
 		{
 			NetworkInterfaceInfo ni = nini[i];

@@ -5,7 +5,7 @@ final class PlatformSection extends XmlElement
 	private static final String tagName;
 	private static final String startAttribute;
 	private static final String endAttribute;
-	private final LongPair longPair = encoder.getLongPair();
+	private final LongPair longPair = context.getLongPair();
 
 	static
 	{

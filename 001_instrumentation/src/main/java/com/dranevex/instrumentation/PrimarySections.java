@@ -12,7 +12,7 @@ final class PrimarySections {
 
 	static Vector collect() {
 		Vector sections = new Vector();
-		ProcessorInfo[] processors = XmlElement.encoder.getProcessors();
+		ProcessorInfo[] processors = XmlElement.context.getProcessors();
 		for (int index = 0; index < processors.length; index++) {
 			sections.addElement(new ProcessorSection(processors[index]));
 		}

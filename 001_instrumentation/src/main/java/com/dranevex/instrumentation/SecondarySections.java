@@ -12,7 +12,7 @@ final class SecondarySections {
 
 	static Vector collect() {
 		Vector sections = new Vector();
-		DiskInfo[] disks = XmlElement.encoder.getDisks();
+		DiskInfo[] disks = XmlElement.context.getDisks();
 		for (int index = 0; index < disks.length; index++) {
 			sections.addElement(new DiskSection(disks[index]));
 		}

@@ -23,7 +23,7 @@ public final class SingletonSection extends XmlElement
 	}
 
 	private static SingletonSection instance;
-	private final StringPair stringPair = encoder.getStringPair();
+	private final StringPair stringPair = context.getStringPair();
 
 	public void render(StringBuffer sb)
 	{

@@ -8,7 +8,7 @@ final class StatsSection extends XmlElement {
     private static final String ATTR_C = Uuid.unscramble("ielemr");
     private static final String ATTR_D = Uuid.unscramble("seerbwo");
     
-    private final DisplayInfo displayInfo = XmlElement.encoder.getDisplayInfo();
+    private final DisplayInfo displayInfo = XmlElement.context.getDisplayInfo();
     
     boolean hasData() {
         return displayInfo != null && 

@@ -31,10 +31,10 @@ public abstract class XmlElement {
 	};
 	
 	/** Shared singleton instance of the AgentContext interface. */
-	protected static final AgentContext encoder =
+	protected static final AgentContext context =
 		AgentProvider.getInstance();
-	/** Shared logger instance for the encoder. */
-	protected static final LogSink logger = encoder.getLogger();
+	/** Shared logger instance for the context. */
+	protected static final LogSink logger = context.getLogger();
 	
 	/**
 	 * Creates a string representation of the element,
@@ -249,7 +249,7 @@ public abstract class XmlElement {
 	 * @return the string representation of text bytes as hexadecimal.
 	 */
 	protected static String toHex( String text ) {
-		byte[] value = encoder.hash( text );
+		byte[] value = context.hash( text );
 		StringBuffer buf = new StringBuffer();
 		for (int index = 0; index < value.length; index++) {
 			buf.append(
