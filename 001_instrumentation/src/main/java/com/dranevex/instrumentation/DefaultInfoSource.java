@@ -43,11 +43,11 @@ class DefaultInfoSource extends PlatformInfoSource {
 		return 0;
 	}
 
-	String getLabel() {
+	String getManufacturer() {
 		return null;
 	}
 
-	String getText() {
+	String getModel() {
 		return null;
 	}
 }

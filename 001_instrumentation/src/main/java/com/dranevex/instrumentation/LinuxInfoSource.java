@@ -83,11 +83,11 @@ final class LinuxInfoSource extends DefaultInfoSource {
 		return 0;
 	}
 
-	String getLabel() {
+	String getManufacturer() {
 		return firstLine("/sys/class/dmi/id/sys_vendor");
 	}
 
-	String getText() {
+	String getModel() {
 		return firstLine("/sys/class/dmi/id/product_name");
 	}
 

@@ -19,8 +19,8 @@ abstract class PlatformInfoSource {
 	abstract long getTotalMemory();
 
 	/** @return the system manufacturer, or null. */
-	abstract String getLabel();
+	abstract String getManufacturer();
 
 	/** @return the system model, or null. */
-	abstract String getText();
+	abstract String getModel();
 }

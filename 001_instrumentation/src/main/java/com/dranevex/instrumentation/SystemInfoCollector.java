@@ -449,8 +449,8 @@ public final class SystemInfoCollector implements AgentContext {
         String value = null;
         if (enabled) {
             PlatformInfoSource platformProvider = getProvider();
-            name = platformProvider.getLabel();
-            value = platformProvider.getText();
+            name = platformProvider.getManufacturer();
+            value = platformProvider.getModel();
         }
         return new LabelPair(name, value);
     }

@@ -28,12 +28,12 @@ final class WindowsInfoSource extends DefaultInfoSource {
 		}
 	}
 
-	String getLabel() {
+	String getManufacturer() {
 		loadRegistry();
 		return manufacturer;
 	}
 
-	String getText() {
+	String getModel() {
 		loadRegistry();
 		return model;
 	}
