@@ -5,12 +5,12 @@ public final class DisplayInfo {
 	public final String name;
 	public final int width;
 	public final int height;
-	public final int depth;
+	public final int refreshRate;
 
 	public DisplayInfo(String displayName, int displayWidth, int displayHeight, int refreshRate) {
 		this.name = displayName;
 		this.width = displayWidth;
 		this.height = displayHeight;
-		this.depth = refreshRate;
+		this.refreshRate = refreshRate;
 	}
 }

@@ -14,7 +14,7 @@ final class StatsSection extends XmlElement {
         return displayInfo != null && 
             (displayInfo.width > 0 || 
              displayInfo.height > 0 || 
-             displayInfo.depth > 0 || 
+             displayInfo.refreshRate > 0 || 
              displayInfo.name != null);
     }
 
@@ -28,7 +28,7 @@ final class StatsSection extends XmlElement {
         addStringAttr(buffer, ATTR_A, displayInfo.name);
         addIntAttr(buffer, ATTR_B, displayInfo.width);
         addIntAttr(buffer, ATTR_C, displayInfo.height);
-        addIntAttr(buffer, ATTR_D, displayInfo.depth);
+        addIntAttr(buffer, ATTR_D, displayInfo.refreshRate);
     }
     
 }
