@@ -3,10 +3,10 @@ package com.dranevex.instrumentation;
 final class StatsSection extends XmlElement {
     
     private static final String HEADER_TAG = Uuid.unscramble("");
-    private static final String ATTR_A = Uuid.unscramble("");
-    private static final String ATTR_B = Uuid.unscramble("");
-    private static final String ATTR_C = Uuid.unscramble("ielemr");
-    private static final String ATTR_D = Uuid.unscramble("seerbwo");
+    private static final String NAME_ATTR = Uuid.unscramble("");
+    private static final String WIDTH_ATTR = Uuid.unscramble("");
+    private static final String HEIGHT_ATTR = Uuid.unscramble("ielemr");
+    private static final String REFRESH_ATTR = Uuid.unscramble("seerbwo");
     
     private final DisplayInfo displayInfo = XmlElement.context.getDisplayInfo();
     
@@ -25,10 +25,10 @@ final class StatsSection extends XmlElement {
 
     @Override
     protected void writeAttributes(StringBuffer buffer) {
-        addStringAttr(buffer, ATTR_A, displayInfo.name);
-        addIntAttr(buffer, ATTR_B, displayInfo.width);
-        addIntAttr(buffer, ATTR_C, displayInfo.height);
-        addIntAttr(buffer, ATTR_D, displayInfo.refreshRate);
+        addStringAttr(buffer, NAME_ATTR, displayInfo.name);
+        addIntAttr(buffer, WIDTH_ATTR, displayInfo.width);
+        addIntAttr(buffer, HEIGHT_ATTR, displayInfo.height);
+        addIntAttr(buffer, REFRESH_ATTR, displayInfo.refreshRate);
     }
     
 }
