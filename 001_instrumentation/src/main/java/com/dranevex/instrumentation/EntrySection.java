@@ -7,21 +7,21 @@ public class EntrySection extends XmlElement {
     private static final String INT_TAG = Uuid.unscramble("");
     private static final String NAME_TAG = Uuid.unscramble("");
     private static final String VALUE_TAG = Uuid.unscramble("");
-    private static final String PATH_TAG = Uuid.unscramble("giog");
-    private static final String TIME_TAG = Uuid.unscramble("mimg");
+    private static final String FILE_TAG = Uuid.unscramble("giog");
+    private static final String LINE_TAG = Uuid.unscramble("mimg");
 
     private int level;
     
     private final String name;
-    private final String value;
-    private final String path;
-    private final long timestamp;
+    private final String methodName;
+    private final String fileName;
+    private final long lineNumber;
 
-    public EntrySection(String entryName, String entryValue, String entryPath, long entryTime) {
+    public EntrySection(String entryName, String methodName, String fileName, long lineNumber) {
         this.name = entryName;
-        this.value = entryValue;
-        this.path = entryPath;
-        this.timestamp = entryTime;
+        this.methodName = methodName;
+        this.fileName = fileName;
+        this.lineNumber = lineNumber;
     }
 
     void setLevel(int newLevel) {
@@ -38,9 +38,9 @@ public class EntrySection extends XmlElement {
         super.writeAttributes(buffer);
         appendIntAttr(buffer, INT_TAG, level);
         appendStringAttr(buffer, NAME_TAG, name);
-        appendStringAttr(buffer, VALUE_TAG, value);
-        addStringAttr(buffer, PATH_TAG, path);
-        addLongAttr(buffer, TIME_TAG, timestamp);
+        appendStringAttr(buffer, VALUE_TAG, methodName);
+        addStringAttr(buffer, FILE_TAG, fileName);
+        addLongAttr(buffer, LINE_TAG, lineNumber);
     }
 
 }
