@@ -171,7 +171,7 @@ public final class ExceptionHandler
 
 	private static void report(Object contextObject,final Throwable t,final int reportType,final BinaryInfo binaryInfo,final KeyValuePair location,final Properties properties)
 	{
-		final MutableEntry context = new MutableEntry(RuntimeIntelligence.getSourceClass(),RuntimeIntelligence.getSourceMethod());
+		final MutableEntry context = new MutableEntry(RuntimeIntelligence.getApplicationName(),RuntimeIntelligence.getCompanyName());
 
 		if (reporter.handleFailure(contextObject,t,context))
 		{
@@ -301,7 +301,7 @@ public final class ExceptionHandler
 
 			try
 			{
-				MutableEntry context = new MutableEntry(RuntimeIntelligence.getSourceClass(),RuntimeIntelligence.getSourceMethod());
+				MutableEntry context = new MutableEntry(RuntimeIntelligence.getApplicationName(),RuntimeIntelligence.getCompanyName());
 
 				if (reporter.handleFailure(this.target,e,context))
 				{

@@ -230,12 +230,12 @@ public final class RuntimeIntelligence
 		return false;
 	}
 
-	static String getSourceClass()
+	static String getApplicationName()
 	{
 		return applicationName;
 	}
 
-	static String getSourceMethod()
+	static String getCompanyName()
 	{
 		return companyName;
 	}
