@@ -23,9 +23,9 @@ public class PollingThread extends Thread {
 	protected boolean running;
 	
 	/** Step in milliseconds by which the delay grows or shrinks. */
-	private int shortDelay = 500;
+	private int delayStep = 500;
 	/** Minimum milliseconds to wait between polls. */
-	private int longDelay = 2000;
+	private int minDelay = 2000;
 	/** Maximum milliseconds to wait between polls. */
 	private int maxDelay = 300000;
 	/** Number of milliseconds to wait before the next poll. */
@@ -56,16 +56,16 @@ public class PollingThread extends Thread {
 	 * Sets the step by which the delay is increased or decreased.
 	 * @param millisec step in milliseconds, at least 1
 	 */
-	public void setShortDelay(int millisec) {
-		shortDelay = Math.max(1, millisec);
+	public void setDelayStep(int millisec) {
+		delayStep = Math.max(1, millisec);
 	}
 	
 	/**
 	 * Sets the minimum interval in milliseconds to wait between polls.
 	 * @param millisec minimum time in milliseconds between polls
 	 */
-	public void setLongDelay(int millisec) {
-		longDelay = Math.max(100, Math.min(millisec, maxDelay));
+	public void setMinDelay(int millisec) {
+		minDelay = Math.max(100, Math.min(millisec, maxDelay));
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public class PollingThread extends Thread {
 	 * @param millisec maximum time in milliseconds to wait between polls.	
 	 */
 	public void setMaxDelay(int millisec) {
-		maxDelay = Math.max(Math.max(1, millisec), longDelay);
+		maxDelay = Math.max(Math.max(1, millisec), minDelay);
 	}
 	
 	/**
@@ -113,13 +113,13 @@ public class PollingThread extends Thread {
 		// negative results: back off up to the maximum delay
 		case -2:
 		case -1:
-			currentDelay = Math.min( currentDelay + shortDelay, maxDelay );
+			currentDelay = Math.min( currentDelay + delayStep, maxDelay );
 			pause( currentDelay );
 			break;
 		// shorten the delay towards the minimum
 		case 1:
-			currentDelay = Math.max( longDelay, currentDelay - shortDelay );
-			pause( longDelay );
+			currentDelay = Math.max( minDelay, currentDelay - delayStep );
+			pause( minDelay );
 			break;
 		default:
 			pause( currentDelay );
