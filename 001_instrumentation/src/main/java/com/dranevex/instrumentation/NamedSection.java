@@ -37,9 +37,8 @@ public final class NamedSection extends AbstractParamSection {
     protected void writeChildren(StringBuffer buffer) {
         super.writeChildren(buffer);
         valueSection.render(buffer);
-        ExtraSection s = extraSection;
-        if (s.hasContent()) {
-            s.render(buffer);
+        if (extraSection.hasContent()) {
+            extraSection.render(buffer);
         }
     }
 
