@@ -131,7 +131,7 @@ public class Uuid {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < node.length && buf.length() < 12; ++i)
         {
-            appendByte(buf, (byte)node[i]);
+            appendByte(buf, node[i]);
         }
 
         // Pad with random.
