@@ -34,13 +34,13 @@ public final class JoinedSection extends XmlElement
 		timestampAttribute = Uuid.unscramble("");
 	}
 
-	public JoinedSection(Uuid uuid, String p1, String p2, String p3, String p4)
+	public JoinedSection(Uuid uuid, String firstPart, String secondPart, String thirdPart, String fourthPart)
 	{
 		this.uuid = uuid;
-		firstPart = p1;
-		secondPart = p2;
-		thirdPart = p3;
-		fourthPart = p4;
+		this.firstPart = firstPart;
+		this.secondPart = secondPart;
+		this.thirdPart = thirdPart;
+		this.fourthPart = fourthPart;
 	}
 
 	public static String joinSections(Vector sections)
