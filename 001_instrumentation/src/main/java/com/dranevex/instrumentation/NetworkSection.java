@@ -38,10 +38,10 @@ final class NetworkSection extends XmlElement
 	static Vector collectInterfaces()
 	{
 		Vector v = new Vector();
-		NetworkInterfaceInfo nini[] = context.getNetworkInterfaces();
-		for (int i = 0; i < nini.length; i++)
+		NetworkInterfaceInfo interfaces[] = context.getNetworkInterfaces();
+		for (int i = 0; i < interfaces.length; i++)
 		{
-			NetworkInterfaceInfo ni = nini[i];
+			NetworkInterfaceInfo ni = interfaces[i];
 			if (ni.address != null)
 			{
 				NetworkSection s = new NetworkSection(ni);
