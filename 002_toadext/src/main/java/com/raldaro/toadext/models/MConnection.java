@@ -94,12 +94,12 @@ public class MConnection extends AbstractModel implements IMConnection {
 	
 
 	/**
-	 * @param resolver Preloader for the model collections of this connection. May be null, which disables preloading.
+	 * @param collectionPreloader Preloader for the model collections of this connection. May be null, which disables preloading.
 	 * @param uuid May be null, in which case a random UUID is used.
 	 */
-	public MConnection(IDatabaseAdapter adapter, ICollectionPreloader resolver, UUID uuid, Origin origin) {
+	public MConnection(IDatabaseAdapter adapter, ICollectionPreloader collectionPreloader, UUID uuid, Origin origin) {
 		this.adapter = adapter;
-		this.collectionPreloader = resolver;
+		this.collectionPreloader = collectionPreloader;
 		if (uuid == null) {
 			uuid = UUID.randomUUID();
 		}

@@ -129,11 +129,11 @@ public class ModelCollection<M extends IModel> implements IModelCollection<M> {
 		}
 	}
 
-	public void remove(M unused) {
-		if(unused != null && _getModels().remove(unused)) {
-			hash.remove(unused.toString());
-			unused.removeListener(modelListener);
-			this.fireEvent(new ModelCollectionEvent<M>(this, ModelCollectionEventType.REMOVE, unused));
+	public void remove(M model) {
+		if(model != null && _getModels().remove(model)) {
+			hash.remove(model.toString());
+			model.removeListener(modelListener);
+			this.fireEvent(new ModelCollectionEvent<M>(this, ModelCollectionEventType.REMOVE, model));
 		}
 	}
 	
