@@ -31,10 +31,10 @@ public interface ISchemaViewer extends IPostSelectionProvider, IAdaptable
    public IStructuredSelection getSelection();
 
    /**
-    * @param goal
+    * @param showAllSchemas
     *           - if <code>true</code> schema browser is not limited to default schema and can show all available data schema.
     * */
-   public void setShowAllSchemas(boolean goal);
+   public void setShowAllSchemas(boolean showAllSchemas);
 
    /**
     * Shows or hides the category in the browser.
