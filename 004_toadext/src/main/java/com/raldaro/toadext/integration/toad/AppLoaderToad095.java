@@ -30,15 +30,15 @@ public class AppLoaderToad095 extends ApplicationLoader {
 				.getKey(
 						WinRegistry.RootKeys.HKEY_LOCAL_MACHINE,
 						"Software\\Quest Software\\TOAD");
-		getApplications(infKey);
+		readApplications(infKey);
 	}
 
 	protected void loadApplications(String key) {
 		WinRegistryKey infKey = new WinRegistryKey(key);
-		getApplications(infKey);
+		readApplications(infKey);
 	}
 
-	private void getApplications(WinRegistryKey infKey) {
+	private void readApplications(WinRegistryKey infKey) {
 		applications = new ArrayList<IApplication>();
 		if (infKey == null) {
 			return;
