@@ -80,7 +80,7 @@ public class CreateIndexScriptCreator implements IDdlScriptCreator {
         if (script.isOptionSelected("tablespace")) {
             String tsName = index.getStorageAttributes().getTablespace();
             source.append("\n       TABLESPACE ");
-            MTablespace tablespace = (MTablespace)index.getConnection().getTablespaces().get(tsName);
+            MTablespace tablespace = index.getConnection().getTablespaces().get(tsName);
             source.appendName(tablespace.getDisplayName());
         }
 

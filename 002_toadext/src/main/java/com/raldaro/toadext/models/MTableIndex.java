@@ -15,7 +15,7 @@ public class MTableIndex extends MIndex {
 	private MColumn includeColumn;
 
 	static void initMember(MTableIndex index, IDataset dataset) {
-		initMember((MIndex) index, (IDataset) dataset);
+		initMember((MIndex) index, dataset);
 		final IMTable table = index.getParent();
 		if (table.isIndexOrganized()
 				&& dataset.getInt("INCLUDE_COLUMN") > 0) {
