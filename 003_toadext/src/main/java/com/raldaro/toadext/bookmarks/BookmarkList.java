@@ -54,7 +54,7 @@ public class BookmarkList extends ModelCollection<BookmarkList.Bookmark> {
             
             if(xml != null) {
                 List<Bookmark> list = (List<Bookmark>)xStream.fromXML(xml);
-                IConnectionService service = (IConnectionService)PlatformUI.getWorkbench().getService(IConnectionService.class);
+                IConnectionService service = PlatformUI.getWorkbench().getService(IConnectionService.class);
                 
                 for(Bookmark bookmark : list) {
                     if(service.getConnection(UUID.fromString(bookmark.connectionUUID)) != null) {
@@ -122,7 +122,7 @@ public class BookmarkList extends ModelCollection<BookmarkList.Bookmark> {
         }
         
         private static IMSchema findSchema(String connectionUUID, String schemaName) {
-            IConnectionService service = (IConnectionService)PlatformUI.getWorkbench().getService(IConnectionService.class);
+            IConnectionService service = PlatformUI.getWorkbench().getService(IConnectionService.class);
             IMConnection connection = service.getConnection(UUID.fromString(connectionUUID));
             
             return connection == null ? null : connection.getSchema(schemaName);

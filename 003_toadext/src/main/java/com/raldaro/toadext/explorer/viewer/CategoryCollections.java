@@ -214,7 +214,7 @@ public class CategoryCollections
       @Override
       public IModelCollection<MSynonym> getCollection(IMSchema schema)
       {
-         IMUser user = (IMUser) schema.getConnection().getUsers().get(schema.getName());
+         IMUser user = schema.getConnection().getUsers().get(schema.getName());
          return user == null ? ModelCollection.<MSynonym> empty() : user.getSynonyms();
       }
    }

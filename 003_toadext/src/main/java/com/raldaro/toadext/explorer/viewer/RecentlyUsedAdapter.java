@@ -24,7 +24,7 @@ class RecentlyUsedAdapter implements IRecentlyUsedListener
 
    private IRecentlyUsedService getRecentlyUsedService(IServiceLocator locator)
    {
-      return (IRecentlyUsedService) locator.getService(IRecentlyUsedService.class);
+      return locator.getService(IRecentlyUsedService.class);
    }
 
    @Override

@@ -26,7 +26,7 @@ public class SchemaViewerLabelProvider extends LabelProvider implements IFontPro
         FontData[] fontData = tree.getFont().getFontData();
         fontData[0].setStyle(SWT.BOLD);
         this.font = new Font(tree.getDisplay(), fontData[0]);
-        this.recentlyUsedManager = (IRecentlyUsedService) PlatformUI.getWorkbench().getService(IRecentlyUsedService.class);
+        this.recentlyUsedManager = PlatformUI.getWorkbench().getService(IRecentlyUsedService.class);
     }
 
     public String getText(Object element) {
