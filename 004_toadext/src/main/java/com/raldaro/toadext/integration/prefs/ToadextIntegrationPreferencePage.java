@@ -212,7 +212,7 @@ public class ToadextIntegrationPreferencePage extends PreferencePage implements 
         }
 
         ToadConnectionLoader loader = new ToadConnectionLoader();
-        loader.synchronize((IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class));
+        loader.synchronize(PlatformUI.getWorkbench().getService(IConnectionService.class));
 
         changedState = false;
         oldLoadConnection = loadConnEditor.getBooleanValue();
@@ -221,7 +221,7 @@ public class ToadextIntegrationPreferencePage extends PreferencePage implements 
     }
 
     private List<IMConnection> getOpenedConnections() {
-        IConnectionService srv = (IConnectionService) PlatformUI.getWorkbench().getService(
+        IConnectionService srv = PlatformUI.getWorkbench().getService(
                 IConnectionService.class);
         List<IMConnection> opened = new ArrayList<IMConnection>();
         for (IMConnection connection : srv.getConnections(Origin.TOAD)) {

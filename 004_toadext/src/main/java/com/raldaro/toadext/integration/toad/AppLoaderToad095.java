@@ -49,8 +49,8 @@ public class AppLoaderToad095 extends ApplicationLoader {
 			if(!(new File(path+ "TOAD.exe").exists())){
                 return;
         }
-			AppLoaderToad097 toad097Loader = (AppLoaderToad097)AppLoaderToad097.getDefault();
-			AppLoaderToad100 toad100Loader = (AppLoaderToad100)AppLoaderToad100.getDefault();
+			AppLoaderToad097 toad097Loader = AppLoaderToad097.getDefault();
+			AppLoaderToad100 toad100Loader = AppLoaderToad100.getDefault();
 			toad097Loader.loadApplications();
 			toad100Loader.loadApplications();
 			// Skip installations already reported by the newer loaders

@@ -43,9 +43,9 @@ public class AppLoaderToad097 extends ApplicationLoader {
 	                continue;
             }
 				ToadApplication097 app = new ToadApplication097();
-				app.setApplicationPath((String) values.get(key));
-				app.setDataPath((String) values.get("AppData" + prefix));
-				app.setVersion((String) values.get("Version" + prefix));
+				app.setApplicationPath(values.get(key));
+				app.setDataPath(values.get("AppData" + prefix));
+				app.setVersion(values.get("Version" + prefix));
 				if (app.isValid()) {
                     applications.add(app);
             }
