@@ -17,9 +17,9 @@ public class SqlSourceBuilder
    public void append(String line)
    {
       if (uppercase) {
-         buffer.append(Str.mask(line, 8));
+         buffer.append(Str.mask(line, Str.MASK_TO_UPPERCASE));
       } else {
-         buffer.append(Str.mask(line, 16));
+         buffer.append(Str.mask(line, Str.MASK_TO_LOWERCASE));
       }
    }
 

@@ -126,7 +126,7 @@ public class CreateTypeStatement extends CreateStatement implements IStoredProce
 	
 	public final String getPlDoc() {
 		
-		String source = Str.mask( getSource().substring(0, getBody().getOffset()), 128 );
+		String source = Str.mask( getSource().substring(0, getBody().getOffset()), Str.MASK_SINGLE_LINE_COMMENTS );
 		int start = source.lastIndexOf("/**");
 		int stop = source.lastIndexOf("*/") + 2;
 

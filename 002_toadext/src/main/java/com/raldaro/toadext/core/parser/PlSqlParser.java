@@ -113,7 +113,7 @@ public class PlSqlParser implements IPlSqlParser
 	private List<SqlStatement> findStatements()
 	{
 		List<SqlStatement> 	result = new ArrayList<SqlStatement>();
-		String				masked = Str.mask(Str.mask(source, 115), 384);
+		String				masked = Str.mask(Str.mask(source, 115), Str.MASK_COMMENTS);
 		int					offset	= 0;
 		
 		for (offset = Str.findNextNonWhitespace(masked, offset); offset <= masked.length(); offset = Str.findNextNonWhitespace(masked, offset))

@@ -61,7 +61,7 @@ public class PlSqlUnit extends Region implements IPlSqlUnit
 		if (this instanceof IPlDocUnit)
 		{
 			IPlSqlUnit 	unit 		= this.getParent();
-			String 		statement 	= Str.mask(unit.getSource().substring(0, this.getOffset() - unit.getOffset()), 128);
+			String 		statement 	= Str.mask(unit.getSource().substring(0, this.getOffset() - unit.getOffset()), Str.MASK_SINGLE_LINE_COMMENTS);
 			int 		s 			= statement.lastIndexOf("/**");
 			int			e			= statement.lastIndexOf("*/") + 2;
 			
