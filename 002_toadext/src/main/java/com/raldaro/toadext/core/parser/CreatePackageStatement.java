@@ -34,7 +34,7 @@ public class CreatePackageStatement extends CreateStatement implements IStoredPr
 	
 	public IPlSqlBlock getBody() {
 		if (body == null) {
-			String source = Str.mask(getSource(), 499);
+			String source = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
 			body = new PlSqlBlock(this, getRegion(source)) {
 
 				@Override
@@ -92,7 +92,7 @@ public class CreatePackageStatement extends CreateStatement implements IStoredPr
 
 	private IPlSqlUnit[] getAllUnits() {
 		if ( units == null ) {
-			String source = Str.mask(getSource(), 499);
+			String source = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
 			Region region = getRegion(source);
 			units = parser.getUnits(getBody(), region, source);
 		}

@@ -73,7 +73,7 @@ public class CreateTypeStatement extends CreateStatement implements IStoredProce
 	
 	private IPlSqlUnit[] getAllUnits() {
 		if ( units == null ) {
-			String source = Str.mask(getSource(), 499);
+			String source = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
 			Region region = getRegion(source);
 			int offset = region.getOffset();
 			int length = region.getLength();
@@ -87,7 +87,7 @@ public class CreateTypeStatement extends CreateStatement implements IStoredProce
 	}
 	
 	public IPlSqlBlock getBody() {
-		String source = Str.mask(getSource(), 499);
+		String source = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
 		Region region = getRegion(source);
 		return new PlSqlBlock(this, region) {
 
@@ -173,7 +173,7 @@ public class CreateTypeStatement extends CreateStatement implements IStoredProce
 		IPlSqlUnit[] getUnits(IPlSqlUnit parent, Region region, String source) {
 
 			List<IPlSqlUnit> result = new ArrayList<IPlSqlUnit>();
-			String masked = Str.mask( source.substring( region.getOffset(), region.getOffset() + region.getLength() ), 499 );
+			String masked = Str.mask( source.substring( region.getOffset(), region.getOffset() + region.getLength() ), PlSqlParser.PREPARE_FLAGS );
 
 			int offset = Str.findNextNonWhitespace(masked, 0);
 

@@ -63,7 +63,7 @@ public class CreateViewStatement extends CreateStatement implements IDmlUnit {
 
     public List<IPlSqlUnit> getUnits() {
         if (units == null) {
-            Region bodyRegion = getBody(Str.mask(getSource(), 499));
+            Region bodyRegion = getBody(Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS));
             units = Collections.singletonList((IPlSqlUnit) factory.createTypedUnit(this, bodyRegion));
         }
         return units;

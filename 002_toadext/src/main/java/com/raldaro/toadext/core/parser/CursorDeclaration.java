@@ -32,7 +32,7 @@ public class CursorDeclaration extends PlSqlUnit implements INamedUnit, IDmlUnit
      * @see com.raldaro.toadext.core.parser.IDmlUnit#getDmlUnit()
      */
     public IPlSqlUnit getDmlUnit() {
-        String text = Str.mask(getSource(), 499);
+        String text = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
         Pattern pattern = Pattern.compile("\\sis\\s*(select\\s.*)\\s*;", Pattern.DOTALL);
         Matcher matcher = pattern.matcher(text);
         Region selectRegion;

@@ -247,7 +247,7 @@ public class PlSqlBlock extends PlSqlUnit implements IPlSqlBlock, IAdaptable {
 		synchronized Region[] getRegions() {
 
 			if (regions == null) {
-				final String str = Str.mask(getSource(), 499);
+				final String str = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
 				final char[] chars = str.toCharArray();
 				int start = 0;
 				final List<Region> regionList = new ArrayList<Region>();

@@ -31,7 +31,7 @@ class StoredProcedureBodyResolver {
 		if (end == -1) {
 			end = source.length();
 		}
-		String mask = Str.mask(source.substring(0, end), 499);
+		String mask = Str.mask(source.substring(0, end), PlSqlParser.PREPARE_FLAGS);
 		mask = Str.translate(mask, "\t\n\r\f", "    ");
 		int startOfBody = findKeyword(mask);
 		Region bodyRegion = new Region(ModelType.PLSQL_BLOCK, offset + startOfBody, source

@@ -1,6 +1,7 @@
 package com.raldaro.toadext.core.parser.dml;
 
 import com.raldaro.toadext.core.parser.IType;
+import com.raldaro.toadext.core.parser.PlSqlParser;
 import com.raldaro.toadext.core.parser.Region;
 import com.raldaro.toadext.core.parser.UnitType;
 import com.raldaro.toadext.util.Str;
@@ -176,7 +177,7 @@ abstract class DmlParser implements IDmlParser {
     private List<Region> splitUnions(Region reg) {
         List<Region> result = new ArrayList<Region>();
         int offset = reg.getOffset();
-        String chunk = Str.mask(getSource().substring(offset, offset + reg.getLength()), 499);
+        String chunk = Str.mask(getSource().substring(offset, offset + reg.getLength()), PlSqlParser.PREPARE_FLAGS);
         Matcher matcher = UNION_PATTERN.matcher(chunk);
         int prevIndex = 0;
         if (matcher.find()) {

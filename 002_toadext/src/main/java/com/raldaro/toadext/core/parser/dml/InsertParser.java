@@ -1,6 +1,7 @@
 package com.raldaro.toadext.core.parser.dml;
 
 import com.raldaro.toadext.core.parser.IType;
+import com.raldaro.toadext.core.parser.PlSqlParser;
 import com.raldaro.toadext.core.parser.Region;
 import com.raldaro.toadext.core.parser.UnitType;
 import com.raldaro.toadext.util.Str;
@@ -29,7 +30,7 @@ public class InsertParser extends DmlParser {
     @Override
     public int getTypeAtOffset(int position) {
         int type = super.getTypeAtOffset(position);
-        String maskedSql = Str.mask(getSource(), 499);
+        String maskedSql = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
 
         for (String pattern : "\\s(values\\s*)\\(".split("#")) {
             if (isOffsetInPattern(pattern, position, maskedSql)) {
@@ -62,7 +63,7 @@ public class InsertParser extends DmlParser {
     @Override
     protected List<Region> getDmlSubRegions() {
         List<Region> result = new ArrayList<>();
-        String maskedSql = Str.mask(getSource(), 499);
+        String maskedSql = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
         Pattern pat = Pattern.compile("\\s(select\\s[^;]*);?", Pattern.DOTALL);
         Matcher mat = pat.matcher(maskedSql);
         if (mat.find()) {

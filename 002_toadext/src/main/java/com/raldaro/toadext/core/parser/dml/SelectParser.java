@@ -1,6 +1,7 @@
 package com.raldaro.toadext.core.parser.dml;
 
 import com.raldaro.toadext.core.parser.IType;
+import com.raldaro.toadext.core.parser.PlSqlParser;
 import com.raldaro.toadext.core.parser.Region;
 import com.raldaro.toadext.core.parser.UnitType;
 import com.raldaro.toadext.util.Str;
@@ -60,7 +61,7 @@ public class SelectParser extends DmlParser {
     public int getTypeAtOffset(int position) {
         int type = super.getTypeAtOffset(position);
         if (type == 0) {
-            String maskedSql = Str.mask(getSource(), 499);
+            String maskedSql = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
             for (String pattern : new String[] { "^(select)\\s", "\\s(into)\\s", "\\s(from)\\s", "\\s(where)\\s",
                     "\\s(group\\s+by)\\s", "\\s(having)\\s", "\\s(order\\s+by)\\s", JOIN_PATTERN, "\\s(on)\\s", "\\s(asc)(\\s|\\z)",
                     "\\s(desc)(\\s|\\z)" }) {

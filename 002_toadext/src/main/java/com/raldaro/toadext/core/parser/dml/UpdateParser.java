@@ -1,6 +1,7 @@
 package com.raldaro.toadext.core.parser.dml;
 
 import com.raldaro.toadext.core.parser.IType;
+import com.raldaro.toadext.core.parser.PlSqlParser;
 import com.raldaro.toadext.core.parser.Region;
 import com.raldaro.toadext.core.parser.UnitType;
 import com.raldaro.toadext.util.Str;
@@ -38,7 +39,7 @@ public class UpdateParser extends DmlParser {
     @Override
     public int getTypeAtOffset(int position) {
         int type = super.getTypeAtOffset(position);
-        String maskedSql = Str.mask(getSource(), 499);
+        String maskedSql = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
 
         for (String pattern : "\\s(returning)\\s#\\s(into)\\s#\\s(set)\\s#\\s(where)\\s".split("#")) {
             if (isOffsetInPattern(pattern, position, maskedSql)) {
