@@ -22,7 +22,7 @@ public class ContentAssistPreferencePage extends PreferencePage implements IWork
 		Composite panel = new Composite(parent, SWT.NONE);
 		editors[0] = new BooleanFieldEditor(PREFERENCE_INSERT_SINGLE_PROPOSAL, "Insert single proposals automatically", panel);
 		editors[1] = new BooleanFieldEditor(PREFERENCE_AUTO_ACTIVATION_ENABLED, "Auto activation enabled", panel);
-		Composite delayPanel = new Composite(panel, 8388608);
+		Composite delayPanel = new Composite(panel, SWT.FLAT);
 		delayPanel.setLayout(new GridLayout());
 		IntegerFieldEditor editor = new IntegerFieldEditor(PREFERENCE_AUTO_ACTIVATION_DELAY, "Auto activation delay:", delayPanel);
 		editor.setTextLimit(5);

@@ -96,7 +96,7 @@ public class ToadextPreferencePage extends PreferencePage implements IWorkbenchP
 		group.setText(text);
 		group.setLayout(new GridLayout(2, false));
 		group.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		return new Composite(group, 8388608);
+		return new Composite(group, SWT.FLAT);
 	}
 	
 	private void initEditor(FieldEditor editor) {
