@@ -84,12 +84,12 @@ public class SchemaBrowser extends ViewPart {
         PlatformUI.getWorkbench().getHelpSystem().setHelp(composite, "com.raldaro.toadext.doc.schema_browser");
         composite.setLayout(LayoutFactory.createGridLayout(1, 0, 0, 0, 0));
         
-        Composite composite1 = new Composite(composite, 8912896);
+        Composite composite1 = new Composite(composite, SWT.FLAT | SWT.NO_FOCUS);
         composite1.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         composite1.setLayout(layout);
         
         for(int i = 0; i < panels.length; i++) {
-            panels[i] = new Composite(composite1, 8912896);
+            panels[i] = new Composite(composite1, SWT.FLAT | SWT.NO_FOCUS);
             panels[i].setLayout(LayoutFactory.createGridLayout(1, 0, 0, 0, 0));
         }
 
