@@ -182,11 +182,11 @@ public abstract class MPackage extends AbstractStoredProcedure implements IMPack
          for (Parameter p : parameters)
          {
             sb.append(',').append(p.getName());
-            if (p.isDirection(1))
+            if (p.isDirection(Parameter.IN))
                sb.append(" in");
-            if (p.isDirection(2))
+            if (p.isDirection(Parameter.OUT))
                sb.append(" out");
-            if (p.isDirection(4))
+            if (p.isDirection(Parameter.NOCOPY))
                sb.append(" nocopy");
             sb.append(' ').append(p.getDataType());
          }

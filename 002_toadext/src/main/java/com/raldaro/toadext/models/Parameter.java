@@ -60,7 +60,7 @@ public class Parameter {
 			this.dflt = dflt;
 		} else {
 			this.dataType = this.name = "";
-			this.direction = 1;
+			this.direction = IN;
 			this.dflt = null;
 		}
 	}
