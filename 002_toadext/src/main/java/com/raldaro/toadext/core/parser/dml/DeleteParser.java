@@ -44,7 +44,7 @@ public class DeleteParser extends DmlParser {
             }
         }
 
-        if (type == 0) {
+        if (type == KEYWORD_REGION) {
             if (isOffsetInPattern("\\sreturning\\s([^;]*)\\sinto\\s", position, maskedSql)) {
                 return COLUMN_NAME_REGION;
             } else if (isOffsetInPattern("\\sinto\\s([^;]*)\\s*(;|\\z)", position, maskedSql)) {

@@ -38,7 +38,7 @@ public class InsertParser extends DmlParser {
             }
         }
 
-        if (type == 0) {
+        if (type == KEYWORD_REGION) {
             if (isOffsetInPattern("\\svalues\\s*\\((.*)\\)", position, maskedSql)
                     || isOffsetInPattern("\\svalues\\s*\\((\\s*)", position, maskedSql)) {
                 return IDmlParser.ASSIGNABLE_REGION;

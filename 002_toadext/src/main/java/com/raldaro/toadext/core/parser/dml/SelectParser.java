@@ -60,7 +60,7 @@ public class SelectParser extends DmlParser {
     @Override
     public int getTypeAtOffset(int position) {
         int type = super.getTypeAtOffset(position);
-        if (type == 0) {
+        if (type == KEYWORD_REGION) {
             String maskedSql = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
             for (String pattern : new String[] { "^(select)\\s", "\\s(into)\\s", "\\s(from)\\s", "\\s(where)\\s",
                     "\\s(group\\s+by)\\s", "\\s(having)\\s", "\\s(order\\s+by)\\s", JOIN_PATTERN, "\\s(on)\\s", "\\s(asc)(\\s|\\z)",

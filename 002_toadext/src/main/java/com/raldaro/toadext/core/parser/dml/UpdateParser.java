@@ -46,7 +46,7 @@ public class UpdateParser extends DmlParser {
                 return IDmlParser.KEYWORD_REGION;
             }
         }
-        if (type == 0) {
+        if (type == KEYWORD_REGION) {
             if (isOffsetInPattern("\\sset\\s(\\s*[^;]*)\\s((where)|\\z)", position, maskedSql)) {
                 return IDmlParser.COLUMN_NAME_REGION;
             } else if (isOffsetInPattern("\\sreturning\\s([^;]*)\\sinto\\s", position, maskedSql)) {
