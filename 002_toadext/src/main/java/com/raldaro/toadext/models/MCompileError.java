@@ -24,7 +24,7 @@ public final class MCompileError
 
     Object[] bind = { 
       dboc.getSchema().getName(), dboc.getName(), dboc.getType().getName() };
-    IDataset ds = SqlRunnable.fetch(dboc.getConnection().getSqlExecutor(), new SqlCommand("SELECT * FROM ALL_ERRORS WHERE OWNER=? AND NAME=? AND TYPE=? ORDER BY SEQUENCE", bind));
+    IDataset ds = SqlRunnable.fetch(dboc.getConnection().getSqlExecutor(), new SqlCommand(ERRORS, bind));
 
     while (ds.next()) {
       int line = ds.getInt("LINE");
