@@ -5,6 +5,7 @@ import com.raldaro.toadext.integration.ApplicationRegistry;
 import com.raldaro.toadext.integration.IApplication;
 import com.raldaro.toadext.integration.IConnectionParams;
 import com.raldaro.toadext.integration.IConnectionParamsProvider;
+import com.raldaro.toadext.integration.prefs.ToadextIntegrationPreferences.IConstants;
 import com.raldaro.toadext.models.CollectionPreloader;
 import com.raldaro.toadext.models.IMConnection;
 import com.raldaro.toadext.models.MConnection;
@@ -49,10 +50,10 @@ public class ToadConnectionLoader implements IConnectionStore {
 	}
 
 	public void synchronize(IConnectionService connectionService) {
-		if (preferenceStore.getBoolean("toadIntegrate")
+		if (preferenceStore.getBoolean(IConstants.PREFERENCE_TOAD_INTEGRATE)
 				&& adapter.getDriver() != null) {
 			synchronizeConnections(connectionService,
-					preferenceStore.getString("selectedToad"));
+					preferenceStore.getString(IConstants.PREFERENCE_SELECTED_TOAD));
 		}
 	}
 
