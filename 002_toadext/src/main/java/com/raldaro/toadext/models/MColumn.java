@@ -191,9 +191,7 @@ public class MColumn extends AbstractDBO
 
     protected SqlCommand getCommand(Object... objects)
     {
-      SqlCommand cmd = new SqlCommand(MColumn.getColumnsSQL(getSqlExecutor(), this.schema), new Object[] { this.dbo.getName(), this.dbo.getSchema().getName(), this.dbo.getSchema().getName() });
-
-      return cmd;
+      return new SqlCommand(MColumn.getColumnsSQL(getSqlExecutor(), this.schema), new Object[] { this.dbo.getName(), this.dbo.getSchema().getName(), this.dbo.getSchema().getName() });
     }
   }
 }

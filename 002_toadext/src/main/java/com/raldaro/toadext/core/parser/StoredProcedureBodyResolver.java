@@ -42,8 +42,7 @@ class StoredProcedureBodyResolver {
 
 	private int findKeyword(String source) {
 		int index = source.length();
-		for (String element : keywords) {
-			String keyword = element;
+		for (String keyword : keywords) {
 			if (source.startsWith(keyword + " ")) { //$NON-NLS-1$
 				return 0;
 			}

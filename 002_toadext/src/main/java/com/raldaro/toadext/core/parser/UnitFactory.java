@@ -26,15 +26,13 @@ class UnitFactory {
 		try {
 
 			try {
-				Constructor<? extends Region> constructor = unitClass.getConstructor(
+				return unitClass.getConstructor(
 						IPlSqlUnit.class, Region.class);
-				return constructor;
 			} catch (NoSuchMethodException ex) {
 				/* try the other */
 			}
-			Constructor<? extends Region> constructor = unitClass.getConstructor(Region.class,
+			return unitClass.getConstructor(Region.class,
 					String.class);
-			return constructor;
 		} catch (Exception ex) {
 			throw new RuntimeException("Can't find legal constructor in " + unitClass);
 		}
