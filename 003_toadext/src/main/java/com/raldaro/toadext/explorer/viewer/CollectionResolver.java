@@ -68,8 +68,7 @@ class CollectionResolver {
             collections.add(folderCollection);
           }
         }
-        ModelCollectionComposite<INamedModel> composite = new ModelCollectionComposite(collections, INamedModel.class);
-        return composite;
+        return new ModelCollectionComposite(collections, INamedModel.class);
       } else
       {
         return collection;

@@ -52,8 +52,7 @@ public class SchemaViewerLabelProvider extends LabelProvider implements IFontPro
             Category category = (Category) element;
             return IconFactory.getImage(category.getID());
         } else if (element instanceof BookmarkList.Bookmark) {
-            Image image = IconFactory.get(((BookmarkList.Bookmark) element).getDBO());
-            return image;
+            return IconFactory.get(((BookmarkList.Bookmark) element).getDBO());
         } else
             return IconFactory.get(element);
     }
