@@ -143,8 +143,7 @@ public class ToadextIntegrationPreferencePage extends PreferencePage implements 
         GridData data = new GridData(SWT.FILL, SWT.TOP, true, true);
         group.setLayoutData(data);
 
-        Composite composite = new Composite(group, SWT.FLAT);
-        return composite;
+        return new Composite(group, SWT.FLAT);
     }
 
     private Composite createComposite(Composite parent) {

@@ -49,8 +49,7 @@ public class OracleV10 implements IOracleInstallationDetector {
         String name = homeKey.getValue("ORACLE_HOME_NAME");
         String homePath = homeKey.getValue("ORACLE_HOME");
         String tnsPath = homeKey.getValue("TNS_ADMIN");
-        OracleHome oracleHome = new OracleHome(name, homePath, tnsPath);
-        return oracleHome;
+        return new OracleHome(name, homePath, tnsPath);
     }
 
 }
