@@ -77,7 +77,7 @@ public final class OraUtil
       public OraName(String name)
       {
          this.name = name;
-         if (!NAME_PATTERN.matcher(Str.mask(name, 3)).find())
+         if (!NAME_PATTERN.matcher(Str.mask(name, Str.MASK_QUOTED_STRINGS)).find())
          {
             throw new IllegalArgumentException("'" + name + "' is not a legal database object name");
          }
