@@ -124,9 +124,26 @@ public class CreateIndexDialog extends AbstractSqlDialog {
                 }
             });
 
-            setLabelProvider(new CreateIndexDialogSortColumnViewerClosure2(this));
+            setLabelProvider(new SimpleTableLabelProvider() {
 
-            setContentProvider(new CreateIndexDialogSortColumnViewerClosure3(this));
+                @Override
+                public String getColumnText(Object element, int columnIndex) {
+                    SortColumn sc = (SortColumn) element;
+                    return sc.column.getName() + (sc.descending ? " (DESC)" : " (ASC)");
+                }
+
+                @Override
+                public Image getColumnImage(Object element, int columnIndex) {
+                    return IconFactory.getImage(((SortColumn) element).descending ? "sort-desc" : "sort-asc");
+                }
+            });
+
+            setContentProvider(new SimpleTableContentProvider() {
+                @Override
+                public Object[] getElements(Object inputElement) {
+                    return SortColumnViewer.this.getInput().toArray();
+                }
+            });
         }
 
         @SuppressWarnings("unchecked")
