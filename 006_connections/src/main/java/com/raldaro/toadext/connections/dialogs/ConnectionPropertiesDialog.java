@@ -88,9 +88,9 @@ public class ConnectionPropertiesDialog extends Dialog {
 	@Override
 	public boolean close() {
 		font.dispose();
-		boolean is = super.close();
+		boolean closed = super.close();
 		RuntimeIntelligence.featureStop("ConnectionDialog");
-		return is;
+		return closed;
 	};
 
 	@Override
