@@ -833,7 +833,6 @@ public class ConnectionPropertiesDialog extends Dialog {
         }
         if (oracleHomeExists )  {
             txTnsPath.setText(temp.getTnsNamesPath().replaceAll("\\\\", "/") + "/" + "tnsnames.ora");
-            int unused = 0;
         }
         else {
             txTnsPath.setText("File tnsnames.ora not found");
