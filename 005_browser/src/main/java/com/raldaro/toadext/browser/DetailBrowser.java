@@ -436,7 +436,7 @@ public class DetailBrowser extends EditorPart implements IConnectionProvider, IP
         properties.setProperty("Showed DBO", model.getClass().getSimpleName());
         container.setRedraw(false);
         if (model instanceof IStoredDBO)
-            ((IRecentlyUsedService) getSite().getService(IRecentlyUsedService.class)).add((IStoredDBO) model);
+            getSite().getService(IRecentlyUsedService.class).add((IStoredDBO) model);
         SafeRunnable.run(new SafeRunnable() {
             public void run() throws Exception {
                 onObjectSelected(model, viewerContext, activateFallbackTab);

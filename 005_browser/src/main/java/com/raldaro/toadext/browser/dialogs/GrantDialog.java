@@ -292,7 +292,7 @@ public class GrantDialog extends Dialog {
     // This method creates an editor for the selected cell
     private Control createCellEditor() {
     	
-        final TableItem item = (TableItem)cursor.getRow();
+        final TableItem item = cursor.getRow();
         final int column = cursor.getColumn();
         table.setSelection(new TableItem[] { item });
         editorRow = table.getSelectionIndex();

@@ -18,7 +18,6 @@ import com.raldaro.toadext.ui.services.ActiveConnectionService;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.CoreException;
@@ -48,7 +47,7 @@ public class OpenDatabaseObjectDialog extends FilteredItemsSelectionDialog {
     private int stateMask;
 
     public OpenDatabaseObjectDialog() {
-        super((Shell) Display.getCurrent().getActiveShell());
+        super(Display.getCurrent().getActiveShell());
         setTitle("Open Database Object");
         setMessage("&Enter name prefix or pattern (? = any character, * = any string):");
         setListLabelProvider(
@@ -122,7 +121,7 @@ public class OpenDatabaseObjectDialog extends FilteredItemsSelectionDialog {
                 final IMSchema schema = (IMSchema)i.next();
                 monitor.setTaskName("Create index for schema [" + schema.getName() + "]");
 
-                for (final IModelCollection modelCollection : (List<IModelCollection>)(List)schema.getModelCollections()) {
+                for (final IModelCollection modelCollection : schema.getModelCollections()) {
                     monitor.worked(1);
 
                     if (monitor.isCanceled()) {
@@ -211,7 +210,7 @@ public class OpenDatabaseObjectDialog extends FilteredItemsSelectionDialog {
     }
 
     protected Button getButton(int id) {
-        return (Button)buttons.get(new Integer(id));
+        return buttons.get(new Integer(id));
     }
 
     public int getStateMask() {

@@ -40,7 +40,7 @@ public class SelectColumnsDialog extends Dialog {
     private final boolean sortColumns;
 
     public SelectColumnsDialog(final IQueryable dbo, final List<MColumn> hiddenColumns, final boolean sortColumns) {
-        super((Shell)Display.getCurrent().getActiveShell());
+        super(Display.getCurrent().getActiveShell());
         this.dbo = dbo;
         this.hiddenColumns = hiddenColumns;
         this.sortColumns = sortColumns;

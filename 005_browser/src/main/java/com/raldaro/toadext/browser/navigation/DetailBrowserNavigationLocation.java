@@ -31,7 +31,7 @@ public class DetailBrowserNavigationLocation
     public DetailBrowserNavigationLocation(DetailBrowser browser, boolean isNewLocation) {
         super(browser);
         this.connectionService =
-            (IConnectionService) browser.getSite().getService(IConnectionService.class);
+            browser.getSite().getService(IConnectionService.class);
         AbstractDBO dbo = browser.getCurrentDBO();
         if ((isNewLocation) && (dbo != null) && (!(dbo instanceof IUnknownDBO))) {
             this.uuid = dbo.getConnection().getUUID().toString();
@@ -104,9 +104,9 @@ public class DetailBrowserNavigationLocation
         IMConnection conn = connectionService.getConnection(UUID.fromString(uuid));
 
         if (type.equals("SYNONYM")) {
-            MSynonym synonym = (MSynonym) conn.getUser().getSynonyms().get(name);
+            MSynonym synonym = conn.getUser().getSynonyms().get(name);
             if (synonym == null) {
-                synonym = (MSynonym) conn.getPublicSynonyms().get(name);
+                synonym = conn.getPublicSynonyms().get(name);
             }
             return synonym;
         } else if (type.equals("DATABASE LINK")) {

@@ -166,7 +166,7 @@ public abstract class AbstractObjectViewer extends Viewer implements IPostSelect
 
     public final AbstractDetailViewer getCurrentView()
     {
-        return (AbstractDetailViewer) ((CTabItem) tab.getSelection()).getData("viewer");
+        return (AbstractDetailViewer) tab.getSelection().getData("viewer");
     }
 
     public final StackTabFolder getTabFolder()

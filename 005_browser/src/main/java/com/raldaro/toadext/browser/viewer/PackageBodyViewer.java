@@ -22,7 +22,7 @@ public class PackageBodyViewer extends AbstractStoredProcedureViewer
         sourceViewer = new ProcedureSourceViewer(tabFolder){
             protected void createActions()
             {
-                final IMPackage pkg = (IMPackage)((MPackageBody)getInput()).getParent();
+                final IMPackage pkg = ((MPackageBody)getInput()).getParent();
                 addAction(new ToadextAction("package", "Show Package", "Show Package")
                 {
                     protected void execute() throws Exception

@@ -221,7 +221,7 @@ public class TableColumnsViewer extends AbstractDetailViewer
                         table.modifyComment(tabComment.getText());
                     return;
                 }
-                IMTable table = (IMTable)((MColumn) column).getParent();
+                IMTable table = (IMTable)column.getParent();
                 table.modifyComment(tabComment.getText());
                 column.modifyComment(colComment.getText());
 
@@ -260,7 +260,7 @@ public class TableColumnsViewer extends AbstractDetailViewer
             	{
 		            for (int i = 0; i < index.getColumns().size(); i++)
 		            {
-		            	MIndexColumn col = (MIndexColumn) index.getColumns().get(i);
+		            	MIndexColumn col = index.getColumns().get(i);
 		            	pkeyColumn.put(col.getName(), i + 1);
 		            }
             	}

@@ -99,7 +99,7 @@ public class UsesViewer extends AbstractDetailViewer {
             final IMConnection connection = model.getConnection(); 
             IDataset dataset = SqlRunnable.fetch(connection.getSqlExecutor(), new SqlCommand(getSql(), bindParames));
             while (dataset != null && dataset.next()) {
-                IMSchema schema = (IMSchema) connection.getVisibleSchemas().get(dataset.getString("OWNER"));
+                IMSchema schema = connection.getVisibleSchemas().get(dataset.getString("OWNER"));
                 if (schema != null) {
                     final String type = dataset.getString("OBJECT_TYPE");
                     Object object = schema.getObjectMap().get(dataset.getString("OBJECT_NAME"), type);
