@@ -7,8 +7,6 @@ import com.raldaro.toadext.sql.SqlExecutor;
 import com.raldaro.toadext.ui.SqlRunner;
 import com.raldaro.toadext.ui.services.ActiveConnectionService;
 
-import java.util.List;
-
 import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPageListener;
@@ -58,7 +56,7 @@ public class ToadextConnectionsPlugin extends AbstractUIPlugin
 	{
 		super.start(context);
 		SqlExecutor.setDefaultRunner(new SqlRunner());
-		connectionService = (IConnectionService) getWorkbench().getService(IConnectionService.class);
+		connectionService = getWorkbench().getService(IConnectionService.class);
 		connectionService.addCollectionListener(afterLogonStrategy);
 	}
 
@@ -114,7 +112,7 @@ public class ToadextConnectionsPlugin extends AbstractUIPlugin
 		{
 			public void run()
 			{
-				for (final IMConnection cn : (List<IMConnection>) (List) connectionService.getConnections())
+				for (final IMConnection cn : connectionService.getConnections())
 				{
 					if (cn.isAutoLogon() && !cn.isLoggedOn())
 					{

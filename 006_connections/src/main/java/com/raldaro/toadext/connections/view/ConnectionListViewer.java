@@ -75,7 +75,7 @@ class ConnectionListViewer extends TreeViewer {
 			if (groupBySID) {
 				sids.clear();
 
-				List<IMConnection> connections = (List<IMConnection>) (List) connectionService.getConnections();
+				List<IMConnection> connections = connectionService.getConnections();
 				for (IMConnection con : connections) {
 					MConnection connection = (MConnection) con;
 					OracleConnectionProperties props = new OracleConnectionProperties(connection.getProperties());

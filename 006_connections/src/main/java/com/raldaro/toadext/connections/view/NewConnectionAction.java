@@ -42,7 +42,7 @@ public class NewConnectionAction extends ToadextActionDelegate implements IViewA
 		final NewConnectionDialog dialog = new NewConnectionDialog(view.getSite().getShell(), conn);
 		dialog.open();
 		if (dialog.getReturnCode() != Dialog.CANCEL) {
-			final IConnectionService connectionService = (IConnectionService) view.getSite().getService(IConnectionService.class);
+			final IConnectionService connectionService = view.getSite().getService(IConnectionService.class);
 			connectionService.addConnection(conn);
 			conn.logon();
 		}

@@ -11,7 +11,7 @@ import org.eclipse.jface.action.IAction;
 public class ReconnectAction extends AbstractConnectionAction {
 	protected void doRun(IAction action) throws Exception {
 		IMConnection connection = getConnection();
-		List<ISqlExecutor> executors = (List<ISqlExecutor>) (List) connection.getAllExecutors();
+		List<ISqlExecutor> executors = connection.getAllExecutors();
 		for (ISqlExecutor executor : executors) {
 			executor.reconnect();
 		}

@@ -9,7 +9,7 @@ import org.eclipse.jface.action.IAction;
 public class RemoveConnectionAction extends AbstractConnectionAction {
 	protected void doRun(IAction action) throws Exception {
 		IMConnection connection = getConnection();
-		IConnectionService service = (IConnectionService) getSite().getService(IConnectionService.class);
+		IConnectionService service = getSite().getService(IConnectionService.class);
 		service.removeConnection(connection);
 	}
 

@@ -73,7 +73,7 @@ public class ToadextConnectionsView extends ViewPart implements IConnectionProvi
 		ActiveConnectionService.getDefault().addActiveConnectionListener(this);
 		if (memento != null)
 			lastConnectionUUID = memento.getString("lastConnection");
-		connectionService = (IConnectionService) site.getService(IConnectionService.class);
+		connectionService = site.getService(IConnectionService.class);
 		partAdapter.hook();
 	}
 	private final Color COLOR_WARNING;
