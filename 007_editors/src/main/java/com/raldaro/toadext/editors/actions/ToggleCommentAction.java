@@ -52,7 +52,7 @@ public final class ToggleCommentAction extends TextEditorAction {
    }
 
     private ITextOperationTarget getTextOperationTarget() {
-        return (ITextOperationTarget) getTextEditor().getAdapter(ITextOperationTarget.class);
+        return getTextEditor().getAdapter(ITextOperationTarget.class);
     }
 
     private boolean isSelectionCommented() {

@@ -20,8 +20,6 @@ import com.raldaro.toadext.ui.lru.IRecentlyUsedService;
 import com.raldaro.toadext.ui.util.LayoutFactory;
 import com.raldaro.toadext.util.Str;
 
-import java.util.List;
-
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -72,14 +70,14 @@ public class PlSqlEditor extends AbstractSqlEditor implements IPlSqlEditor {
     public void init(IEditorSite site, IEditorInput input) throws PartInitException {
         super.init(site, input);
         
-        IContextService service = (IContextService) site.getService(IContextService.class);
+        IContextService service = site.getService(IContextService.class);
         plSqlEditingContext = service.activateContext("com.raldaro.toadext.PlSqlEditingContext");
         plSqlEditorContext = service.activateContext("com.raldaro.toadext.PlSqlEditorContext");
     }
 
 	private void addToRecentlyUsed(ICompilableDBO dbo) {
         if(dbo != null) {
-            IRecentlyUsedService service = (IRecentlyUsedService) getSite().getService(IRecentlyUsedService.class);
+            IRecentlyUsedService service = getSite().getService(IRecentlyUsedService.class);
             service.add(dbo);
         }
     }
@@ -195,7 +193,7 @@ public class PlSqlEditor extends AbstractSqlEditor implements IPlSqlEditor {
 
 	@Override
 	public void dispose() {
-	    IContextService service = (IContextService) getSite().getService(IContextService.class);
+	    IContextService service = getSite().getService(IContextService.class);
         service.deactivateContext(plSqlEditingContext);
         service.deactivateContext(plSqlEditorContext);
 
@@ -282,7 +280,7 @@ public class PlSqlEditor extends AbstractSqlEditor implements IPlSqlEditor {
 	
 			IEditorInput input = getEditorInput();
 			viewer.clearCompileErrors(input);
-			for (SqlStatement st : (List<SqlStatement>) (List) parser.getStatements()) {
+			for (SqlStatement st : parser.getStatements()) {
 				if (st instanceof CreateStatement) {
 	                String source = st.getSource().replace("\r", "");
 	                cn.getSqlExecutor().execute(new SqlCommand(Str.rtrim(source, "\t\n /"), ""));	                                                

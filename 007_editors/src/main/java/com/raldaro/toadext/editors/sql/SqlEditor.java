@@ -756,7 +756,7 @@ public class SqlEditor extends AbstractSqlEditor
         ContextActivator(IServiceLocator locator, Control control, String contextID)
         {
             this.contextID = contextID;
-            this.service = (IContextService) locator.getService(IContextService.class);
+            this.service = locator.getService(IContextService.class);
             control.addFocusListener(this);
             control.addDisposeListener(this);
         }

@@ -1173,7 +1173,7 @@ public abstract class AbstractResultsetViewer extends Viewer
 
 		for (int i = 1; i < columns.length; i++)
 		{
-			TableColumn column = (TableColumn) columns[i];
+			TableColumn column = columns[i];
 			if (isVisible(column.getText()))
 			{
 				column.setData("visible", Boolean.TRUE);
@@ -1205,7 +1205,7 @@ public abstract class AbstractResultsetViewer extends Viewer
 	{
 		for (Iterator<MColumn> iter = hiddenColumns.iterator(); iter.hasNext();)
         {
-			MColumn column = (MColumn) iter.next();
+			MColumn column = iter.next();
 			if (columnName.equals(column.getName()))
 			{
 				return false;
