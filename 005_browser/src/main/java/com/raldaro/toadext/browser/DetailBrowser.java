@@ -296,7 +296,7 @@ public class DetailBrowser extends EditorPart implements IConnectionProvider, IP
     public void createPartControl(Composite parent) {
         PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.raldaro.toadext.doc.describe_objects");
         parent.setLayout(LayoutFactory.createGridLayout(1, 0, 0, 0, 0));
-        final Composite comp = new Composite(parent, 8388608);
+        final Composite comp = new Composite(parent, SWT.FLAT);
         comp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         comp.setLayout(LayoutFactory.createGridLayout(1, 0, 0, 3, 5, 0, 0));
         comp.setBackground(parent.getBackground());
@@ -304,7 +304,7 @@ public class DetailBrowser extends EditorPart implements IConnectionProvider, IP
         info.setBackground(parent.getBackground());
         info.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-        container = new Composite(parent, 8388608);
+        container = new Composite(parent, SWT.FLAT);
         container.setLayout(LayoutFactory.createStackLayout(5, 5));
         container.setLayoutData(new GridData(GridData.FILL_BOTH));
         container.setBackground(parent.getBackground());

@@ -82,7 +82,7 @@ class DetailBrowserOutlinePage extends ContentOutlinePage
                 }
                 if(object instanceof INamedUnit)
                 {
-                    return Str.mask(((INamedUnit)object).getName(), 16);
+                    return Str.mask(((INamedUnit)object).getName(), Str.MASK_TO_LOWERCASE);
                 }
                 if(object instanceof IPlSqlBlock)
                 {
