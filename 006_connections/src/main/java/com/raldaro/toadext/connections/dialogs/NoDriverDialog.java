@@ -99,7 +99,7 @@ public class NoDriverDialog extends TitleAreaDialog {
 		Composite linkComposite = createComposite(dialogArea, 4);
 		Label label2 = new Label(linkComposite, SWT.TOP);
 		label2.setText("You can download ojdbc driver from");
-		Hyperlink link = new Hyperlink(linkComposite, 8388608);
+		Hyperlink link = new Hyperlink(linkComposite, SWT.FLAT);
 		link.setCursor(new Cursor(parent.getDisplay(), SWT.CURSOR_HAND));
 		link.setUnderlined(true);
 		link.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_BLUE));
