@@ -47,9 +47,9 @@ public class SqlToJavaAction extends ConvertCodeAction {
             final String charactersStyle = ToadextEditorsPlugin.getDefault().getPreferenceStore().getString("characterStyle");
             String sql = this.sql;
             if (charactersStyle.equals("uppercase")) {
-                sql = Str.mask(sql, 8);
+                sql = Str.mask(sql, Str.MASK_TO_UPPERCASE);
             } else if (charactersStyle.equals("lowercase")) {
-                sql = Str.mask(sql, 16);
+                sql = Str.mask(sql, Str.MASK_TO_LOWERCASE);
             }
             return sqlToJava(sql, getTemplate());
         }

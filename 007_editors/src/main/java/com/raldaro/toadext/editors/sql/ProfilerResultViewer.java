@@ -81,7 +81,7 @@ public class ProfilerResultViewer extends Viewer {
 	private boolean				packInProgress;
 	
 	public ProfilerResultViewer(final Composite parent) {
-		content = new Composite(parent, 8388608);
+		content = new Composite(parent, SWT.FLAT);
 		content.setLayout(LayoutFactory.createGridLayout(1, 3, 3, 2, 2));
 		final SashForm sash = new SashForm(content, SWT.HORIZONTAL);
 		sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

@@ -372,7 +372,7 @@ class ResultsetViewer extends Viewer {
       }
 
       public ResultsetViewer(final Composite parent) {
-        table = new Table(parent, 276889602);
+        table = new Table(parent, SWT.VIRTUAL | SWT.FLAT | SWT.FULL_SELECTION | SWT.MULTI);
         table.setHeaderVisible(true);
         table.setLinesVisible(true);
         themeManager = PlatformUI.getWorkbench().getThemeManager();
