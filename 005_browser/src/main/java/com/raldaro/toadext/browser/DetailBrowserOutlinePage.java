@@ -282,8 +282,7 @@ class DetailBrowserOutlinePage extends ContentOutlinePage
      */
     private IPlSqlUnit findSelectedUnit(IPlSqlParser parser, int offset)
     {
-        IPlSqlUnit found = parser.findUnit(new OffsetFilter(offset, new Class[] {IPlSqlBlock.class, INamedUnit.class}));
-        return found;
+        return parser.findUnit(new OffsetFilter(offset, new Class[] {IPlSqlBlock.class, INamedUnit.class}));
     }
     
     public DetailBrowser getDetailBrowser()

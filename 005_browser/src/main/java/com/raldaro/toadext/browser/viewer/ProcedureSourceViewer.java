@@ -85,9 +85,8 @@ public class ProcedureSourceViewer extends AbstractDetailViewer
         else
         {
             proc = (ICompilableDBO) object;
-            ICompilableDBO source = proc;
 
-            if (source.getSource() == null)
+            if (proc.getSource() == null)
             {
                 viewer.setText("");
                 topControls[0].setVisible(false);
@@ -96,10 +95,10 @@ public class ProcedureSourceViewer extends AbstractDetailViewer
             }
             else
             {
-                SqlScript script = source.makeScript();
-                viewer.setConnection(source.getConnection());
+                SqlScript script = proc.makeScript();
+                viewer.setConnection(proc.getConnection());
                 viewer.setText(script.getSource());
-                viewer.showCompileErrors(source, 0, null);
+                viewer.showCompileErrors(proc, 0, null);
                 topControls[0].setVisible(true);
                 layout.marginHeight = 0;
                 layout.topControl = topControls[0];
