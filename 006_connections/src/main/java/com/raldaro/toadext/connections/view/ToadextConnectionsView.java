@@ -29,7 +29,6 @@ import java.util.UUID;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.GroupMarker;
-import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
@@ -272,9 +271,8 @@ public class ToadextConnectionsView extends ViewPart implements IConnectionProvi
 		Tree tree = viewer.getTree();
 		Menu contextMenu = contextMenuManager.createContextMenu(tree);
 		viewer.getTree().setMenu(contextMenu);
-		IMenuManager menuManager = contextMenuManager;
 
-		menuManager.add(new GroupMarker("additions"));
+		contextMenuManager.add(new GroupMarker("additions"));
 		getSite()
 		.registerContextMenu(getSite().getId() + ".context", contextMenuManager, viewer);
 	}
