@@ -49,7 +49,7 @@ public class ToadextSqlHistory extends AbstractUIPlugin implements IStartup {
 	 */
 	public void earlyStartup() {
 		// start the history service
-		final ISqlHistoryService service = (ISqlHistoryService) getWorkbench().getService(ISqlHistoryService.class);
+		final ISqlHistoryService service = getWorkbench().getService(ISqlHistoryService.class);
 		service.start();
 	}
 	

@@ -485,7 +485,7 @@ public class ToadextSqlHistoryView extends ViewPart {
 		super.init(site, memento);
 		
 		// the service for sql history 
-		sqlHistoryService = (ISqlHistoryService) site.getService(ISqlHistoryService.class);
+		sqlHistoryService = site.getService(ISqlHistoryService.class);
 		// register as sql history listener
 		sqlHistoryService.addListener(historyListener);
 		
@@ -494,7 +494,7 @@ public class ToadextSqlHistoryView extends ViewPart {
 		actionBars.setGlobalActionHandler(ActionFactory.COPY.getId(), new CopySelectionToClipboardAction());
 		actionBars.updateActionBars();
 		
-		connectionService = (IConnectionService) getSite().getService(IConnectionService.class);
+		connectionService = getSite().getService(IConnectionService.class);
 	}
 	
 	/**

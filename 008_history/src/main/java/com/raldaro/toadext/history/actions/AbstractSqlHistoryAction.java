@@ -18,6 +18,6 @@ abstract class AbstractSqlHistoryAction extends ToadextActionDelegate implements
 
     protected ISqlHistoryService getSqlHistoryService()
     {
-        return (ISqlHistoryService) view.getSite().getService(ISqlHistoryService.class);
+        return view.getSite().getService(ISqlHistoryService.class);
     }
 }

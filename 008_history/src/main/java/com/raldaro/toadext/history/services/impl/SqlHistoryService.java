@@ -53,7 +53,7 @@ class SqlHistoryService extends Job implements ISqlHistoryService
 
     public void start()
     {
-        setConnectionService((IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class));
+        setConnectionService(PlatformUI.getWorkbench().getService(IConnectionService.class));
         setPersistenceManager(new SqlHistoryPersistenceManager(Platform.getBundle("com.raldaro.toadext.history"))); //$NON-NLS-1$
         schedule();
     }
