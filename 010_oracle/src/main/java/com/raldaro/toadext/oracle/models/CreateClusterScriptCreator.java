@@ -23,7 +23,7 @@ public class CreateClusterScriptCreator implements IDdlScriptCreator {
 		sb.append(" (\n");
 
 		for (int i = 0; i < cluster.getColumns().size(); i++) {
-			MClusterColumn column = (MClusterColumn) cluster.getColumns()
+			MClusterColumn column = cluster.getColumns()
 					.get(i);
 			if (i > 0) {
 				sb.append(",\n");

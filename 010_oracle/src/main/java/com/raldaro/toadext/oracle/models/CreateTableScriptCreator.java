@@ -119,7 +119,7 @@ public class CreateTableScriptCreator implements IDdlScriptCreator {
 						if (overflowAttr.getTablespace() != null) {
 							String tablespaceName = overflowAttr
 									.getTablespace();
-							MTablespace tablespace = (MTablespace) table
+							MTablespace tablespace = table
 									.getConnection().getTablespaces().get(
 											tablespaceName);
 							tableScript.append("\n    tablespace " + tablespace.getDisplayName());
@@ -136,7 +136,7 @@ public class CreateTableScriptCreator implements IDdlScriptCreator {
 			if (script.isOptionSelected("tablespace")) {
 				if (storageAttributes.getTablespace() != null) {
 					String tablespaceName = storageAttributes.getTablespace();
-					MTablespace tablespace = (MTablespace) table.getConnection()
+					MTablespace tablespace = table.getConnection()
 							.getTablespaces().get(tablespaceName);
 					tableScript.append("\ntablespace " + tablespace.getDisplayName());
 				}
@@ -163,7 +163,7 @@ public class CreateTableScriptCreator implements IDdlScriptCreator {
 			MOraTable table) {
 		for (Iterator<MColumn> iter = table.getColumns().iterator(); iter
 				.hasNext();) {
-			MColumn column = (MColumn) iter.next();
+			MColumn column = iter.next();
 			if (column.getNestedTable() != null) {
 				sb.append("\nNESTED TABLE ");
 				sb.appendName(column.getDisplayName());
@@ -184,7 +184,7 @@ public class CreateTableScriptCreator implements IDdlScriptCreator {
 		int numbcol = table.getColumns().size();
 
 		for (int i = 0; i < numbcol; i++) {
-			MColumn col = (MColumn) table.getColumns().get(i);
+			MColumn col = table.getColumns().get(i);
 			String defaultValue = col.getDataType().toString();
 
 			sb.append("    ");
@@ -228,7 +228,7 @@ public class CreateTableScriptCreator implements IDdlScriptCreator {
 	private int getMaxColumNameLength(MOraTable t) {
 		int length = 0;
 		for (Iterator<MColumn> it = t.getColumns().iterator(); it.hasNext();) {
-			MColumn col = (MColumn) it.next();
+			MColumn col = it.next();
 			length = Math.max(col.getName().length(), length);
 		}
 		return length;

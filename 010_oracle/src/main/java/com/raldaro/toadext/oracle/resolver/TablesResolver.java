@@ -5,7 +5,6 @@ import com.raldaro.toadext.model.IModelResolver;
 import com.raldaro.toadext.models.IMConnection;
 import com.raldaro.toadext.models.IMSchema;
 import com.raldaro.toadext.models.IMTable;
-import com.raldaro.toadext.models.IMUser;
 import com.raldaro.toadext.models.MColumn;
 import com.raldaro.toadext.models.Privilege;
 import com.raldaro.toadext.oracle.models.MOraTable;
@@ -179,7 +178,7 @@ public class TablesResolver implements IModelResolver<IMTable> {
 		table.setTableType(dataset.getString("TABLE_TYPE"));
 		if (dataset.get("TABLE_TYPE_OWNER") != null) {
 			IMConnection connection = schema.getConnection();
-			table.setTableTypeOwner((IMUser) connection.getUsers().get(dataset.getString("TABLE_TYPE_OWNER")));
+			table.setTableTypeOwner(connection.getUsers().get(dataset.getString("TABLE_TYPE_OWNER")));
 			if (table.isXmlTable()) {
 				Object[] params = new Object[] { schema.getName(),  table.getName() };
 				IDataset xmlDataset = SqlRunnable.fetch(connection.getSqlExecutor(), new SqlCommand(XMLTYPE, params));
