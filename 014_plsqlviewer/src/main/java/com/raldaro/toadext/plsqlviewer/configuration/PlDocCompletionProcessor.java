@@ -247,7 +247,7 @@ class PlDocCompletionProcessor implements IContentAssistProcessor {
                     return o1.getDisplayString().compareTo(o2.getDisplayString());
                 }
             });
-            return (ICompletionProposal[]) proposals.toArray(new ICompletionProposal[proposals.size()]);
+            return proposals.toArray(new ICompletionProposal[proposals.size()]);
         }
         return new ICompletionProposal[0];
     }

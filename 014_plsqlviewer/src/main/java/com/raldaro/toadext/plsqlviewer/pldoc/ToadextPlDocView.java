@@ -74,7 +74,7 @@ public class ToadextPlDocView extends ViewPart implements ISelectionListener
 
 	public void selectionChanged(IWorkbenchPart part, ISelection selection)
 	{
-		IPlDocResolver resolver = (IPlDocResolver)part.getAdapter(IPlDocResolver.class);
+		IPlDocResolver resolver = part.getAdapter(IPlDocResolver.class);
 		if (resolver == null)
 		{
 			if (selection.isEmpty())

@@ -90,7 +90,7 @@ class CursorCompletionProposalComputer extends CompletionProposalComputer {
 			IMConnection cn = getConnection();
 			if (cn != null && stmt.getType() == ModelType.PACKAGE_BODY) {
 				MPackageBody pkgBody = (MPackageBody) PlSqlParser.getDBOfromStatement(cn, (CreateStatement) (Object) stmt);
-				return pkgBody == null ? null : (IMPackage) pkgBody.getParent();
+				return pkgBody == null ? null : pkgBody.getParent();
 			}
 		} else {
 			INamedModel model = findModel(name.substring(0, dotIndex));

@@ -9,7 +9,6 @@ import com.raldaro.toadext.plsqlviewer.completion.templates.PlSqlTemplate;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.eclipse.jface.text.templates.Template;
 
@@ -50,7 +49,7 @@ public class DataTypeTemplateResolver extends ModelTemplateResolver
 		List<Template> templates = new ArrayList<Template>(super.getTemplates());
 		if(schema == null)
 		{
-			for(String datatype : (Set<String>)PlSqlKeywords.DATATYPES)
+			for(String datatype : PlSqlKeywords.DATATYPES)
 			{
 				if(datatype.charAt(0) != '%')
 				{
