@@ -87,7 +87,7 @@ public class ToadextNature implements IProjectNature {
     }
 
     public IMConnection getDefaultConnection(boolean isError) {
-        IConnectionService connectionService = (IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class);
+        IConnectionService connectionService = PlatformUI.getWorkbench().getService(IConnectionService.class);
         IMConnection connection = findConnection(connectionService);
 
         if (connection != null) {

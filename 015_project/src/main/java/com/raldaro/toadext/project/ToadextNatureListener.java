@@ -107,7 +107,7 @@ public class ToadextNatureListener implements IResourceChangeListener {
     }
 
     private Properties getDefCnProperties() {
-        IConnectionService connectionService = (IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class);
+        IConnectionService connectionService = PlatformUI.getWorkbench().getService(IConnectionService.class);
         String defCn = System.getProperty("toadext.dboDefaultCn", "");
         if (!Str.isEmpty(defCn)) {
             IMConnection connection = connectionService.getConnection(UUID.fromString(defCn));

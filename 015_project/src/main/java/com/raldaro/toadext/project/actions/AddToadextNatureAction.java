@@ -45,7 +45,7 @@ public class AddToadextNatureAction extends AbstractHandler {
 			return (IProject) firstElement;
 		}
 		if (firstElement instanceof IAdaptable) {
-			return (IProject)((IAdaptable)firstElement).getAdapter(IProject.class);
+			return ((IAdaptable)firstElement).getAdapter(IProject.class);
 		}
 		return null;
 	}

@@ -19,7 +19,7 @@ import org.eclipse.ui.PlatformUI;
 public class DeployContextMenu extends ContributionItem {
 
 	public void fill(Menu menu, int index) {
-		final IConnectionService service = (IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class);
+		final IConnectionService service = PlatformUI.getWorkbench().getService(IConnectionService.class);
 		final List<IMConnection> cnList = service.getConnections();
 		for (int i = 0; i < service.getConnections().size() && i < 5; i++) {
 			final MenuItem item = new MenuItem(menu, SWT.CHECK, index);

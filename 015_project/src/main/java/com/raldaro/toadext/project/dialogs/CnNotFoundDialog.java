@@ -36,7 +36,7 @@ public class CnNotFoundDialog extends Dialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite composite = (Composite) super.createDialogArea(parent);
 
-		final IConnectionService connectionService = ((IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class));
+		final IConnectionService connectionService = PlatformUI.getWorkbench().getService(IConnectionService.class);
 		
 		// Define composite for displaying
 		GridLayout gl = (GridLayout) composite.getLayout();

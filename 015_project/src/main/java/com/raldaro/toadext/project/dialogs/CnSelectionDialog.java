@@ -68,7 +68,7 @@ public class CnSelectionDialog extends Dialog {
 			
 			@Override
 			public Object[] getElements(Object inputElement) {
-				List<IMConnection> connections = ((IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class)).getConnections();
+				List<IMConnection> connections = PlatformUI.getWorkbench().getService(IConnectionService.class).getConnections();
 				String[] cns = new String[connections.size()];
 				for (int i = 0; i < connections.size(); i++) {
 					// connections are looked up by display name when OK is pressed
