@@ -244,7 +244,7 @@ public class ToadextSessionsView extends ViewPart {
 	public void init(IViewSite site) throws PartInitException {
 		super.init(site);
 
-		connectionService = (IConnectionService) getSite().getService(IConnectionService.class);
+		connectionService = getSite().getService(IConnectionService.class);
 		connectionService.addCollectionListener(connectionListListener);
 
 		setPartName("Sessions <disconnected>");
