@@ -36,7 +36,7 @@ public abstract class AbstractConnectionMenu extends ToadextAction implements IM
     public Menu getMenu(Control parent) {
         dispose();
         menu = new Menu(parent);
-        IConnectionService service = (IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class);
+        IConnectionService service = PlatformUI.getWorkbench().getService(IConnectionService.class);
         IMConnection active = getActiveConnection();
         for (final IMConnection connection : service.getConnections()) {
             if (!connection.isLoggedOn()) {

@@ -25,7 +25,7 @@ public class CopySelectionToClipboardAction extends ToadextAction {
     }
 
     public static void copy(IWorkbenchPart part) {
-        IClipboardSelection selection = (IClipboardSelection) part.getAdapter(IClipboardSelection.class);
+        IClipboardSelection selection = part.getAdapter(IClipboardSelection.class);
         if (selection == null || selection.isEmpty()) {
             return;
         }

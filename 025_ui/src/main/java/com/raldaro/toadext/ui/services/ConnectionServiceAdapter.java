@@ -17,7 +17,7 @@ public abstract class ConnectionServiceAdapter implements IModelCollectionListen
         final IWorkbenchPartSite site = part.getSite();
         final IWorkbenchPage page = site.getPage();
 
-        final IConnectionService connectionService = (IConnectionService) site.getService(IConnectionService.class);
+        final IConnectionService connectionService = site.getService(IConnectionService.class);
 
         page.addPartListener(new PartAdapter() {
             @Override
