@@ -12,71 +12,71 @@ public abstract interface IDataset
   public static final int BOF = -1;
   public static final int EOF = -2;
 
-  public abstract void fetch(ISqlExecutor paramSqlExecutor, ResultSet paramResultSet);
+  public abstract void fetch(ISqlExecutor executor, ResultSet rs);
 
   public abstract void clear();
 
-  public abstract void addColumn(String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean);
+  public abstract void addColumn(String name, int dataType, int precision, int scale, boolean nullable);
 
   public abstract List<DatasetColumn> getColumns();
 
-  public abstract int append(Object... paramArrayOfObject);
+  public abstract int append(Object... values);
 
   public abstract int insert();
 
-  public abstract int insert(int paramInt);
+  public abstract int insert(int row);
 
   public abstract void remove();
 
-  public abstract void remove(int paramInt);
+  public abstract void remove(int row);
 
-  public abstract void put(int paramInt, Object paramObject);
+  public abstract void put(int column, Object value);
 
-  public abstract void put(int paramInt1, int paramInt2, Object paramObject);
+  public abstract void put(int row, int column, Object value);
 
-  public abstract boolean exists(String paramString);
+  public abstract boolean exists(String name);
 
   public abstract boolean next();
 
   public abstract int getRow();
 
-  public abstract void setRow(int paramInt);
+  public abstract void setRow(int row);
 
   public abstract int getRowCount();
 
-  public abstract String getString(String paramString);
+  public abstract String getString(String name);
 
-  public abstract String getString(int paramInt);
+  public abstract String getString(int column);
 
-  public abstract Date getDate(int paramInt);
+  public abstract Date getDate(int column);
 
-  public abstract Date getDate(String paramString);
+  public abstract Date getDate(String name);
 
-  public abstract int getInt(String paramString);
+  public abstract int getInt(String name);
 
-  public abstract int getInt(String paramString, int paramInt);
+  public abstract int getInt(String name, int defaultValue);
 
-  public abstract int getInt(int paramInt);
+  public abstract int getInt(int column);
 
-  public abstract <T> T get(String paramString);
+  public abstract <T> T get(String name);
 
-  public abstract <T> T get(int paramInt);
+  public abstract <T> T get(int column);
 
-  public abstract Object get(int paramInt1, int paramInt2);
+  public abstract Object get(int row, int column);
 
-  public abstract String toString(int paramInt1, int paramInt2);
+  public abstract String toString(int row, int column);
 
   public abstract int getColumnCount();
 
-  public abstract DatasetColumn getColumn(int paramInt);
+  public abstract DatasetColumn getColumn(int index);
 
-  public abstract void addListener(IDatasetListener paramIDatasetListener);
+  public abstract void addListener(IDatasetListener listener);
 
-  public abstract void removeListener(IDatasetListener paramIDatasetListener);
+  public abstract void removeListener(IDatasetListener listener);
 
-  public abstract int sort(int paramInt1, boolean paramBoolean, int paramInt2, ISqlValueComparator paramISqlValueComparator);
+  public abstract int sort(int column, boolean descending, int row, ISqlValueComparator comparator);
 
-  public abstract int reverse(int paramInt);
+  public abstract int reverse(int row);
 
-  public abstract String toString(Object paramObject);
+  public abstract String toString(Object object);
 }

@@ -12,5 +12,5 @@ public interface IDatasetListener {
         VALUE_CHANGED;
     }
 
-    public abstract void handleEvent(DatasetEvent paramDatasetEvent);
+    public abstract void handleEvent(DatasetEvent event);
 }
