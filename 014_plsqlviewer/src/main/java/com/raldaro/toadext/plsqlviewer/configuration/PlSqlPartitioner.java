@@ -276,7 +276,7 @@ public class PlSqlPartitioner
         try {
           this.document.removePositionCategory((String)entry.getKey());
         }
-        catch (BadPositionCategoryException localBadPositionCategoryException)
+        catch (BadPositionCategoryException e)
         {
         }
       }
