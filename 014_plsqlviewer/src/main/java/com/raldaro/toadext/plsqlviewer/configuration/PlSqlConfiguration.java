@@ -67,15 +67,15 @@ public class PlSqlConfiguration extends TextSourceViewerConfiguration {
 		for (final String type : PlSqlPartitioner.PLSQL_LEGAL_CONTENT_TYPES) {
 			IPresentationRepairer utilizedRepairer = plSqlRepairer;
 			
-			if (type == "__plsql_doc") {
+			if (type == PlSqlPartitioner.PLSQL_DOC) {
 				utilizedRepairer = new DocumentationRepairer();
-			} else if (type == "__plsql_java_doc") {
+			} else if (type == PlSqlPartitioner.PLSQL_JAVA_DOC) {
 				utilizedRepairer = new DocumentationRepairer();
-			} else if (type == "__plsql_java_multiline_comment") {
+			} else if (type == PlSqlPartitioner.PLSQL_JAVA_MULTILINE_COMMENT) {
 				utilizedRepairer = new JavaRepairer();
-			} else if (type == "_plsql_java") {
+			} else if (type == PlSqlPartitioner.PLSQL_JAVA) {
 				utilizedRepairer = new JavaRepairer();
-			} else if (type == "__plsql_multiline_comment" || type == "__plsql_singleline_comment") {
+			} else if (type == PlSqlPartitioner.PLSQL_MULTILINE_COMMENT || type == PlSqlPartitioner.PLSQL_SINGLELINE_COMMENT) {
 				utilizedRepairer = new CommentRepairer();
 			}
 			
@@ -91,9 +91,9 @@ public class PlSqlConfiguration extends TextSourceViewerConfiguration {
 		final CompletionProposalComputerRegistry registry = new CompletionProposalComputerRegistry();
 		final CompletionProcessor processor = new CompletionProcessor(registry);
 		assistant.setDocumentPartitioning(getConfiguredDocumentPartitioning(sourceViewer));
-		assistant.setContentAssistProcessor(new PlDocCompletionProcessor(), "__plsql_doc");
+		assistant.setContentAssistProcessor(new PlDocCompletionProcessor(), PlSqlPartitioner.PLSQL_DOC);
 		assistant.setContentAssistProcessor(processor, IDocument.DEFAULT_CONTENT_TYPE);
-		assistant.setContentAssistProcessor(processor, "__plsql_string");
+		assistant.setContentAssistProcessor(processor, PlSqlPartitioner.PLSQL_STRING);
 		
 		assistant.enableAutoActivation(ToadextPreferences.instance.isAutoActivationEnabled());
 		assistant.enableAutoInsert(ToadextPreferences.instance.isInsertSingleProposal());
@@ -120,8 +120,8 @@ public class PlSqlConfiguration extends TextSourceViewerConfiguration {
     @Override
     public IAutoEditStrategy[] getAutoEditStrategies(ISourceViewer sourceViewer, String contentType) {
     	String partitionType = contentType;
-    	if (partitionType == "__plsql_doc" || partitionType == "__plsql_multiline_comment" ||
-    			partitionType == "__plsql_java_doc" || partitionType == "__plsql_java_multiline_comment") {
+    	if (partitionType == PlSqlPartitioner.PLSQL_DOC || partitionType == PlSqlPartitioner.PLSQL_MULTILINE_COMMENT ||
+    			partitionType == PlSqlPartitioner.PLSQL_JAVA_DOC || partitionType == PlSqlPartitioner.PLSQL_JAVA_MULTILINE_COMMENT) {
     		return multiLineCommentAutoEditStrategies;
     	} else if (IDocument.DEFAULT_CONTENT_TYPE.equals(partitionType)) {
     		return new IAutoEditStrategy[] { new PlSqlAutoIndentStrategy((IPlSqlSourceViewer) sourceViewer) };

@@ -37,7 +37,7 @@ public class PlSqlPartitioner
   public static final String PLSQL_JAVA = "_plsql_java";
   public static final String PLSQL_JAVA_MULTILINE_COMMENT = "__plsql_java_multiline_comment";
   public static final String PLSQL_JAVA_DOC = "__plsql_java_doc";
-  public static final String[] PLSQL_LEGAL_CONTENT_TYPES = { "__dftl_partition_content_type", "__plsql_multiline_comment", "__plsql_singleline_comment", "__plsql_java_multiline_comment", "__plsql_java_doc", "__plsql_doc", "__plsql_string", "_plsql_java" };
+  public static final String[] PLSQL_LEGAL_CONTENT_TYPES = { IDocument.DEFAULT_CONTENT_TYPE, PLSQL_MULTILINE_COMMENT, PLSQL_SINGLELINE_COMMENT, PLSQL_JAVA_MULTILINE_COMMENT, PLSQL_JAVA_DOC, PLSQL_DOC, PLSQL_STRING, PLSQL_JAVA };
 
   public static final String PLSQL_PARTITION_CATEGORY = "plsql_category";
   private static final Comparator<Position> positionComparator = new Comparator<Position>()
@@ -65,10 +65,10 @@ public class PlSqlPartitioner
       String s = sql.substring(start, start + r.getLength());
       if (r.getType() == LanguageType.JAVA) {
         comments.addAll(getCommentPositions(s, start, '/'));
-        partitions.addAll(createPartitionPositions(comments, r, "_plsql_java"));
+        partitions.addAll(createPartitionPositions(comments, r, PLSQL_JAVA));
       } else {
         comments.addAll(getCommentPositions(s, start, '-'));
-        partitions.addAll(createPartitionPositions(comments, r, "__dftl_partition_content_type"));
+        partitions.addAll(createPartitionPositions(comments, r, IDocument.DEFAULT_CONTENT_TYPE));
       }
     }
 
@@ -144,7 +144,7 @@ public class PlSqlPartitioner
               commentEnd++;
             }
             inComment = true;
-            tokenType = "__plsql_singleline_comment";
+            tokenType = PLSQL_SINGLELINE_COMMENT;
           }
           else if ((current == '/') && (pos < length - 1) && (charArray[(pos + 1)] == '*')) {
             commentStart = pos;
@@ -154,9 +154,9 @@ public class PlSqlPartitioner
             commentEnd++;
             inMultiComment = true;
             if ((pos < length - 2) && (charArray[(pos + 2)] == '*'))
-              tokenType = "__plsql_doc";
+              tokenType = PLSQL_DOC;
             else {
-              tokenType = "__plsql_multiline_comment";
+              tokenType = PLSQL_MULTILINE_COMMENT;
             }
           }
 
@@ -214,13 +214,13 @@ public class PlSqlPartitioner
   private IRegion addPartitions(List<Position> partitionPositions) {
     List<Position> newPartitions = new ArrayList<Position>(partitionPositions);
     newPartitions.removeAll(new HashSet<Position>(Arrays.asList(getPartitionPositions())));
-    int begin = 2147483647;
+    int begin = Integer.MAX_VALUE;
     int end = 0;
     try {
       for (Position position : newPartitions) {
         begin = Math.min(position.getOffset(), begin);
         end = Math.max(position.getOffset() + position.getLength(), end);
-        this.document.addPosition("plsql_category", position);
+        this.document.addPosition(PLSQL_PARTITION_CATEGORY, position);
       }
     }
     catch (BadLocationException e)
@@ -236,13 +236,13 @@ public class PlSqlPartitioner
   private IRegion removePartitions(List<Position> partitionPositions) {
     List<Position> existingPartitions = new ArrayList<Position>(Arrays.asList(getPartitionPositions()));
     existingPartitions.removeAll(new HashSet<Position>(partitionPositions));
-    int begin = 2147483647;
+    int begin = Integer.MAX_VALUE;
     int end = 0;
     try {
       for (Position position : existingPartitions) {
         begin = Math.min(position.getOffset(), begin);
         end = Math.max(position.getOffset() + position.getLength(), end);
-        this.document.removePosition("plsql_category", position);
+        this.document.removePosition(PLSQL_PARTITION_CATEGORY, position);
       }
     }
     catch (BadPositionCategoryException e) {
@@ -257,8 +257,8 @@ public class PlSqlPartitioner
   public void connect(IDocument doc)
   {
     this.document = doc;
-    createPositionUpdater("plsql_category");
-    createPositionUpdater("_plsql_hyperlink");
+    createPositionUpdater(PLSQL_PARTITION_CATEGORY);
+    createPositionUpdater(PlSqlConfiguration.HYPERLINK_CATEGORY);
     doc.setDocumentPartitioner(this);
     scan();
   }
@@ -330,13 +330,13 @@ public class PlSqlPartitioner
       }
     }
 
-    return new TypedRegion(0, this.document.getLength(), "__dftl_partition_content_type");
+    return new TypedRegion(0, this.document.getLength(), IDocument.DEFAULT_CONTENT_TYPE);
   }
 
   private Position[] getPartitionPositions()
   {
     try {
-      return this.document.getPositions("plsql_category");
+      return this.document.getPositions(PLSQL_PARTITION_CATEGORY);
     }
     catch (BadPositionCategoryException e) {
     }
