@@ -103,7 +103,7 @@ class PlSqlTextHover implements ITextHover, ITextHoverExtension, IInformationPro
 		final IDocument doc = textViewer.getDocument();
 
 		try {
-			for (Position position : doc.getPositions("_plsql_hyperlink")) {
+			for (Position position : doc.getPositions(PlSqlConfiguration.HYPERLINK_CATEGORY)) {
 				if (position.includes(offset)) {
 					return (IRegion) position;
 				}

@@ -1,5 +1,7 @@
 package com.raldaro.toadext.plsqlviewer.hyperlinks;
 
+import com.raldaro.toadext.plsqlviewer.configuration.PlSqlConfiguration;
+
 import org.eclipse.jface.text.BadPositionCategoryException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
@@ -13,7 +15,7 @@ public abstract class AbstractPlSqlHyperlinkDetector extends AbstractHyperlinkDe
     public IHyperlink[] detectHyperlinks(ITextViewer viewer, IRegion region, boolean canShowMultipleHyperlinks) {
         IDocument document = viewer.getDocument();
         try {
-            for (Position p : document.getPositions("_plsql_hyperlink")) {
+            for (Position p : document.getPositions(PlSqlConfiguration.HYPERLINK_CATEGORY)) {
                 if (p.includes(region.getOffset()) && p instanceof IPlSqlHyperlinkRegion) {
                     IPlSqlHyperlinkRegion position = (IPlSqlHyperlinkRegion) p;
                     Object target = position.getTarget();

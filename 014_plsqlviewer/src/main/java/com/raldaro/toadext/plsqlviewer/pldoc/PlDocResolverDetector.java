@@ -2,6 +2,7 @@ package com.raldaro.toadext.plsqlviewer.pldoc;
 
 import com.raldaro.toadext.core.parser.IPlSqlParser;
 import com.raldaro.toadext.models.INamedModel;
+import com.raldaro.toadext.plsqlviewer.configuration.PlSqlConfiguration;
 import com.raldaro.toadext.plsqlviewer.hyperlinks.IPlSqlHyperlinkRegion;
 import com.raldaro.toadext.plsqlviewer.viewer.IPlSqlSourceViewer;
 
@@ -58,7 +59,7 @@ public class PlDocResolverDetector
 	{
 		try
 		{
-			for (Position position : document.getPositions("_plsql_hyperlink")) //$NON-NLS-1$
+			for (Position position : document.getPositions(PlSqlConfiguration.HYPERLINK_CATEGORY))
 			{
 				if (offset < position.getOffset() || offset > position.getOffset() + position.getLength())
 					continue;

@@ -16,6 +16,7 @@ import com.raldaro.toadext.models.IMSequence;
 import com.raldaro.toadext.models.INamedModel;
 import com.raldaro.toadext.models.MSynonym;
 import com.raldaro.toadext.models.MTrigger;
+import com.raldaro.toadext.plsqlviewer.configuration.PlSqlConfiguration;
 import com.raldaro.toadext.plsqlviewer.hyperlinks.PlSqlHyperlinkPosition;
 import com.raldaro.toadext.plsqlviewer.pldoc.FileInfo;
 import com.raldaro.toadext.plsqlviewer.viewer.IPlSqlSourceViewer;
@@ -210,7 +211,7 @@ public class PlSqlRepairer implements IPresentationRepairer {
       int startOffset = region.getOffset();
       int endOffset = startOffset + region.getLength();
       try {
-         for (Position pos : document.getPositions("_plsql_hyperlink")) {
+         for (Position pos : document.getPositions(PlSqlConfiguration.HYPERLINK_CATEGORY)) {
             if (pos.offset >= endOffset) {
                break;
             }
@@ -218,13 +219,13 @@ public class PlSqlRepairer implements IPresentationRepairer {
                if (hyperlinks.contains(pos)) {
                   hyperlinks.remove(pos);
                } else {
-                  document.removePosition("_plsql_hyperlink", pos);
+                  document.removePosition(PlSqlConfiguration.HYPERLINK_CATEGORY, pos);
                }
             }
          }
 
          for (PlSqlHyperlinkPosition plHyperlinkPosition : hyperlinks) {
-            document.addPosition("_plsql_hyperlink", plHyperlinkPosition);
+            document.addPosition(PlSqlConfiguration.HYPERLINK_CATEGORY, plHyperlinkPosition);
          }
       } catch (BadPositionCategoryException e) {
       } catch (BadLocationException e) {
