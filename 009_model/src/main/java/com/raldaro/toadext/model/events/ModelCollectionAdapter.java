@@ -37,6 +37,6 @@ public abstract class ModelCollectionAdapter<M extends IModel> implements IModel
   protected void modelRemoved(IModelCollection<M> collection, M model) {
   }
 
-  protected void modelChanged(M model, ModelProperty oldValue) {
+  protected void modelChanged(M model, ModelProperty property) {
   }
 }

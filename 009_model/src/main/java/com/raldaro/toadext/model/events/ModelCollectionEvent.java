@@ -17,12 +17,12 @@ public class ModelCollectionEvent<M extends IModel> extends EventObject {
   }
 
   public ModelCollectionEvent(IModelCollection<M> models, IModelCollectionListener.ModelCollectionEventType type, M model,
-      ModelProperty badProperty) {
+      ModelProperty property) {
     super(models);
 
     this.type = type;
     this.model = model;
-    this.property = badProperty;
+    this.property = property;
   }
 
   @Override
