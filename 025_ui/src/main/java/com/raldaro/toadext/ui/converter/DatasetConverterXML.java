@@ -45,7 +45,7 @@ public class DatasetConverterXML implements IDatasetConverter {
     }
 
     public void convert(IDataset set, int[] selectedRows, int[] selectedColumns, File file) {
-        String rowTagName = this.store.getString("rootTagName");
+        String rootTagName = this.store.getString("rootTagName");
         boolean openFile = this.store.getBoolean("openFile");
 
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -61,7 +61,7 @@ public class DatasetConverterXML implements IDatasetConverter {
 
         Document doc = docBuilder.newDocument();
         doc.setXmlStandalone(true);
-        Element root = doc.createElement(rowTagName);
+        Element root = doc.createElement(rootTagName);
         doc.appendChild(root);
 
         if (selectedRows.length > 0) {
