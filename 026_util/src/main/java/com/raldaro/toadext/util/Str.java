@@ -88,7 +88,7 @@ public final class Str {
     */
    public static boolean wildcardMatch(final String input, final String wildcard) {
       if (input != null && wildcard != null) {
-         Pattern regex = createRegEx(wildcard, MASK_BRACKETS);
+         Pattern regex = createRegEx(wildcard, Pattern.DOTALL);
          return regex.matcher(input).matches();
       }
 
@@ -672,7 +672,7 @@ public final class Str {
     * @return the masked string
     */
    public static String mask(final String input, final String regexTxt, final String replacer, char padchar) {
-      Pattern pattern = Pattern.compile(regexTxt, MASK_BRACKETS);
+      Pattern pattern = Pattern.compile(regexTxt, Pattern.DOTALL);
       Matcher matcher = pattern.matcher(input);
       if (matcher.find()) {
          // Originals
