@@ -28,11 +28,11 @@ public class OutlineLabelProvider extends LabelProvider {
 					CommaSeparatedList str = new CommaSeparatedList( " " );
 					for (Parameter p : parameters)
 						str.append(p.getName());
-					return Str.mask(name, 16) + str.toString();
+					return Str.mask(name, Str.MASK_TO_LOWERCASE) + str.toString();
 				}
 			}
 			
-			return Str.mask(name, 16);
+			return Str.mask(name, Str.MASK_TO_LOWERCASE);
 		}
 		else if (element instanceof IPlSqlBlock)
 			return "<anonymous block>";

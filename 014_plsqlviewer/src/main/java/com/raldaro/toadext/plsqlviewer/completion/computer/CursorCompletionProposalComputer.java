@@ -110,7 +110,7 @@ class CursorCompletionProposalComputer extends CompletionProposalComputer {
 	}
 
 	private int getDotPosition(String name) {
-		return Str.mask(name, 3).lastIndexOf('.');
+		return Str.mask(name, Str.MASK_QUOTED_STRINGS).lastIndexOf('.');
 	}
 
 	@Override

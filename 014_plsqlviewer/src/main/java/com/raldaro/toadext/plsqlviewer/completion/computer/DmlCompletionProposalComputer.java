@@ -161,7 +161,7 @@ class DmlCompletionProposalComputer extends CompletionProposalComputer
 	
 	static String getAliasFromPrefix(String prefix)
 	{
-		String masked = Str.mask(prefix, 3);
+		String masked = Str.mask(prefix, Str.MASK_QUOTED_STRINGS);
 		int idx = masked.indexOf('.');
 		String alias = null;
 

@@ -20,7 +20,7 @@ class ExitCompletionProposalComputer extends CompletionProposalComputer
 		
 		for (Label label : getParser().findLabels(offset))
 		{
-			String name = Str.mask(label.getName(), 16);
+			String name = Str.mask(label.getName(), Str.MASK_TO_LOWERCASE);
 			templates.add(new PlSqlTemplate(name, IconFactory.get(label)));
 		}
 		

@@ -23,7 +23,7 @@ class FetchCompletionProposalComputer extends CompletionProposalComputer
 	{
 		IPlSqlUnit unit = getCurrentUnit();
 		String typedText = unit.getSource().substring(0, offset - unit.getOffset());
-		String fetch = Str.mask(typedText + "#", 467);
+		String fetch = Str.mask(typedText + "#", MASK_FLAGS);
 
 		if (fetch.matches("fetch\\s+\\S+\\s+(bulk\\s+collect\\s+)?into\\s+([\\S^,]+(,\\s*)?)*"))
 		{

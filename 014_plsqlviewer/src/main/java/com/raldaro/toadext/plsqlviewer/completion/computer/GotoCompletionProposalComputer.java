@@ -21,7 +21,7 @@ class GotoCompletionProposalComputer extends CompletionProposalComputer {
         if (getUnitTokens().length == 2) {
             List<Template> templates = new ArrayList<Template>();
             for (Label label : (List<Label>) (List) getParser().findLabels(offset)) {
-                String displayName = Str.mask(label.getName(), 16);
+                String displayName = Str.mask(label.getName(), Str.MASK_TO_LOWERCASE);
                 templates.add(new PlSqlTemplate(displayName, IconFactory.get(label)));
             }
             return templates;

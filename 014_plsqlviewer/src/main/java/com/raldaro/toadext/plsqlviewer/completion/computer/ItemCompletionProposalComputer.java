@@ -21,7 +21,7 @@ class ItemCompletionProposalComputer extends CompletionProposalComputer {
     protected List<Template> collectTemplates(int offset) {
         IPlSqlUnit unit = getCurrentUnit();
         String source = unit.getSource() + "#";
-        String[] tokens = Str.mask(source, 467).split("\\s+");
+        String[] tokens = Str.mask(source, MASK_FLAGS).split("\\s+");
         String[] unitTokens = getUnitTokens();
 
         if (unitTokens.length == 1) {

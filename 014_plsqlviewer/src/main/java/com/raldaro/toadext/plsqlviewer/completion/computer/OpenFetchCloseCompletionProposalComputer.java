@@ -59,7 +59,7 @@ class OpenFetchCloseCompletionProposalComputer extends CompletionProposalCompute
         for (IPlSqlUnit unit : (List<IPlSqlUnit>) (List) parser.findDeclarations(offset,
                 new UntilOffsetFilter(offset, new Class[]{CursorDeclaration.class}), true)) {
             CursorDeclaration cursor = (CursorDeclaration) unit;
-            String displayName = Str.mask(cursor.getName(), 16);
+            String displayName = Str.mask(cursor.getName(), Str.MASK_TO_LOWERCASE);
             templates.add(new PlSqlTemplate(displayName, IconFactory.get(cursor)));
         }
         return templates;

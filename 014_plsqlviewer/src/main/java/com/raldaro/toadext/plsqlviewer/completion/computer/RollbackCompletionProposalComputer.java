@@ -34,7 +34,7 @@ class RollbackCompletionProposalComputer extends CompletionProposalComputer
 			List<Template> templates = new ArrayList<Template>();
 			for(Savepoint savepoint : findSavepoints(getCurrentPlSqlBlock()))
 			{
-				String name = Str.mask(savepoint.getName(), 16);
+				String name = Str.mask(savepoint.getName(), Str.MASK_TO_LOWERCASE);
 				templates.add(new PlSqlTemplate(name, IconFactory.getImage("savepoint")));
 			}
 			return templates;

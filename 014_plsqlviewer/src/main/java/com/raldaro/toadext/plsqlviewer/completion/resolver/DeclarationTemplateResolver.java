@@ -56,7 +56,7 @@ public abstract class DeclarationTemplateResolver
 
 	protected PlSqlTemplate createTemplate(INamedUnit unit)
 	{
-		String name = Str.mask(unit.getName(), 16);
+		String name = Str.mask(unit.getName(), Str.MASK_TO_LOWERCASE);
 		return new PlSqlTemplate(name, IconFactory.get(unit), null, name, null, relevace);
 	}
 

@@ -81,7 +81,7 @@ public class ExceptionTemplateResolver
 		for(IPlSqlUnit unit : parser.findDeclarations(offset, filter, true))
 		{
 			ExceptionDeclaration exception = (ExceptionDeclaration)unit;
-			String name = Str.mask(exception.getName(), 16);
+			String name = Str.mask(exception.getName(), Str.MASK_TO_LOWERCASE);
 			templates.add(new PlSqlTemplate(name, IconFactory.get(exception)));
 		}
 		return templates;

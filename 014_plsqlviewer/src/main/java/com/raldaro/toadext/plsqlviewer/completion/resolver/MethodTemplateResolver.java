@@ -45,7 +45,7 @@ public class MethodTemplateResolver extends DeclarationTemplateResolver
 	{
 		IParameterizedUnit methodUnit = (IParameterizedUnit)unit;
 		Image image = IconFactory.get(methodUnit);
-		String name = Str.mask(methodUnit.getName(), 16);
+		String name = Str.mask(methodUnit.getName(), Str.MASK_TO_LOWERCASE);
 		CommaSeparatedList displayString = new CommaSeparatedList(name);
 		CommaSeparatedList templateString = new CommaSeparatedList(name.replace("$", "$$"));
 		for(Parameter parameter : methodUnit.getParameters())

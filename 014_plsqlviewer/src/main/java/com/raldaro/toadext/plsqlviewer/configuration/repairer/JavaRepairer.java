@@ -44,7 +44,7 @@ public class JavaRepairer implements IPresentationRepairer {
 		presentation.setDefaultStyleRange(new StyleRange(offset, region.getLength(), null, null));
 		String text;
 		try {
-			text = Str.mask(document.get(offset, region.getLength()), 3);
+			text = Str.mask(document.get(offset, region.getLength()), Str.MASK_QUOTED_STRINGS);
 			src = text.toCharArray();
 		} catch (BadLocationException e) {
 			return;

@@ -102,7 +102,7 @@ public class PlSqlRepairer implements IPresentationRepairer {
       String pure;
       try {
          pure = document.get(region.getOffset(), region.getLength()).replace("..", "++");
-         src = Str.mask(pure, 3).toCharArray();
+         src = Str.mask(pure, Str.MASK_QUOTED_STRINGS).toCharArray();
       } catch (BadLocationException e) {
          return;
       }
