@@ -227,7 +227,7 @@ public abstract class SqlExecutor implements ISqlExecutor {
 		Statement statement = cmd.getStatement();
 		
 		// only execute if something remains after masking
-		if (Str.mask(sql, 384).replace('\0', ' ').trim().length() > 0) {
+		if (Str.mask(sql, Str.MASK_COMMENTS).replace('\0', ' ').trim().length() > 0) {
 			PreparedStatement ps = getPreparedStatement(statement);
 			if (ps != null) {
 				((SqlCommand)cmd).bindParameters(ps);
