@@ -29,7 +29,7 @@ public abstract class AbstractDataset implements IDataset {
 
     final List<Object> rows = new ArrayList<Object>();
 
-    private int row = -1;
+    private int row = BOF;
 
     private ListenerList<IDatasetListener> listeners;
 
@@ -65,7 +65,7 @@ public abstract class AbstractDataset implements IDataset {
 
     public void clear() {
         rows.clear();
-        row = -1;
+        row = BOF;
         fireEvent(new DatasetEvent(this, DatasetEventType.ROW_REMOVED, -1));
     }
 
@@ -107,11 +107,11 @@ public abstract class AbstractDataset implements IDataset {
 
     public int insert(int row) {
         if (row == 0 && getRowCount() == 0) {
-            row = -1;
+            row = BOF;
         }
-        if (row == -2) {
+        if (row == EOF) {
             return append();
-        } else if (row == -1) {
+        } else if (row == BOF) {
             rows.add(0, new Object[getColumnCount()]);
             fireEvent(new DatasetEvent(this, DatasetEventType.ROW_ADDED, 0));
             return 0;
@@ -132,7 +132,7 @@ public abstract class AbstractDataset implements IDataset {
         fireEvent(new DatasetEvent(this, DatasetEventType.ROW_REMOVED, row));
         rows.remove(row);
         if (this.row == getRowCount()) { // move cursor
-            this.row = -2;
+            this.row = EOF;
         }
     }
 
@@ -164,11 +164,11 @@ public abstract class AbstractDataset implements IDataset {
     }
 
     public boolean next() {
-        if (row < getRowCount() - 1 && row >= -1) {
+        if (row < getRowCount() - 1 && row >= BOF) {
             row++;
             return true;
         } else {
-            row = -2;
+            row = EOF;
             return false;
         }
     }
@@ -178,7 +178,7 @@ public abstract class AbstractDataset implements IDataset {
     }
 
     public void setRow(final int row) {
-        if (row != -1) {
+        if (row != BOF) {
             checkRow(row);
         }
         this.row = row;
