@@ -17,7 +17,7 @@ public class DatasetConverter {
     public void convert() throws DatasetConversionException {
         int row = this.ds.getRow();
         try {
-            this.ds.setRow(-1);
+            this.ds.setRow(IDataset.BOF);
             this.strategy.beginConvert();
             convertRows();
             this.strategy.endConvert();
