@@ -58,7 +58,7 @@ public abstract class DatasetConverterCSV implements IDatasetConverter {
                 }
             }
             else {
-                dataset.setRow( -1 );
+                dataset.setRow( IDataset.BOF );
                 while( dataset.next() ) {
                     for( int testColumn = 1; testColumn < cols.length; testColumn++ ) {
                         values[ testColumn - 1 ] = dataset.toString( dataset.getRow(), cols[ testColumn ] - 1 );

@@ -59,7 +59,7 @@ public class DatasetConverterHTML implements IDatasetConverter {
         }
         else {
             // convert all the data in the dataset
-            set.setRow(-1);
+            set.setRow(IDataset.BOF);
 
             while (set.next()) {
                 convertValue(set.getRow(), dataElement, selectedColumns, set);

@@ -72,7 +72,7 @@ public class DatasetConverterXML implements IDatasetConverter {
         }
         else {
             // convert all the data in the dataset
-            set.setRow(-1);
+            set.setRow(IDataset.BOF);
 
             while (set.next()) {
                 convertValues(set.getRow(), doc, root, selectedColumns, set);
