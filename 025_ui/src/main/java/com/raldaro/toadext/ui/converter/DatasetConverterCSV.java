@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.sql.Types;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -52,7 +53,7 @@ public abstract class DatasetConverterCSV implements IDatasetConverter {
                 for( int row : rows ) {
                     for( int testColumn = 1; testColumn < cols.length; testColumn++ ) {
                         values[ testColumn - 1 ] = dataset.toString( row, cols[ testColumn ] - 1 );
-                        numeric[ testColumn -1 ] = dataset.getColumn( cols[ testColumn ] - 1 ).dataType == 2;
+                        numeric[ testColumn -1 ] = dataset.getColumn( cols[ testColumn ] - 1 ).dataType == Types.NUMERIC;
                     }
                     csv.writeNext( values, numeric );
                 }
@@ -62,7 +63,7 @@ public abstract class DatasetConverterCSV implements IDatasetConverter {
                 while( dataset.next() ) {
                     for( int testColumn = 1; testColumn < cols.length; testColumn++ ) {
                         values[ testColumn - 1 ] = dataset.toString( dataset.getRow(), cols[ testColumn ] - 1 );
-                        numeric[ testColumn -1 ] = dataset.getColumn( cols[ testColumn ] - 1 ).dataType == 2;
+                        numeric[ testColumn -1 ] = dataset.getColumn( cols[ testColumn ] - 1 ).dataType == Types.NUMERIC;
                     }
                     csv.writeNext( values, numeric );
                 }
