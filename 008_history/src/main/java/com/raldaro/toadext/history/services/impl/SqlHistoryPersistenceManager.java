@@ -47,9 +47,9 @@ class SqlHistoryPersistenceManager implements IPersistenceManager<ArrayList<SqlH
                     // Items still executing when stored are restored as failed.
                     for (SqlHistoryItem item : items)
                     {
-                        if (item.getStatus() == 0)
+                        if (item.getStatus() == SqlHistoryItem.RUNNING)
                         {
-                            item.setStatus(2);
+                            item.setStatus(SqlHistoryItem.FAILED);
                         }
                     }
 

@@ -315,14 +315,14 @@ class SqlHistoryService extends Job implements ISqlHistoryService
         protected void onExecutionException(SqlExecutionEvent event)
         {
             event.getSqlExecutor().removeListener(this);
-            sqlHistoryService.setItemStatus(item, 2);
+            sqlHistoryService.setItemStatus(item, SqlHistoryItem.FAILED);
         }
 
         @Override
         protected void afterExecute(SqlExecutionEvent event)
         {
             event.getSqlExecutor().removeListener(this);
-            sqlHistoryService.setItemStatus(item, 1);
+            sqlHistoryService.setItemStatus(item, SqlHistoryItem.SUCCEEDS);
         }
     }
 
