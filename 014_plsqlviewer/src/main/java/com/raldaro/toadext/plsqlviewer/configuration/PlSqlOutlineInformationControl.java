@@ -16,11 +16,13 @@ import org.eclipse.jface.dialogs.PopupDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.IInformationControl;
 import org.eclipse.jface.text.IInformationControlExtension3;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.KeyAdapter;
@@ -61,7 +63,7 @@ class PlSqlOutlineInformationControl extends PopupDialog
 
   public PlSqlOutlineInformationControl(Shell parentShell, IPlSqlParser parser)
   {
-    super(parentShell, 16, true, true, true, true, true, null, null);
+    super(parentShell, SWT.RESIZE, true, true, true, true, true, null, null);
 
     this.parser = parser;
 
@@ -78,11 +80,11 @@ class PlSqlOutlineInformationControl extends PopupDialog
     this.labelProvider = new OutlineLabelProvider();
     this.contentProvider = new OutlineContentProvider();
 
-    this.outlineViewer = new TreeViewer(parent, 8388608);
+    this.outlineViewer = new TreeViewer(parent, SWT.FLAT);
     this.outlineViewer.setContentProvider(this.contentProvider);
     this.outlineViewer.setLabelProvider(this.labelProvider);
     this.outlineViewer.setSorter(new OutlineSorter());
-    this.outlineViewer.setAutoExpandLevel(-1);
+    this.outlineViewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
     this.outlineViewer.addFilter(new NamePatternFilter());
 
     this.tree = this.outlineViewer.getTree();
@@ -94,7 +96,7 @@ class PlSqlOutlineInformationControl extends PopupDialog
     {
       public void keyPressed(KeyEvent event)
       {
-        if (event.character == '\033')
+        if (event.character == SWT.ESC)
           PlSqlOutlineInformationControl.this.dispose();
       }
     });
@@ -139,11 +141,11 @@ class PlSqlOutlineInformationControl extends PopupDialog
 
   protected Control createTitleControl(Composite parent)
   {
-    this.txtFilter = new Text(parent, 0);
+    this.txtFilter = new Text(parent, SWT.NONE);
     Dialog.applyDialogFont(this.txtFilter);
-    GridData data = new GridData(768);
-    data.horizontalAlignment = 4;
-    data.verticalAlignment = 2;
+    GridData data = new GridData(GridData.FILL_HORIZONTAL);
+    data.horizontalAlignment = GridData.FILL;
+    data.verticalAlignment = GridData.CENTER;
     this.txtFilter.setLayoutData(data);
 
     this.txtFilter.addKeyListener(new KeyAdapter()
@@ -152,14 +154,14 @@ class PlSqlOutlineInformationControl extends PopupDialog
       {
         if (event.character == '\r')
           PlSqlOutlineInformationControl.this.gotoSelectedElement();
-        if ((event.keyCode == 16777218) || (event.keyCode == 16777217)) {
+        if ((event.keyCode == SWT.ARROW_DOWN) || (event.keyCode == SWT.ARROW_UP)) {
           PlSqlOutlineInformationControl.this.tree.setFocus();
           int items = PlSqlOutlineInformationControl.this.tree.getItemCount();
           if ((PlSqlOutlineInformationControl.this.tree.getSelectionCount() == 0) && (items > 0)) {
             PlSqlOutlineInformationControl.this.tree.setSelection(PlSqlOutlineInformationControl.this.tree.getItem(0));
           }
         }
-        if (event.character == '\033')
+        if (event.character == SWT.ESC)
           PlSqlOutlineInformationControl.this.dispose();
       }
     });
