@@ -91,7 +91,7 @@ public abstract class AbstractSqlDialog extends Dialog {
 		group.setLayoutData(layout);
 		group.setText(text);
 		
-		Composite composite = new Composite(group, 8388608);
+		Composite composite = new Composite(group, SWT.FLAT);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 		
 		return composite;
@@ -118,7 +118,7 @@ public abstract class AbstractSqlDialog extends Dialog {
 	}
 
 	protected void createFiller(Composite parent, int horizontalSpan) {
-		Composite composite = new Composite(parent, 8388608);
+		Composite composite = new Composite(parent, SWT.FLAT);
 		composite.setBackground(parent.getBackground());
 
 		GridData layout = new GridData(SWT.DEFAULT, 10);
