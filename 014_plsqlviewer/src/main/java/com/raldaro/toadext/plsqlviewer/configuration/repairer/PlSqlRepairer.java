@@ -43,6 +43,7 @@ import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.TextPresentation;
 import org.eclipse.jface.text.presentation.IPresentationRepairer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.ui.PlatformUI;
@@ -60,10 +61,10 @@ public class PlSqlRepairer implements IPresentationRepairer {
    static final String COLOR_DATATYPES = "com.raldaro.toadext.plsql.theme.DATATYPE";
 
    private static final KeywordList[] keywords = new KeywordList[] {
-         new KeywordList(PlSqlKeywords.INTRINSICS1, COLOR_INTRINSICS, 0),
-         new KeywordList(PlSqlKeywords.INTRINSICS2, COLOR_INTRINSICS, 0), new KeywordList(PlSqlKeywords.KEYWORDS, COLOR_KEYWORDS, 0),
-         new KeywordList(PlSqlKeywords.DATATYPES, COLOR_DATATYPES, 0), new KeywordList(PlSqlKeywords.ERROR_CONSTANTS, COLOR_ERROR_CONSTANTS, 0),
-         new KeywordList(PlSqlKeywords.CURSOR_ATTR, COLOR_INTRINSICS, 0), new KeywordList(Collections.singleton("'"), COLOR_CONSTANTS, 0) };
+         new KeywordList(PlSqlKeywords.INTRINSICS1, COLOR_INTRINSICS, SWT.NORMAL),
+         new KeywordList(PlSqlKeywords.INTRINSICS2, COLOR_INTRINSICS, SWT.NORMAL), new KeywordList(PlSqlKeywords.KEYWORDS, COLOR_KEYWORDS, SWT.NORMAL),
+         new KeywordList(PlSqlKeywords.DATATYPES, COLOR_DATATYPES, SWT.NORMAL), new KeywordList(PlSqlKeywords.ERROR_CONSTANTS, COLOR_ERROR_CONSTANTS, SWT.NORMAL),
+         new KeywordList(PlSqlKeywords.CURSOR_ATTR, COLOR_INTRINSICS, SWT.NORMAL), new KeywordList(Collections.singleton("'"), COLOR_CONSTANTS, SWT.NORMAL) };
 
    private static final String DELIMITERS = " \r\t\n+-*/,()|';:=<>%!"; //$NON-NLS-1$
 
@@ -127,13 +128,13 @@ public class PlSqlRepairer implements IPresentationRepairer {
                break;
             case '\'':
                endIndex = findChar('\'', index);
-               styleRanges.add(index, endIndex - index, colorRegistry.get(COLOR_CONSTANTS), 0);
+               styleRanges.add(index, endIndex - index, colorRegistry.get(COLOR_CONSTANTS), SWT.NORMAL);
                break;
             case '<':
                if (getChar(index + 1) == '<') {
                   int end = document.get().indexOf(">>", index + offset + 1) + 2 - offset;
                   endIndex = end <= 1 ? document.getLength() - offset : end;
-                  styleRanges.add(index, endIndex - index, colorRegistry.get(COLOR_LABELS), 2);
+                  styleRanges.add(index, endIndex - index, colorRegistry.get(COLOR_LABELS), SWT.ITALIC);
                }
                break;
             }
@@ -146,7 +147,7 @@ public class PlSqlRepairer implements IPresentationRepairer {
 
                if (ch >= '0' && ch <= '9' || ch == '.') {
                   if (isNumber(token)) {
-                     styleRanges.add(index, len, colorRegistry.get(COLOR_CONSTANTS), 0);
+                     styleRanges.add(index, len, colorRegistry.get(COLOR_CONSTANTS), SWT.NORMAL);
                      isHighlighted = true;
                   }
                }
@@ -298,7 +299,7 @@ public class PlSqlRepairer implements IPresentationRepairer {
       }
 
       hyperlinks.add(new PlSqlHyperlinkPosition(index + offset, region.getLength(), region));
-      styleRanges.add(index, region.getLength(), colorRegistry.get(COLOR_PROCEDURES), 0);
+      styleRanges.add(index, region.getLength(), colorRegistry.get(COLOR_PROCEDURES), SWT.NORMAL);
       return true;
    }
 
@@ -384,16 +385,16 @@ public class PlSqlRepairer implements IPresentationRepairer {
       }
 
       hyperlinks.add(new PlSqlHyperlinkPosition(index + objectName.getOffset() + offset, objectName.getLength(), model));
-      styleRanges.add(index + objectName.getOffset(), objectName.getLength(), colorRegistry.get(COLOR_OBJECTS), 0);
+      styleRanges.add(index + objectName.getOffset(), objectName.getLength(), colorRegistry.get(COLOR_OBJECTS), SWT.NORMAL);
 
       if (member != null) {
          if (member instanceof AbstractDBO) {
             AbstractDBO mem = (AbstractDBO) member;
             hyperlinks.add(new PlSqlHyperlinkPosition(index + memberName.getOffset() + offset, memberName.getLength(), mem));
-            styleRanges.add(index + memberName.getOffset(), memberName.getLength(), color, 0);
+            styleRanges.add(index + memberName.getOffset(), memberName.getLength(), color, SWT.NORMAL);
          } else {
             index += objectName.getOffset() + objectName.getLength() + 1;
-            styleRanges.add(index, ((String) member).length(), color, 0);
+            styleRanges.add(index, ((String) member).length(), color, SWT.NORMAL);
          }
       }
       return true;
