@@ -12,6 +12,7 @@ import com.raldaro.toadext.plsqlviewer.completion.templates.PlSqlTemplate;
 import com.raldaro.toadext.plsqlviewer.pldoc.IPlDocResolver;
 import com.raldaro.toadext.plsqlviewer.viewer.IPlSqlSourceViewer;
 import com.raldaro.toadext.plsqlviewer.viewer.PlSqlTemplateContext;
+import com.raldaro.toadext.ui.IPlSqlTemplateContextTypeConstants;
 import com.raldaro.toadext.ui.IconFactory;
 import com.raldaro.toadext.ui.ToadextUiPlugin;
 import com.raldaro.toadext.util.ClassFilter;
@@ -76,7 +77,7 @@ class PlDocCompletionProcessor implements IContentAssistProcessor {
     private final TemplateContextType contextType;
 
     public PlDocCompletionProcessor() {
-        contextType = ToadextUiPlugin.getDefault().getContextTypeRegistry().getContextType("com.raldaro.toadext.PlSqlTemplateContext");
+        contextType = ToadextUiPlugin.getDefault().getContextTypeRegistry().getContextType(IPlSqlTemplateContextTypeConstants.PLSQL_CONTEXT);
     }
 
     @SuppressWarnings("unchecked")

@@ -12,6 +12,7 @@ import com.raldaro.toadext.models.IMPackage;
 import com.raldaro.toadext.models.INamedModel;
 import com.raldaro.toadext.plsqlviewer.viewer.IPlSqlSourceViewer;
 import com.raldaro.toadext.plsqlviewer.viewer.PlSqlTemplateContext;
+import com.raldaro.toadext.ui.IPlSqlTemplateContextTypeConstants;
 import com.raldaro.toadext.ui.ToadextUiPlugin;
 import com.raldaro.toadext.util.OraUtil;
 import com.raldaro.toadext.util.Str;
@@ -49,7 +50,7 @@ abstract class CompletionProposalComputer implements ICompletionProposalComputer
 	 * Constructor
 	 */
 	protected CompletionProposalComputer() {
-		contextType = ToadextUiPlugin.getDefault().getContextTypeRegistry().getContextType("com.raldaro.toadext.PlSqlTemplateContext");
+		contextType = ToadextUiPlugin.getDefault().getContextTypeRegistry().getContextType(IPlSqlTemplateContextTypeConstants.PLSQL_CONTEXT);
 	}
 
 	/** {@inheritDoc} */

@@ -5,6 +5,7 @@ import com.raldaro.toadext.models.INamedModel;
 import com.raldaro.toadext.models.ISynonym;
 import com.raldaro.toadext.plsqlviewer.pldoc.IPlDocResolver;
 import com.raldaro.toadext.plsqlviewer.pldoc.ModelInfo;
+import com.raldaro.toadext.ui.IPlSqlTemplateContextTypeConstants;
 import com.raldaro.toadext.ui.IconFactory;
 
 import org.eclipse.jface.text.templates.Template;
@@ -23,7 +24,7 @@ public class ModelTemplate extends Template implements IPlSqlTemplate {
 	}
 
 	public ModelTemplate(INamedModel model, String name, String description, String pattern, int relevance) {
-		super(name, description, "com.raldaro.toadext.PlSqlTemplateContext", escape(pattern), true);
+		super(name, description, IPlSqlTemplateContextTypeConstants.PLSQL_CONTEXT, escape(pattern), true);
 		this.model = model;
 		this.relevance = relevance;
 	}

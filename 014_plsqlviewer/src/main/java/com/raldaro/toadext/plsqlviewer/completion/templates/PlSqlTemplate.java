@@ -2,6 +2,7 @@ package com.raldaro.toadext.plsqlviewer.completion.templates;
 
 import com.raldaro.toadext.plsqlviewer.pldoc.IPlDocResolver;
 import com.raldaro.toadext.plsqlviewer.pldoc.StringInfo;
+import com.raldaro.toadext.ui.IPlSqlTemplateContextTypeConstants;
 
 import org.eclipse.jface.text.templates.Template;
 import org.eclipse.swt.graphics.Image;
@@ -32,7 +33,7 @@ public class PlSqlTemplate extends Template implements IPlSqlTemplate {
 	}
 
 	public PlSqlTemplate(String name, Image image, String description, String pattern, IPlDocResolver info, int relevance) {
-		super(prepareName(name), description == null ? prepareName(name) : description, "com.raldaro.toadext.PlSqlTemplateContext",
+		super(prepareName(name), description == null ? prepareName(name) : description, IPlSqlTemplateContextTypeConstants.PLSQL_CONTEXT,
 				pattern, true);
 		this.image = image;
 		this.info = info;
