@@ -54,6 +54,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.part.FileEditorInput;
+import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 import org.eclipse.ui.texteditor.AnnotationPreference;
 import org.eclipse.ui.texteditor.AnnotationPreferenceLookup;
 import org.eclipse.ui.texteditor.DefaultMarkerAnnotationAccess;
@@ -194,7 +195,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	private AnnotationPainter createAnnotationPainter() {
 		final IAnnotationAccess access = new DefaultMarkerAnnotationAccess();
 		final AnnotationPainter.UnderlineStrategy underlineStrategy = new AnnotationPainter.UnderlineStrategy(
-				3);
+				SWT.UNDERLINE_SQUIGGLE);
 		final AnnotationPainter painter = new AnnotationPainter(this, access);
 
 		final AnnotationPreferenceLookup lookup = EditorsUI
@@ -303,7 +304,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	}
 
 	private boolean isShowLineNumbers() {
-		return EditorsUI.getPreferenceStore().getBoolean("lineNumberRuler");
+		return EditorsUI.getPreferenceStore().getBoolean(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_LINE_NUMBER_RULER);
 	}
 
 	/**
@@ -316,10 +317,10 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	 */
 	private void handlePropertyChangeEvent(PropertyChangeEvent event) {
 		final String property = event.getProperty();
-		if (property.equals("lineNumberRuler")) {
+		if (property.equals(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_LINE_NUMBER_RULER)) {
 			if (isShowLineNumbers() != showLineNumbers)
 				updateLineNumberRuler();
-		} else if (property.equals("lineNumberColor")) {
+		} else if (property.equals(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_LINE_NUMBER_RULER_COLOR)) {
 			updateLineNumberRuler();
 		}
 	}
@@ -344,7 +345,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 			final IPreferenceStore store = EditorsUI.getPreferenceStore();
 			final RGB rgb = getColorFromStore(
 					store,
-					"lineNumberColor");
+					AbstractDecoratedTextEditorPreferenceConstants.EDITOR_LINE_NUMBER_RULER_COLOR);
 			final ISharedTextColors sharedTextColors = EditorsUI
 					.getSharedTextColors();
 			lineNumberColumn.setForeground(sharedTextColors.getColor(rgb));
@@ -555,7 +556,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	public String getNormalizedIndent(String whitespace) {
 		final int tabs = getTextWidget().getTabs();
 		String s = Str.replaceTabsBySpace(whitespace, tabs);
-		if (EditorsUI.getPreferenceStore().getBoolean("spacesForTabs")) {
+		if (EditorsUI.getPreferenceStore().getBoolean(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_SPACES_FOR_TABS)) {
 			return s;
 		}
 		s = s.replaceAll(" {" + tabs + "}", "\t");
@@ -565,7 +566,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	public void installCurrentLineBackgroundPainter() {
 		final IPreferenceStore store = EditorsUI.getPreferenceStore();
 		final RGB rgb = getColorFromStore(store,
-				"currentLineColor");
+				AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE_COLOR);
 		final ISharedTextColors sharedTextColors = EditorsUI
 				.getSharedTextColors();
 
