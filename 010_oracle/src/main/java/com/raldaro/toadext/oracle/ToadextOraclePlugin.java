@@ -1,5 +1,6 @@
 package com.raldaro.toadext.oracle;
 
+import com.raldaro.toadext.oracle.prefs.ToadextOraclePreferences;
 import com.raldaro.toadext.util.Str;
 
 import org.apache.log4j.Logger;
@@ -40,7 +41,7 @@ public class ToadextOraclePlugin extends AbstractUIPlugin {
 	private String getJdbcDriverProperty() {
 		if (System.getProperty(JDBC_DRIVER_PROPERTY) == null) {
 			System.setProperty(JDBC_DRIVER_PROPERTY, getPreferenceStore()
-					.getString("driverPath"));
+					.getString(ToadextOraclePreferences.IConstants.PREFERENCE_DRIVER));
 		}
 
 		return System.getProperty(JDBC_DRIVER_PROPERTY);

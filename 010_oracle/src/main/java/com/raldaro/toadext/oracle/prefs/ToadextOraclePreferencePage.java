@@ -38,16 +38,16 @@ public class ToadextOraclePreferencePage extends PreferencePage implements IWork
 
         Composite group = createGroup(composite,"JDBC driver - restart required!");
         group.setLayoutData(new GridData(SWT.FILL,SWT.TOP,true,false));
-        ffeJdbcPath = new FileFieldEditor("driverPath", "Path: ", group);
+        ffeJdbcPath = new FileFieldEditor(PREFERENCE_DRIVER, "Path: ", group);
         ffeJdbcPath.setFileExtensions(new String[]{"*.jar"});
         editors[0] = ffeJdbcPath;
-        ffeJdbcPath.setStringValue(System.getProperty("toadext.jdbc"));
+        ffeJdbcPath.setStringValue(System.getProperty(ToadextOraclePlugin.JDBC_DRIVER_PROPERTY));
         ffeJdbcPath.setPropertyChangeListener(new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				driverChanged = doValidate(ffeJdbcPath.getStringValue());				
 				if (! driverChanged) {					
-					ffeJdbcPath.setStringValue(System.getProperty("toadext.jdbc"));
+					ffeJdbcPath.setStringValue(System.getProperty(ToadextOraclePlugin.JDBC_DRIVER_PROPERTY));
 				}
 			}
 		});

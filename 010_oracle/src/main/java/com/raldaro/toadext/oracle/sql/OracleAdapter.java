@@ -21,6 +21,7 @@ import com.raldaro.toadext.models.IMView;
 import com.raldaro.toadext.models.MSynonym;
 import com.raldaro.toadext.models.ModelCollection;
 import com.raldaro.toadext.oracle.OracleExceptionHandler;
+import com.raldaro.toadext.oracle.ToadextOraclePlugin;
 import com.raldaro.toadext.oracle.models.InvalidObjectsCollection;
 import com.raldaro.toadext.oracle.models.MOraCluster;
 import com.raldaro.toadext.oracle.models.MOraDatabaseLink;
@@ -112,7 +113,7 @@ public class OracleAdapter implements IDatabaseAdapter {
   private Driver createDriver() {
     try {
       // the driver jar location is taken from the "toadext.jdbc" system property
-      String file = System.getProperty("toadext.jdbc");
+      String file = System.getProperty(ToadextOraclePlugin.JDBC_DRIVER_PROPERTY);
       URL url = new File(file).toURI().toURL();
       URLClassLoader loader = new URLClassLoader(new URL[] {
           url
