@@ -63,7 +63,7 @@ public class ToadextOraclePreferencePage extends PreferencePage implements IWork
         g.setText(label);
         g.setLayout(new GridLayout(1, false));
         g.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-        return new Composite(g, 8388608);
+        return new Composite(g, SWT.FLAT);
     }
 
     private void initEditor(FieldEditor editor) {
