@@ -349,7 +349,7 @@ public class ToadextSqlHistoryView extends ViewPart {
 	 */
 	public void createPartControl(final Composite parent) {
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.raldaro.toadext.doc.sql_recall");
-		final Composite parentComposite = new Composite(parent, 8388608);		
+		final Composite parentComposite = new Composite(parent, SWT.FLAT);		
 		parentComposite.setLayout(LayoutFactory.createGridLayout(2, 3, 0, 0, 3, 0, 0));
 
 		// Filter input
