@@ -7,6 +7,7 @@ import com.raldaro.toadext.sql.dataset.DatasetColumn;
 import java.lang.reflect.Constructor;
 import java.sql.Driver;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -96,8 +97,8 @@ public class OracleSqlValueParser extends SqlValueParser {
     switch (column.dataType) {
       case -102: // TIMESTAMPLTZ
       case -101: // TIMESTAMPTZ
-      case 91: // DATE
-      case 93: // TIMESTAMP
+      case Types.DATE:
+      case Types.TIMESTAMP:
         try {
           Calendar calendar = createCalendar(value);
           Timestamp timestamp = new Timestamp(calendar.getTimeInMillis());
