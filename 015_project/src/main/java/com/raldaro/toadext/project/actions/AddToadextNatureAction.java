@@ -54,7 +54,7 @@ public class AddToadextNatureAction extends AbstractHandler {
 		if (project.isAccessible()) {
 			IProjectDescription description = project.getDescription();
 			Set<String> natures = new HashSet<String>(Arrays.asList(description.getNatureIds()));
-			natures.add("com.raldaro.toadext.ToadextNature");
+			natures.add(ToadextNature.ID);
 			description.setNatureIds(natures.toArray(new String[natures.size()]));
 			project.setDescription(description, null);
 		}

@@ -31,7 +31,7 @@ public class ConnectProjectAction extends AbstractHandler {
 			
 			SafeRunnable.run(new SafeRunnable() {				
 				public void run() throws Exception {
-					ToadextNature nature = (ToadextNature)project.getNature("com.raldaro.toadext.ToadextNature");
+					ToadextNature nature = (ToadextNature)project.getNature(ToadextNature.ID);
 					IMConnection connection = nature.getDefaultConnection(true);
 					if(connection != null && !connection.isLoggedOn()) {
 						ProjectHelper.logon(connection);
@@ -53,7 +53,7 @@ public class ConnectProjectAction extends AbstractHandler {
 					if(resource != null) {
 						IProject project = resource.getProject();
 						try {
-							ToadextNature nature = (ToadextNature) project.getNature("com.raldaro.toadext.ToadextNature");
+							ToadextNature nature = (ToadextNature) project.getNature(ToadextNature.ID);
 							if (nature == null) {
 								continue;
 							}

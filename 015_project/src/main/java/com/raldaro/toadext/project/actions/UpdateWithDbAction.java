@@ -39,7 +39,7 @@ public class UpdateWithDbAction extends AbstractHandler {
 				for (Object object : (TreeSelection) selection) {
 					try {
 						if (object instanceof IResource && ProjectHelper.isValidResource((IResource) object)) {
-							ToadextNature nature = (ToadextNature) ((IResource) object).getProject().getNature("com.raldaro.toadext.ToadextNature");
+							ToadextNature nature = (ToadextNature) ((IResource) object).getProject().getNature(ToadextNature.ID);
 							IMConnection connection = nature.getDefaultConnection(false);
 							projects.add(((IResource) object).getProject());
 							if (connection != null && ((connection.isLoggedOn() || !connection.isLoggedOn() && ProjectHelper.logon(connection)))) {

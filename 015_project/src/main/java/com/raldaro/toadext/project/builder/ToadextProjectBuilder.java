@@ -114,7 +114,7 @@ public class ToadextProjectBuilder extends IncrementalProjectBuilder {
 		IProject currentProject = this.getProject();
 		try {
 			if( currentProject != null ) {
-				nature =  (ToadextNature)this.getProject().getNature( "com.raldaro.toadext.ToadextNature");
+				nature =  (ToadextNature)this.getProject().getNature( ToadextNature.ID);
 				if( nature != null ) {
 					IMConnection connection = nature.getDefaultConnection(false);
 					if( connection != null && QP5Registry.isQP5Ready() && shell == null) {

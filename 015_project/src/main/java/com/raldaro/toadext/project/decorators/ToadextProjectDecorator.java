@@ -41,7 +41,7 @@ public class ToadextProjectDecorator implements ILightweightLabelDecorator {
 			if (element instanceof IProject) {
 				decorateProject((IProject) element, decoration);
 			}
-			if (element instanceof IFolder && ((IFolder) element).getProject().hasNature("com.raldaro.toadext.ToadextNature")) {
+			if (element instanceof IFolder && ((IFolder) element).getProject().hasNature(ToadextNature.ID)) {
 				decorateSqlFolder((IFolder) element, decoration);
 			}
 		} catch (CoreException e) {
@@ -101,8 +101,8 @@ public class ToadextProjectDecorator implements ILightweightLabelDecorator {
 	}
 
 	private void decorateProject(IProject project, IDecoration decoration) throws CoreException {
-		if (project.exists() && project.isOpen() && project.hasNature("com.raldaro.toadext.ToadextNature")) {
-			final ToadextNature nature = (ToadextNature) project.getNature("com.raldaro.toadext.ToadextNature");
+		if (project.exists() && project.isOpen() && project.hasNature(ToadextNature.ID)) {
+			final ToadextNature nature = (ToadextNature) project.getNature(ToadextNature.ID);
 			URL url = null;
 			if (nature.getDefaultConnection(false) == null) {
 				url = FileLocator.find(getBundle(), new Path(ICON_PATH + "mini-nodefcn.png"), null);

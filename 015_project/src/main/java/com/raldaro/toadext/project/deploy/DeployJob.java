@@ -146,7 +146,7 @@ public class DeployJob extends Job {
 	}
 
 	private void getCn(IFile file) throws CoreException {
-		final ToadextNature nature = (ToadextNature) file.getProject().getNature("com.raldaro.toadext.ToadextNature");
+		final ToadextNature nature = (ToadextNature) file.getProject().getNature(ToadextNature.ID);
 		cn = null;
 		if (nature != null) {
 			Display.getDefault().syncExec(new Runnable() {

@@ -7,6 +7,7 @@ import com.raldaro.toadext.models.IMPackage;
 import com.raldaro.toadext.models.INamedModel;
 import com.raldaro.toadext.models.MConnection;
 import com.raldaro.toadext.prefs.ToadextPreferences;
+import com.raldaro.toadext.project.ToadextNature;
 import com.raldaro.toadext.project.ToadextProjectPlugin;
 import com.raldaro.toadext.project.dialogs.PasswordDialog;
 import com.raldaro.toadext.project.pages.ToadextProjectPropertyPage;
@@ -168,7 +169,7 @@ public class ProjectHelper {
   public static boolean isValidProject(IProject project) {
     try {
       if (project == null || !project.exists() || !project.isOpen()
-          || !project.hasNature("com.raldaro.toadext.ToadextNature")) {
+          || !project.hasNature(ToadextNature.ID)) {
         return false;
       }
     } catch (CoreException ex) {

@@ -26,7 +26,7 @@ public class ToadextNewProjectWizard extends BasicNewProjectResourceWizard {
           String[] natures = pDesc.getNatureIds();
           String[] newNatures = new String[natures.length + 1];
           System.arraycopy(natures, 0, newNatures, 0, natures.length);
-          newNatures[natures.length] = "com.raldaro.toadext.ToadextNature";
+          newNatures[natures.length] = ToadextNature.ID;
           pDesc.setNatureIds(newNatures);
           newProject.setDescription(pDesc, null);
 

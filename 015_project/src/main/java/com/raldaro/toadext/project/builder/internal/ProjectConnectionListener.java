@@ -43,8 +43,8 @@ public class ProjectConnectionListener implements IActiveConnectionListener {
 			public void run() {
 				for (final IProject prj : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
 					try {
-						if (prj.exists() && prj.isOpen() && prj.hasNature("com.raldaro.toadext.ToadextNature")) {
-							final ToadextNature nature = ((ToadextNature) prj.getNature("com.raldaro.toadext.ToadextNature"));
+						if (prj.exists() && prj.isOpen() && prj.hasNature(ToadextNature.ID)) {
+							final ToadextNature nature = ((ToadextNature) prj.getNature(ToadextNature.ID));
 							if (oldConnection != null && oldConnection.equals(nature.getDefaultConnection(false))) {
 								prj.touch(null);
 							}
