@@ -4,6 +4,7 @@ import com.raldaro.toadext.models.CollectionPreloader;
 import com.raldaro.toadext.models.IMConnection;
 import com.raldaro.toadext.models.MConnection;
 import com.raldaro.toadext.models.Origin;
+import com.raldaro.toadext.project.builder.ToadextProjectBuilder;
 import com.raldaro.toadext.project.dialogs.CnNotFoundDialog;
 import com.raldaro.toadext.project.pages.ToadextProjectPropertyPage;
 import com.raldaro.toadext.services.IConnectionService;
@@ -39,7 +40,7 @@ public class ToadextNature implements IProjectNature {
         boolean found = false;
 
         for (int i = 0; i < commands.length; i++) {
-            if (commands[i].getBuilderName().equals("com.raldaro.toadext.editors.project.ToadextProjectBuilder")) {
+            if (commands[i].getBuilderName().equals(ToadextProjectBuilder.ID)) {
                 found = true;
                 break;
             }
@@ -48,7 +49,7 @@ public class ToadextNature implements IProjectNature {
 
             // add builder to project
             ICommand command = description.newCommand();
-            command.setBuilderName("com.raldaro.toadext.editors.project.ToadextProjectBuilder");
+            command.setBuilderName(ToadextProjectBuilder.ID);
             // Add a new build spec
             ICommand[] newCommands = new ICommand[commands.length + 1];
 
@@ -65,7 +66,7 @@ public class ToadextNature implements IProjectNature {
         ICommand[] commands = description.getBuildSpec();
 
         for (int i = 0; i < commands.length; ++i) {
-            if (commands[i].getBuilderName().equals("com.raldaro.toadext.editors.project.ToadextProjectBuilder")) {
+            if (commands[i].getBuilderName().equals(ToadextProjectBuilder.ID)) {
                 ICommand[] newCommands = new ICommand[commands.length - 1];
                 System.arraycopy(commands, 0, newCommands, 0, i);
                 System.arraycopy(commands, i + 1, newCommands, i, commands.length - i - 1);
