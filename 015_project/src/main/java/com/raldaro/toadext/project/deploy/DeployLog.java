@@ -121,9 +121,9 @@ public class DeployLog implements IDeployLog {
 					if (page == null) {
 						return;
 					}
-					view = page.findView("com.raldaro.toadext.views.ToadextDeployLogView");
+					view = page.findView(DeployLogView.ID);
 					if (view == null) {
-						view = page.showView("com.raldaro.toadext.views.ToadextDeployLogView");
+						view = page.showView(DeployLogView.ID);
 					}
 					if (view != null && view instanceof DeployLogView) {
 						((DeployLogView) view).addLog(log);
