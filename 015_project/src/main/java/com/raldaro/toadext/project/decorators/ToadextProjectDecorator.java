@@ -94,7 +94,7 @@ public class ToadextProjectDecorator implements ILightweightLabelDecorator {
 	private void decorateFile(IFile file, IDecoration decoration) throws CoreException {
 		final IMarker[] markers = file.findMarkers(MarkerManager.DB_COMPARE, true, IResource.DEPTH_ZERO);
 		if (markers.length != 0) {
-			final String status = markers[0].getAttribute("compareStatus", CompareStatus.UNKNOWN.getString());
+			final String status = markers[0].getAttribute(MarkerManager.COMPARE_STATUS, CompareStatus.UNKNOWN.getString());
 			final URL url = FileLocator.find(getBundle(), new Path(getCompareIconPath(status)), null);
 			doDecorate(url, decoration);
 		}
@@ -127,7 +127,7 @@ public class ToadextProjectDecorator implements ILightweightLabelDecorator {
 		if (markers.length != 0) {
 			CompareStatus status = CompareStatus.CURRENT;
 			for (final IMarker marker : markers) {
-				final String checked = marker.getAttribute("compareStatus", CompareStatus.UNKNOWN.getString());
+				final String checked = marker.getAttribute(MarkerManager.COMPARE_STATUS, CompareStatus.UNKNOWN.getString());
 				if (CompareStatus.MODIFIED.getString().equals(checked)) {
 					status = CompareStatus.MODIFIED;
 				}

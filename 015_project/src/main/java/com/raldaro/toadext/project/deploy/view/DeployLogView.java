@@ -3,6 +3,7 @@ package com.raldaro.toadext.project.deploy.view;
 import com.raldaro.toadext.project.ToadextProjectPlugin;
 import com.raldaro.toadext.project.deploy.IDeployItem;
 import com.raldaro.toadext.project.deploy.IDeployLog;
+import com.raldaro.toadext.project.util.MarkerManager;
 import com.raldaro.toadext.ui.IconFactory;
 import com.raldaro.toadext.util.Str;
 
@@ -137,7 +138,7 @@ public class DeployLogView extends ViewPart {
 			if (file != null && file.exists() && file instanceof IFile) {
 				if (project.isOpen()) {
 					IWorkbenchPage workbenchPage = this.getViewSite().getWorkbenchWindow().getActivePage();
-					IMarker[] markers = ((IFile) file).findMarkers("toadext.annotation.error", true,
+					IMarker[] markers = ((IFile) file).findMarkers(MarkerManager.ERROR, true,
 							IResource.DEPTH_ZERO);
 					if (markers.length != 0) {
 						IDE.openEditor(workbenchPage, markers[0]);
