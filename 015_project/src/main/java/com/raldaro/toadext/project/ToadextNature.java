@@ -7,6 +7,7 @@ import com.raldaro.toadext.models.Origin;
 import com.raldaro.toadext.project.builder.ToadextProjectBuilder;
 import com.raldaro.toadext.project.dialogs.CnNotFoundDialog;
 import com.raldaro.toadext.project.pages.ToadextProjectPropertyPage;
+import com.raldaro.toadext.project.util.ProjectHelper;
 import com.raldaro.toadext.services.IConnectionService;
 import com.raldaro.toadext.sql.adapter.DatabaseAdapterRegistry;
 import com.raldaro.toadext.sql.adapter.IDatabaseAdapter;
@@ -175,7 +176,7 @@ public class ToadextNature implements IProjectNature {
     }
 
     public static boolean createSqlFolder(IProject project) {
-        IFolder folder = project.getFolder("sql");
+        IFolder folder = project.getFolder(ProjectHelper.SQL_FOLDER);
         if (!folder.exists()) {
             try {
                 folder.create(true, false, null);

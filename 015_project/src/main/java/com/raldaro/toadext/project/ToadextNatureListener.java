@@ -5,6 +5,7 @@ import com.raldaro.toadext.prefs.ToadextPreferences;
 import com.raldaro.toadext.project.actions.AddToadextNatureAction;
 import com.raldaro.toadext.project.pages.ToadextProjectPropertyPage;
 import com.raldaro.toadext.project.util.PlSqlFileType;
+import com.raldaro.toadext.project.util.ProjectHelper;
 import com.raldaro.toadext.services.IConnectionService;
 import com.raldaro.toadext.util.Str;
 
@@ -62,12 +63,12 @@ public class ToadextNatureListener implements IResourceChangeListener {
         PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
-                if (project.findMember("sql") == null && project.isAccessible()) {
-                    if (project.findMember("sql") == null) {
+                if (project.findMember(ProjectHelper.SQL_FOLDER) == null && project.isAccessible()) {
+                    if (project.findMember(ProjectHelper.SQL_FOLDER) == null) {
                         ToadextNature.createSqlFolder(project);
                         try {
-                            if (file.exists() && !"sql".equals(file.getProjectRelativePath().segment(0))) {
-                                String path = file.getProject().getFullPath() + File.separator + "sql" + File.separator + file.getName();
+                            if (file.exists() && !ProjectHelper.SQL_FOLDER.equals(file.getProjectRelativePath().segment(0))) {
+                                String path = file.getProject().getFullPath() + File.separator + ProjectHelper.SQL_FOLDER + File.separator + file.getName();
                                 IPath iPath = new Path(path);
                                 file.move(iPath, true, null);
                                 project.refreshLocal(IResource.DEPTH_INFINITE, null);
