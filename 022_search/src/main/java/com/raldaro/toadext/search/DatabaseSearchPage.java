@@ -81,7 +81,7 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage
       initializeDialogUnits(parent);
       readConfiguration();
 
-      final Composite result = new Composite(parent, 524288);
+      final Composite result = new Composite(parent, SWT.NO_FOCUS);
       result.setFont(parent.getFont());
 
       final GridLayout layout = new GridLayout(2, false);
@@ -92,7 +92,7 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage
          schemas = Collections.singletonList(connection.getCurrentSchema());
          addTextPatternControls(result);
 
-         final Composite composite = new Composite(result, 8388608);
+         final Composite composite = new Composite(result, SWT.FLAT);
          composite.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false, 2, 1));
          composite.setLayout(LayoutFactory.createGridLayout(2, 0, 6, 0, 0));
 
@@ -110,7 +110,7 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage
 
    private void addScopeGroup(final Composite composite)
       {
-      final Group group = new Group(composite, 524288);
+      final Group group = new Group(composite, SWT.NO_FOCUS);
       group.setText("Scope");
       group.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
       group.setLayout(new GridLayout(1, false));
@@ -182,7 +182,7 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage
 
    private void addSearchInGroup(final Composite parent)
       {
-      final Group group = new Group(parent, 524288);
+      final Group group = new Group(parent, SWT.NO_FOCUS);
       final GridLayout gridLayout = new GridLayout(1, false);
       gridLayout.horizontalSpacing = 20;
       group.setText("Search in");
@@ -276,7 +276,7 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage
       lblHint.setAlignment(SWT.LEFT);
       lblHint.setText("(* = any string, ? = any character, \\ = escape for literals: * ?)");
 
-      new Label(parent, SWT.NONE).setLayoutData(new GridData(-1, 24));
+      new Label(parent, SWT.NONE).setLayoutData(new GridData(SWT.DEFAULT, 24));
 
       final Label lblObjectNamePattern = new Label(parent, SWT.NONE);
       lblObjectNamePattern.setText("Object name &patterns:");
@@ -301,7 +301,7 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage
       lblObjNamePatternHint.setText("Patterns are separated by a comma (* = any string, ? = any character)");
       lblObjNamePatternHint.setLayoutData(new GridData(GridData.FILL, SWT.TOP, true, false, 2, 1));
 
-      new Label(parent, SWT.NONE).setLayoutData(new GridData(-1, 4));
+      new Label(parent, SWT.NONE).setLayoutData(new GridData(SWT.DEFAULT, 4));
       }
 
    final void updateOKStatus()
