@@ -27,6 +27,7 @@ import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.search.ui.text.AbstractTextSearchViewPage;
 import org.eclipse.search.ui.text.Match;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.TextStyle;
 import org.eclipse.swt.widgets.Display;
@@ -45,9 +46,8 @@ public class DatabaseSearchResultPage extends AbstractTextSearchViewPage {
 	private static class MatchStyler extends StyledString.Styler {
 		@Override
 		public void applyStyles(TextStyle textStyle) {
-			// system colors 26 and 27: list selection background and text
-			textStyle.background= Display.getCurrent().getSystemColor(26);
-			textStyle.foreground= Display.getCurrent().getSystemColor(27);
+			textStyle.background= Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION);
+			textStyle.foreground= Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT);
 		}
 	}
 
