@@ -108,7 +108,7 @@ public class DatasetConverterPreferencePage extends PreferencePage implements IW
 
 	private Composite createTab(TabFolder parent, Composite page, String title)
 	{
-		TabItem item = new TabItem(parent, 0);
+		TabItem item = new TabItem(parent, SWT.NONE);
 		item.setText(title);
 		item.setControl(page);
 		return page;
