@@ -92,10 +92,8 @@ class DmlCompletionProposalComputer extends CompletionProposalComputer
 	{
 		IDmlParser dmlParser = DmlScannerFactory.create(unit.getSource().substring(region.getOffset(),
 				region.getOffset() + region.getLength()));
-		final int type = dmlParser.getTypeAtOffset(
+		return dmlParser.getTypeAtOffset(
 				offset - unit.getOffset() - region.getOffset());
-
-		return type;
 	}
 	
 	static List<Template> getColumnTemplates(Map<String, INamedModel> aliasMap, String prefix)

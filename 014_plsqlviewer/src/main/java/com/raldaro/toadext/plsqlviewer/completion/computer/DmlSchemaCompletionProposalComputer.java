@@ -65,10 +65,8 @@ class DmlSchemaCompletionProposalComputer extends CompletionProposalComputer
 	{
 		IDmlParser dmlParser = DmlScannerFactory.create(unit.getSource().substring(region.getOffset(),
 				region.getOffset() + region.getLength()));
-		final int type = dmlParser.getTypeAtOffset(
+		return dmlParser.getTypeAtOffset(
 				offset - unit.getOffset() - region.getOffset());
-
-		return type;
 	}
 	
 	@Override
