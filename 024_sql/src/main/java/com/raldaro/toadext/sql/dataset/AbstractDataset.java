@@ -330,8 +330,7 @@ public abstract class AbstractDataset implements IDataset {
 
         int getPrecision(final ResultSetMetaData meta, final int column) throws SQLException {
             // BLOBs may have unlimited size, so their precision is given as -1
-            int result = meta.getColumnType(column) == Types.BLOB ? -1 : meta.getPrecision(column);
-            return result;
+            return meta.getColumnType(column) == Types.BLOB ? -1 : meta.getPrecision(column);
         }
 
         private boolean hasEnoughMemory() {
