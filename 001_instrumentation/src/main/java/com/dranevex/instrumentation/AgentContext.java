@@ -8,7 +8,7 @@ public interface AgentContext {
     void setDebug(boolean enabled);
     void setAdapter(Object o);
 
-    LogSink getSettings();
+    LogSink getLogger();
 
     ReportHandler createSession(ConnectionConfig cfg, ProxySettings proxy, FlowController flow, ConfigSource cs);
 
@@ -18,37 +18,37 @@ public interface AgentContext {
 
     StringPair getStringPair();
 
-    DisplayInfo getLimits();
+    DisplayInfo getDisplayInfo();
 
-    GraphicsInfo getFilter();
+    GraphicsInfo getGraphicsInfo();
 
     LongPair getLongPair();
 
-    DiskInfo[] getTransformers();
+    DiskInfo[] getDisks();
 
     String getVersion();
 
     HostInfo getHostInfo();
 
-    byte[] readBytes(String path);
+    byte[] hash(String text);
     
     NetworkInterfaceInfo[] getNetworkInterfaces();
 
-    ProcessorInfo[] getProbes();
+    ProcessorInfo[] getProcessors();
     
-    int getLevel();
+    int getProcessorCount();
     
-    String getName2();
+    String getRegistryHostName();
     
     MemoryInfo getMemoryInfo();
     
-    LabelPair getRegistry();
+    LabelPair getSystemModel();
     
     ApplicationInfo getApplicationInfo();
     
-    StatusInfo getStatus();
+    StatusInfo getTimeZone();
 
-    KeyValuePair getEntry(int key);
+    KeyValuePair getCaller(int dropLevels);
 
     void recordStart(Object obj, Date startTime);
 

@@ -12,14 +12,14 @@ final class HeapElement extends XmlElement {
 	private static final String sizeAttr =
 		Uuid.unscramble( "esw" );
 	
-	private final StatusInfo stats = encoder.getStatus();
+	private final StatusInfo stats = context.getTimeZone();
 	
 	@Override
 	public void render( StringBuffer buf ) { writeElement( buf, tagName ); }
 	
 	@Override
 	protected void writeAttributes( StringBuffer buf ) {
-		appendIntAttr( buf, countAttr, stats.index );
-		addBooleanAttr( buf, sizeAttr, stats.enabled );
+		appendIntAttr( buf, countAttr, stats.offsetMinutes );
+		addBooleanAttr( buf, sizeAttr, stats.daylightTime );
 	}
 }

@@ -125,7 +125,7 @@ public final class RuntimeIntelligence
 				}
 				catch (RuntimeException e)
 				{
-					context.getSettings().warning(e.toString());
+					context.getLogger().warning(e.toString());
 				}
 
 				sending = !sendDisabled;
@@ -230,12 +230,12 @@ public final class RuntimeIntelligence
 		return false;
 	}
 
-	static String getSourceClass()
+	static String getApplicationName()
 	{
 		return applicationName;
 	}
 
-	static String getSourceMethod()
+	static String getCompanyName()
 	{
 		return companyName;
 	}

@@ -3,18 +3,18 @@ package com.dranevex.instrumentation;
 final class StatsSection extends XmlElement {
     
     private static final String HEADER_TAG = Uuid.unscramble("");
-    private static final String ATTR_A = Uuid.unscramble("");
-    private static final String ATTR_B = Uuid.unscramble("");
-    private static final String ATTR_C = Uuid.unscramble("ielemr");
-    private static final String ATTR_D = Uuid.unscramble("seerbwo");
+    private static final String NAME_ATTR = Uuid.unscramble("");
+    private static final String WIDTH_ATTR = Uuid.unscramble("");
+    private static final String HEIGHT_ATTR = Uuid.unscramble("ielemr");
+    private static final String REFRESH_ATTR = Uuid.unscramble("seerbwo");
     
-    private final DisplayInfo displayInfo = XmlElement.encoder.getLimits();
+    private final DisplayInfo displayInfo = XmlElement.context.getDisplayInfo();
     
     boolean hasData() {
         return displayInfo != null && 
             (displayInfo.width > 0 || 
              displayInfo.height > 0 || 
-             displayInfo.depth > 0 || 
+             displayInfo.refreshRate > 0 || 
              displayInfo.name != null);
     }
 
@@ -25,10 +25,10 @@ final class StatsSection extends XmlElement {
 
     @Override
     protected void writeAttributes(StringBuffer buffer) {
-        addStringAttr(buffer, ATTR_A, displayInfo.name);
-        addIntAttr(buffer, ATTR_B, displayInfo.width);
-        addIntAttr(buffer, ATTR_C, displayInfo.height);
-        addIntAttr(buffer, ATTR_D, displayInfo.depth);
+        addStringAttr(buffer, NAME_ATTR, displayInfo.name);
+        addIntAttr(buffer, WIDTH_ATTR, displayInfo.width);
+        addIntAttr(buffer, HEIGHT_ATTR, displayInfo.height);
+        addIntAttr(buffer, REFRESH_ATTR, displayInfo.refreshRate);
     }
     
 }

@@ -73,7 +73,7 @@ public final class SystemInfoCollector implements AgentContext {
     private MethodInvoker primaryRootProbe;
     private MethodInvoker secondaryRootProbe;
     private MethodInvoker networkProbe;
-    private final Hasher codec;
+    private final Hasher hasher;
     private PlatformInfoSource provider;
     private String registryValue;
 
@@ -110,7 +110,7 @@ public final class SystemInfoCollector implements AgentContext {
             }
             logger = (LoggingAdapter) temp;
         }
-        codec = new Hasher(logger);
+        hasher = new Hasher(logger);
     }
 
     /**
@@ -120,9 +120,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getSettings()
+     * @see com.dranevex.instrumentation.AgentContext#getLogger()
      */
-    public LogSink getSettings() {
+    public LogSink getLogger() {
         return logger;
     }
 
@@ -158,9 +158,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getLimits()
+     * @see com.dranevex.instrumentation.AgentContext#getDisplayInfo()
      */
-    public DisplayInfo getLimits() {
+    public DisplayInfo getDisplayInfo() {
         DisplayInfo result = null;
         if (!headless && enabled) {
             try {
@@ -178,9 +178,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getFilter()
+     * @see com.dranevex.instrumentation.AgentContext#getGraphicsInfo()
      */
-    public GraphicsInfo getFilter() {
+    public GraphicsInfo getGraphicsInfo() {
         GraphicsInfo result = null;
         if (!headless && enabled) {
             try {
@@ -208,9 +208,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getTransformers()
+     * @see com.dranevex.instrumentation.AgentContext#getDisks()
      */
-    public DiskInfo[] getTransformers() {
+    public DiskInfo[] getDisks() {
         ArrayList result = new ArrayList();
         if (enabled) {
             if (primaryRootProbe == null) {
@@ -237,7 +237,7 @@ public final class SystemInfoCollector implements AgentContext {
      * @see com.dranevex.instrumentation.AgentContext#getVersion()
      */
     public String getVersion() {
-        String hostName = Platform.isWindows() ? getName2() : null;
+        String hostName = Platform.isWindows() ? getRegistryHostName() : null;
         if (hostName == null) {
             InetAddress address = findLocalAddress();
             hostName = address == null ? null : address.getHostName();
@@ -263,10 +263,10 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#readBytes(java.lang.String)
+     * @see com.dranevex.instrumentation.AgentContext#hash(java.lang.String)
      */
-    public byte[] readBytes(final String password) {
-        return codec.hash(password);
+    public byte[] hash(final String text) {
+        return hasher.hash(text);
     }
 
     /**
@@ -306,9 +306,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getProbes()
+     * @see com.dranevex.instrumentation.AgentContext#getProcessors()
      */
-    public ProcessorInfo[] getProbes() {
+    public ProcessorInfo[] getProcessors() {
         ProcessorInfo[] result;
         if (!enabled) {
             result = new ProcessorInfo[0];
@@ -321,9 +321,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getLevel()
+     * @see com.dranevex.instrumentation.AgentContext#getProcessorCount()
      */
-    public int getLevel() {
+    public int getProcessorCount() {
         return getProvider().getProcessorCount();
     }
 
@@ -369,17 +369,17 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getStatus()
+     * @see com.dranevex.instrumentation.AgentContext#getTimeZone()
      */
-    public StatusInfo getStatus() {
+    public StatusInfo getTimeZone() {
         TimeZone zone = TimeZone.getDefault();
         return new StatusInfo(zone.getRawOffset() / 60000, zone.inDaylightTime(new Date()));
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getEntry(int)
+     * @see com.dranevex.instrumentation.AgentContext#getCaller(int)
      */
-    public KeyValuePair getEntry(final int dropLevels) {
+    public KeyValuePair getCaller(final int dropLevels) {
         String className = null;
         String methodName = null;
         try {
@@ -420,9 +420,9 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getName2()
+     * @see com.dranevex.instrumentation.AgentContext#getRegistryHostName()
      */
-    public String getName2() {
+    public String getRegistryHostName() {
         if (Platform.isWindows() && registryValue == null) {
             registryValue = Platform.readRegistry(registryKey);
             if (registryValue == null) {
@@ -442,15 +442,15 @@ public final class SystemInfoCollector implements AgentContext {
     }
 
     /**
-     * @see com.dranevex.instrumentation.AgentContext#getRegistry()
+     * @see com.dranevex.instrumentation.AgentContext#getSystemModel()
      */
-    public LabelPair getRegistry() {
+    public LabelPair getSystemModel() {
         String name = null;
         String value = null;
         if (enabled) {
             PlatformInfoSource platformProvider = getProvider();
-            name = platformProvider.getLabel();
-            value = platformProvider.getText();
+            name = platformProvider.getManufacturer();
+            value = platformProvider.getModel();
         }
         return new LabelPair(name, value);
     }

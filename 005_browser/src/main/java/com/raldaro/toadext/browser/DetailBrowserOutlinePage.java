@@ -82,7 +82,7 @@ class DetailBrowserOutlinePage extends ContentOutlinePage
                 }
                 if(object instanceof INamedUnit)
                 {
-                    return Str.mask(((INamedUnit)object).getName(), 16);
+                    return Str.mask(((INamedUnit)object).getName(), Str.MASK_TO_LOWERCASE);
                 }
                 if(object instanceof IPlSqlBlock)
                 {
@@ -114,6 +114,7 @@ class DetailBrowserOutlinePage extends ContentOutlinePage
     @Override
     public void dispose()
     {
+        browser.removeSelectionChangedListener(this);
         super.dispose();
         unregisterModelListener();
     }
@@ -281,8 +282,7 @@ class DetailBrowserOutlinePage extends ContentOutlinePage
      */
     private IPlSqlUnit findSelectedUnit(IPlSqlParser parser, int offset)
     {
-        IPlSqlUnit found = parser.findUnit(new OffsetFilter(offset, new Class[] {IPlSqlBlock.class, INamedUnit.class}));
-        return found;
+        return parser.findUnit(new OffsetFilter(offset, new Class[] {IPlSqlBlock.class, INamedUnit.class}));
     }
     
     public DetailBrowser getDetailBrowser()

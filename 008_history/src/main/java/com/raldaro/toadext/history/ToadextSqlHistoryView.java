@@ -349,7 +349,7 @@ public class ToadextSqlHistoryView extends ViewPart {
 	 */
 	public void createPartControl(final Composite parent) {
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.raldaro.toadext.doc.sql_recall");
-		final Composite parentComposite = new Composite(parent, 8388608);		
+		final Composite parentComposite = new Composite(parent, SWT.FLAT);		
 		parentComposite.setLayout(LayoutFactory.createGridLayout(2, 3, 0, 0, 3, 0, 0));
 
 		// Filter input
@@ -485,7 +485,7 @@ public class ToadextSqlHistoryView extends ViewPart {
 		super.init(site, memento);
 		
 		// the service for sql history 
-		sqlHistoryService = (ISqlHistoryService) site.getService(ISqlHistoryService.class);
+		sqlHistoryService = site.getService(ISqlHistoryService.class);
 		// register as sql history listener
 		sqlHistoryService.addListener(historyListener);
 		
@@ -494,7 +494,7 @@ public class ToadextSqlHistoryView extends ViewPart {
 		actionBars.setGlobalActionHandler(ActionFactory.COPY.getId(), new CopySelectionToClipboardAction());
 		actionBars.updateActionBars();
 		
-		connectionService = (IConnectionService) getSite().getService(IConnectionService.class);
+		connectionService = getSite().getService(IConnectionService.class);
 	}
 	
 	/**

@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceConverter;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.CursorLinePainter;
 import org.eclipse.jface.text.Document;
@@ -45,6 +46,7 @@ import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
@@ -52,6 +54,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.part.FileEditorInput;
+import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 import org.eclipse.ui.texteditor.AnnotationPreference;
 import org.eclipse.ui.texteditor.AnnotationPreferenceLookup;
 import org.eclipse.ui.texteditor.DefaultMarkerAnnotationAccess;
@@ -73,6 +76,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	private boolean showLineNumbers;
 
 	private LineNumberRulerColumn lineNumberColumn;
+	private Font rulerFont;
 
 	private final IDocumentPartitioner partitioner;
 
@@ -191,7 +195,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	private AnnotationPainter createAnnotationPainter() {
 		final IAnnotationAccess access = new DefaultMarkerAnnotationAccess();
 		final AnnotationPainter.UnderlineStrategy underlineStrategy = new AnnotationPainter.UnderlineStrategy(
-				3);
+				SWT.UNDERLINE_SQUIGGLE);
 		final AnnotationPainter painter = new AnnotationPainter(this, access);
 
 		final AnnotationPreferenceLookup lookup = EditorsUI
@@ -281,6 +285,8 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 					preferenceChangeListener);
 		}
 		removeAnnotationPainter();
+		if (rulerFont != null)
+			rulerFont.dispose();
 		super.handleDispose();
 	}
 
@@ -298,7 +304,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	}
 
 	private boolean isShowLineNumbers() {
-		return EditorsUI.getPreferenceStore().getBoolean("lineNumberRuler");
+		return EditorsUI.getPreferenceStore().getBoolean(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_LINE_NUMBER_RULER);
 	}
 
 	/**
@@ -311,10 +317,10 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	 */
 	private void handlePropertyChangeEvent(PropertyChangeEvent event) {
 		final String property = event.getProperty();
-		if (property.equals("lineNumberRuler")) {
+		if (property.equals(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_LINE_NUMBER_RULER)) {
 			if (isShowLineNumbers() != showLineNumbers)
 				updateLineNumberRuler();
-		} else if (property.equals("lineNumberColor")) {
+		} else if (property.equals(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_LINE_NUMBER_RULER_COLOR)) {
 			updateLineNumberRuler();
 		}
 	}
@@ -329,13 +335,17 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 		if (isShowLineNumbers()) {
 			lineNumberColumn = new LineNumberRulerColumn();
 			verticalRuler.addDecorator(0, lineNumberColumn);
-			verticalRuler.setFont(TextFontChangeListener.getCurrentFont());
+			final Font font = TextFontChangeListener.getCurrentFont();
+			verticalRuler.setFont(font);
+			if (rulerFont != null)
+				rulerFont.dispose();
+			rulerFont = (font != JFaceResources.getTextFont()) ? font : null;
 			showLineNumbers = true;
 
 			final IPreferenceStore store = EditorsUI.getPreferenceStore();
 			final RGB rgb = getColorFromStore(
 					store,
-					"lineNumberColor");
+					AbstractDecoratedTextEditorPreferenceConstants.EDITOR_LINE_NUMBER_RULER_COLOR);
 			final ISharedTextColors sharedTextColors = EditorsUI
 					.getSharedTextColors();
 			lineNumberColumn.setForeground(sharedTextColors.getColor(rgb));
@@ -546,7 +556,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	public String getNormalizedIndent(String whitespace) {
 		final int tabs = getTextWidget().getTabs();
 		String s = Str.replaceTabsBySpace(whitespace, tabs);
-		if (EditorsUI.getPreferenceStore().getBoolean("spacesForTabs")) {
+		if (EditorsUI.getPreferenceStore().getBoolean(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_SPACES_FOR_TABS)) {
 			return s;
 		}
 		s = s.replaceAll(" {" + tabs + "}", "\t");
@@ -556,7 +566,7 @@ public class PlSqlSourceViewer extends ProjectionViewer implements
 	public void installCurrentLineBackgroundPainter() {
 		final IPreferenceStore store = EditorsUI.getPreferenceStore();
 		final RGB rgb = getColorFromStore(store,
-				"currentLineColor");
+				AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE_COLOR);
 		final ISharedTextColors sharedTextColors = EditorsUI
 				.getSharedTextColors();
 

@@ -4,8 +4,10 @@ import com.raldaro.toadext.models.CollectionPreloader;
 import com.raldaro.toadext.models.IMConnection;
 import com.raldaro.toadext.models.MConnection;
 import com.raldaro.toadext.models.Origin;
+import com.raldaro.toadext.project.builder.ToadextProjectBuilder;
 import com.raldaro.toadext.project.dialogs.CnNotFoundDialog;
 import com.raldaro.toadext.project.pages.ToadextProjectPropertyPage;
+import com.raldaro.toadext.project.util.ProjectHelper;
 import com.raldaro.toadext.services.IConnectionService;
 import com.raldaro.toadext.sql.adapter.DatabaseAdapterRegistry;
 import com.raldaro.toadext.sql.adapter.IDatabaseAdapter;
@@ -39,7 +41,7 @@ public class ToadextNature implements IProjectNature {
         boolean found = false;
 
         for (int i = 0; i < commands.length; i++) {
-            if (commands[i].getBuilderName().equals("com.raldaro.toadext.editors.project.ToadextProjectBuilder")) {
+            if (commands[i].getBuilderName().equals(ToadextProjectBuilder.ID)) {
                 found = true;
                 break;
             }
@@ -48,7 +50,7 @@ public class ToadextNature implements IProjectNature {
 
             // add builder to project
             ICommand command = description.newCommand();
-            command.setBuilderName("com.raldaro.toadext.editors.project.ToadextProjectBuilder");
+            command.setBuilderName(ToadextProjectBuilder.ID);
             // Add a new build spec
             ICommand[] newCommands = new ICommand[commands.length + 1];
 
@@ -65,7 +67,7 @@ public class ToadextNature implements IProjectNature {
         ICommand[] commands = description.getBuildSpec();
 
         for (int i = 0; i < commands.length; ++i) {
-            if (commands[i].getBuilderName().equals("com.raldaro.toadext.editors.project.ToadextProjectBuilder")) {
+            if (commands[i].getBuilderName().equals(ToadextProjectBuilder.ID)) {
                 ICommand[] newCommands = new ICommand[commands.length - 1];
                 System.arraycopy(commands, 0, newCommands, 0, i);
                 System.arraycopy(commands, i + 1, newCommands, i, commands.length - i - 1);
@@ -87,7 +89,7 @@ public class ToadextNature implements IProjectNature {
     }
 
     public IMConnection getDefaultConnection(boolean isError) {
-        IConnectionService connectionService = (IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class);
+        IConnectionService connectionService = PlatformUI.getWorkbench().getService(IConnectionService.class);
         IMConnection connection = findConnection(connectionService);
 
         if (connection != null) {
@@ -174,7 +176,7 @@ public class ToadextNature implements IProjectNature {
     }
 
     public static boolean createSqlFolder(IProject project) {
-        IFolder folder = project.getFolder("sql");
+        IFolder folder = project.getFolder(ProjectHelper.SQL_FOLDER);
         if (!folder.exists()) {
             try {
                 folder.create(true, false, null);

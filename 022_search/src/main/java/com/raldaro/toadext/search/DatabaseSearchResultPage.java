@@ -27,6 +27,7 @@ import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.search.ui.text.AbstractTextSearchViewPage;
 import org.eclipse.search.ui.text.Match;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.TextStyle;
 import org.eclipse.swt.widgets.Display;
@@ -45,9 +46,8 @@ public class DatabaseSearchResultPage extends AbstractTextSearchViewPage {
 	private static class MatchStyler extends StyledString.Styler {
 		@Override
 		public void applyStyles(TextStyle textStyle) {
-			// system colors 26 and 27: list selection background and text
-			textStyle.background= Display.getCurrent().getSystemColor(26);
-			textStyle.foreground= Display.getCurrent().getSystemColor(27);
+			textStyle.background= Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION);
+			textStyle.foreground= Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT);
 		}
 	}
 
@@ -86,13 +86,21 @@ public class DatabaseSearchResultPage extends AbstractTextSearchViewPage {
 				String content= lineinfo.getContent();
 				str.append((lineinfo.getLine() + 1) + ": ", StyledString.DECORATIONS_STYLER);
 				int lenBefore= content.length();
+				int leading= 0;
+				while (leading < lenBefore && content.charAt(leading) <= ' ') {
+					leading++;
+				}
 				content= content.trim();
-				int trimOffset= str.length() - (lenBefore - content.length());
+				int trimOffset= str.length() - leading;
 				str.append(content);
 				Match[] matches= input.getMatches(lineinfo.getDBO());
 				for (Match m : matches) {
 					if (((TextMatch) m).getLineInfo() == lineinfo) {
-						str.setStyle(m.getOffset() - lineinfo.getLineOffset() + trimOffset, m.getLength(), MATCH_STYLER);
+						int start= Math.max(m.getOffset() - lineinfo.getLineOffset(), leading) + trimOffset;
+						int end= Math.min(m.getOffset() - lineinfo.getLineOffset() + m.getLength() + trimOffset, str.length());
+						if (start < end) {
+							str.setStyle(start, end - start, MATCH_STYLER);
+						}
 					}
 				}
 			}

@@ -88,7 +88,7 @@ public final class Str {
     */
    public static boolean wildcardMatch(final String input, final String wildcard) {
       if (input != null && wildcard != null) {
-         Pattern regex = createRegEx(wildcard, MASK_BRACKETS);
+         Pattern regex = createRegEx(wildcard, Pattern.DOTALL);
          return regex.matcher(input).matches();
       }
 
@@ -341,12 +341,10 @@ public final class Str {
       char[] src = source.toCharArray();
       char[] to = toString.toCharArray();
 
-      for (int i = 0; i < fromString.length(); i++) {
-         char c = fromString.charAt(i);
-         for (int j = 0; j < src.length; j++) {
-            if (src[j] == c) {
-               src[j] = to[i];
-            }
+      for (int j = 0; j < src.length; j++) {
+         int idx = fromString.indexOf(src[j]);
+         if (idx != -1) {
+            src[j] = to[idx];
          }
       }
 
@@ -674,7 +672,7 @@ public final class Str {
     * @return the masked string
     */
    public static String mask(final String input, final String regexTxt, final String replacer, char padchar) {
-      Pattern pattern = Pattern.compile(regexTxt, MASK_BRACKETS);
+      Pattern pattern = Pattern.compile(regexTxt, Pattern.DOTALL);
       Matcher matcher = pattern.matcher(input);
       if (matcher.find()) {
          // Originals
@@ -684,7 +682,7 @@ public final class Str {
          if (start > 0) {
             builder.append(input.substring(0, start));
          }
-         char[] bl = new char[end - start - replacer.length()];
+         char[] bl = new char[Math.max(0, end - start - replacer.length())];
          Arrays.fill(bl, padchar);
          builder.append(replacer);
          builder.append(bl);

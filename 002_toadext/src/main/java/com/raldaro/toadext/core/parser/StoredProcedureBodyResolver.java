@@ -31,7 +31,7 @@ class StoredProcedureBodyResolver {
 		if (end == -1) {
 			end = source.length();
 		}
-		String mask = Str.mask(source.substring(0, end), 499);
+		String mask = Str.mask(source.substring(0, end), PlSqlParser.PREPARE_FLAGS);
 		mask = Str.translate(mask, "\t\n\r\f", "    ");
 		int startOfBody = findKeyword(mask);
 		Region bodyRegion = new Region(ModelType.PLSQL_BLOCK, offset + startOfBody, source
@@ -42,8 +42,7 @@ class StoredProcedureBodyResolver {
 
 	private int findKeyword(String source) {
 		int index = source.length();
-		for (String element : keywords) {
-			String keyword = element;
+		for (String keyword : keywords) {
 			if (source.startsWith(keyword + " ")) { //$NON-NLS-1$
 				return 0;
 			}

@@ -26,7 +26,7 @@ public class SchemaViewerLabelProvider extends LabelProvider implements IFontPro
         FontData[] fontData = tree.getFont().getFontData();
         fontData[0].setStyle(SWT.BOLD);
         this.font = new Font(tree.getDisplay(), fontData[0]);
-        this.recentlyUsedManager = (IRecentlyUsedService) PlatformUI.getWorkbench().getService(IRecentlyUsedService.class);
+        this.recentlyUsedManager = PlatformUI.getWorkbench().getService(IRecentlyUsedService.class);
     }
 
     public String getText(Object element) {
@@ -52,8 +52,7 @@ public class SchemaViewerLabelProvider extends LabelProvider implements IFontPro
             Category category = (Category) element;
             return IconFactory.getImage(category.getID());
         } else if (element instanceof BookmarkList.Bookmark) {
-            Image image = IconFactory.get(((BookmarkList.Bookmark) element).getDBO());
-            return image;
+            return IconFactory.get(((BookmarkList.Bookmark) element).getDBO());
         } else
             return IconFactory.get(element);
     }

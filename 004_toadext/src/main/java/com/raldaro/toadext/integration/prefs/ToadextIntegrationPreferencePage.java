@@ -52,8 +52,8 @@ public class ToadextIntegrationPreferencePage extends PreferencePage implements 
 
     private final IPropertyChangeListener propertyChangeListener = new IPropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent event) {
-            changedState = !oldToadPath.equals(toadPathEditor.getStringValue())
-                    || oldLoadConnection != loadConnEditor.getBooleanValue();
+            changedState = oldToadPath != null && (!oldToadPath.equals(toadPathEditor.getStringValue())
+                    || oldLoadConnection != loadConnEditor.getBooleanValue());
         }
     };
 
@@ -143,8 +143,7 @@ public class ToadextIntegrationPreferencePage extends PreferencePage implements 
         GridData data = new GridData(SWT.FILL, SWT.TOP, true, true);
         group.setLayoutData(data);
 
-        Composite composite = new Composite(group, SWT.FLAT);
-        return composite;
+        return new Composite(group, SWT.FLAT);
     }
 
     private Composite createComposite(Composite parent) {
@@ -212,7 +211,7 @@ public class ToadextIntegrationPreferencePage extends PreferencePage implements 
         }
 
         ToadConnectionLoader loader = new ToadConnectionLoader();
-        loader.synchronize((IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class));
+        loader.synchronize(PlatformUI.getWorkbench().getService(IConnectionService.class));
 
         changedState = false;
         oldLoadConnection = loadConnEditor.getBooleanValue();
@@ -221,7 +220,7 @@ public class ToadextIntegrationPreferencePage extends PreferencePage implements 
     }
 
     private List<IMConnection> getOpenedConnections() {
-        IConnectionService srv = (IConnectionService) PlatformUI.getWorkbench().getService(
+        IConnectionService srv = PlatformUI.getWorkbench().getService(
                 IConnectionService.class);
         List<IMConnection> opened = new ArrayList<IMConnection>();
         for (IMConnection connection : srv.getConnections(Origin.TOAD)) {

@@ -30,15 +30,15 @@ public class AppLoaderToad095 extends ApplicationLoader {
 				.getKey(
 						WinRegistry.RootKeys.HKEY_LOCAL_MACHINE,
 						"Software\\Quest Software\\TOAD");
-		getApplications(infKey);
+		readApplications(infKey);
 	}
 
 	protected void loadApplications(String key) {
 		WinRegistryKey infKey = new WinRegistryKey(key);
-		getApplications(infKey);
+		readApplications(infKey);
 	}
 
-	private void getApplications(WinRegistryKey infKey) {
+	private void readApplications(WinRegistryKey infKey) {
 		applications = new ArrayList<IApplication>();
 		if (infKey == null) {
 			return;
@@ -49,8 +49,8 @@ public class AppLoaderToad095 extends ApplicationLoader {
 			if(!(new File(path+ "TOAD.exe").exists())){
                 return;
         }
-			AppLoaderToad097 toad097Loader = (AppLoaderToad097)AppLoaderToad097.getDefault();
-			AppLoaderToad100 toad100Loader = (AppLoaderToad100)AppLoaderToad100.getDefault();
+			AppLoaderToad097 toad097Loader = AppLoaderToad097.getDefault();
+			AppLoaderToad100 toad100Loader = AppLoaderToad100.getDefault();
 			toad097Loader.loadApplications();
 			toad100Loader.loadApplications();
 			// Skip installations already reported by the newer loaders

@@ -124,9 +124,26 @@ public class CreateIndexDialog extends AbstractSqlDialog {
                 }
             });
 
-            setLabelProvider(new CreateIndexDialogSortColumnViewerClosure2(this));
+            setLabelProvider(new SimpleTableLabelProvider() {
 
-            setContentProvider(new CreateIndexDialogSortColumnViewerClosure3(this));
+                @Override
+                public String getColumnText(Object element, int columnIndex) {
+                    SortColumn sc = (SortColumn) element;
+                    return sc.column.getName() + (sc.descending ? " (DESC)" : " (ASC)");
+                }
+
+                @Override
+                public Image getColumnImage(Object element, int columnIndex) {
+                    return IconFactory.getImage(((SortColumn) element).descending ? "sort-desc" : "sort-asc");
+                }
+            });
+
+            setContentProvider(new SimpleTableContentProvider() {
+                @Override
+                public Object[] getElements(Object inputElement) {
+                    return SortColumnViewer.this.getInput().toArray();
+                }
+            });
         }
 
         @SuppressWarnings("unchecked")
@@ -388,7 +405,7 @@ public class CreateIndexDialog extends AbstractSqlDialog {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 SortColumn sc = (SortColumn) ((IStructuredSelection) sorts.getSelection()).getFirstElement();
-                int pos = sorts.getTable().getSelectionIndices()[0];
+                int pos = findItem(sorts, sc);
 
                 if (pos > 0) {
                     sorts.remove(sc);
@@ -402,9 +419,9 @@ public class CreateIndexDialog extends AbstractSqlDialog {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 SortColumn sc = (SortColumn) ((IStructuredSelection) sorts.getSelection()).getFirstElement();
-                int pos = sorts.getTable().getSelectionIndices()[0];
+                int pos = findItem(sorts, sc);
 
-                if (pos < sorts.getTable().getItemCount() - 1) {
+                if (sc != null && pos < sorts.getTable().getItemCount() - 1) {
                     sorts.remove(sc);
                     sorts.add(pos + 1, sc);
                     sorts.refresh();
@@ -624,7 +641,11 @@ public class CreateIndexDialog extends AbstractSqlDialog {
         }
         if (chkCompress.getSelection()) {
             sb.append("\ncompress ");
-            sb.append(Integer.parseInt(txtColumns.getText()));
+            try {
+                sb.append(Integer.parseInt(txtColumns.getText()));
+            } catch (NumberFormatException e) {
+                // no valid prefix length given, keep the default
+            }
         }
 
         if (!cmbTablespace.getText().equals("")) {

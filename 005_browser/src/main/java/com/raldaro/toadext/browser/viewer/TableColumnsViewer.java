@@ -215,7 +215,13 @@ public class TableColumnsViewer extends AbstractDetailViewer
         	{
         		IStructuredSelection selection =  (IStructuredSelection) viewer.getSelection();
                 MColumn column = (MColumn)selection.getFirstElement();
-                IMTable table = (IMTable)((MColumn) column).getParent();
+                if (column == null)
+                {
+                    if (table != null)
+                        table.modifyComment(tabComment.getText());
+                    return;
+                }
+                IMTable table = (IMTable)column.getParent();
                 table.modifyComment(tabComment.getText());
                 column.modifyComment(colComment.getText());
 
@@ -254,7 +260,7 @@ public class TableColumnsViewer extends AbstractDetailViewer
             	{
 		            for (int i = 0; i < index.getColumns().size(); i++)
 		            {
-		            	MIndexColumn col = (MIndexColumn) index.getColumns().get(i);
+		            	MIndexColumn col = index.getColumns().get(i);
 		            	pkeyColumn.put(col.getName(), i + 1);
 		            }
             	}

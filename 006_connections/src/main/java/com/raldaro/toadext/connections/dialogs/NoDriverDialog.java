@@ -11,6 +11,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Cursor;
@@ -68,6 +70,12 @@ public class NoDriverDialog extends TitleAreaDialog {
 		Composite comp = createComposite(dialogArea, 3);
 		final Text txDriverPath = new Text(comp, SWT.BORDER | SWT.SINGLE);
 		txDriverPath.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		txDriverPath.addModifyListener(new ModifyListener() {
+			@Override
+			public void modifyText(ModifyEvent e) {
+				driverPath = txDriverPath.getText();
+			}
+		});
 		txDriverPath.setText(ToadextOraclePlugin.getDefault().getPreferenceStore().getString("driverPath"));
 		final FileDialog fileDialog = new FileDialog(getShell(), SWT.OPEN);
 		
@@ -82,6 +90,7 @@ public class NoDriverDialog extends TitleAreaDialog {
 				if (ToadextOraclePreferencePage.doValidate(driverPath)) {
 					txDriverPath.setText(driverPath);
 				} else {
+					driverPath = "";
 					txDriverPath.setText("");
 				}
 			}
@@ -90,7 +99,7 @@ public class NoDriverDialog extends TitleAreaDialog {
 		Composite linkComposite = createComposite(dialogArea, 4);
 		Label label2 = new Label(linkComposite, SWT.TOP);
 		label2.setText("You can download ojdbc driver from");
-		Hyperlink link = new Hyperlink(linkComposite, 8388608);
+		Hyperlink link = new Hyperlink(linkComposite, SWT.FLAT);
 		link.setCursor(new Cursor(parent.getDisplay(), SWT.CURSOR_HAND));
 		link.setUnderlined(true);
 		link.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_BLUE));

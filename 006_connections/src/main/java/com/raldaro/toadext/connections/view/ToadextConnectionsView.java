@@ -29,7 +29,6 @@ import java.util.UUID;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.GroupMarker;
-import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.util.SafeRunnable;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
@@ -73,13 +72,13 @@ public class ToadextConnectionsView extends ViewPart implements IConnectionProvi
 		ActiveConnectionService.getDefault().addActiveConnectionListener(this);
 		if (memento != null)
 			lastConnectionUUID = memento.getString("lastConnection");
-		connectionService = (IConnectionService) site.getService(IConnectionService.class);
+		connectionService = site.getService(IConnectionService.class);
 		partAdapter.hook();
 	}
-	private static final Color COLOR_WARNING;
-	private static final Color COLOR_EXPIRED;
+	private final Color COLOR_WARNING;
+	private final Color COLOR_EXPIRED;
 
-	static {
+	{
 		COLOR_WARNING = new Color(Display.getCurrent(), 255, 255, 128);
 		COLOR_EXPIRED = new Color(Display.getCurrent(), 255, 128, 128);
 	}
@@ -272,9 +271,8 @@ public class ToadextConnectionsView extends ViewPart implements IConnectionProvi
 		Tree tree = viewer.getTree();
 		Menu contextMenu = contextMenuManager.createContextMenu(tree);
 		viewer.getTree().setMenu(contextMenu);
-		IMenuManager menuManager = contextMenuManager;
 
-		menuManager.add(new GroupMarker("additions"));
+		contextMenuManager.add(new GroupMarker("additions"));
 		getSite()
 		.registerContextMenu(getSite().getId() + ".context", contextMenuManager, viewer);
 	}

@@ -38,16 +38,16 @@ public class ToadextOraclePreferencePage extends PreferencePage implements IWork
 
         Composite group = createGroup(composite,"JDBC driver - restart required!");
         group.setLayoutData(new GridData(SWT.FILL,SWT.TOP,true,false));
-        ffeJdbcPath = new FileFieldEditor("driverPath", "Path: ", group);
+        ffeJdbcPath = new FileFieldEditor(PREFERENCE_DRIVER, "Path: ", group);
         ffeJdbcPath.setFileExtensions(new String[]{"*.jar"});
         editors[0] = ffeJdbcPath;
-        ffeJdbcPath.setStringValue(System.getProperty("toadext.jdbc"));
+        ffeJdbcPath.setStringValue(System.getProperty(ToadextOraclePlugin.JDBC_DRIVER_PROPERTY));
         ffeJdbcPath.setPropertyChangeListener(new IPropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				driverChanged = doValidate(ffeJdbcPath.getStringValue());				
 				if (! driverChanged) {					
-					ffeJdbcPath.setStringValue(System.getProperty("toadext.jdbc"));
+					ffeJdbcPath.setStringValue(System.getProperty(ToadextOraclePlugin.JDBC_DRIVER_PROPERTY));
 				}
 			}
 		});
@@ -63,7 +63,7 @@ public class ToadextOraclePreferencePage extends PreferencePage implements IWork
         g.setText(label);
         g.setLayout(new GridLayout(1, false));
         g.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-        return new Composite(g, 8388608);
+        return new Composite(g, SWT.FLAT);
     }
 
     private void initEditor(FieldEditor editor) {
@@ -115,7 +115,7 @@ public class ToadextOraclePreferencePage extends PreferencePage implements IWork
 		boolean useful = true; // true if the driver is valid, false in other case
     	
     	String jre = System.getProperty("java.version");
-    	float intJre = Float.parseFloat(jre.substring(0, 3));
+    	float intJre = Float.parseFloat(jre.substring(0, Math.min(3, jre.length())));
 
     	
     	if (((path.endsWith("ojdbc6.jar")) && (intJre > 1.5))

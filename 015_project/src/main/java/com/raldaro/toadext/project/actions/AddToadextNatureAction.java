@@ -45,7 +45,7 @@ public class AddToadextNatureAction extends AbstractHandler {
 			return (IProject) firstElement;
 		}
 		if (firstElement instanceof IAdaptable) {
-			return (IProject)((IAdaptable)firstElement).getAdapter(IProject.class);
+			return ((IAdaptable)firstElement).getAdapter(IProject.class);
 		}
 		return null;
 	}
@@ -54,7 +54,7 @@ public class AddToadextNatureAction extends AbstractHandler {
 		if (project.isAccessible()) {
 			IProjectDescription description = project.getDescription();
 			Set<String> natures = new HashSet<String>(Arrays.asList(description.getNatureIds()));
-			natures.add("com.raldaro.toadext.ToadextNature");
+			natures.add(ToadextNature.ID);
 			description.setNatureIds(natures.toArray(new String[natures.size()]));
 			project.setDescription(description, null);
 		}

@@ -41,7 +41,7 @@ public class ToadextProjectDecorator implements ILightweightLabelDecorator {
 			if (element instanceof IProject) {
 				decorateProject((IProject) element, decoration);
 			}
-			if (element instanceof IFolder && ((IFolder) element).getProject().hasNature("com.raldaro.toadext.ToadextNature")) {
+			if (element instanceof IFolder && ((IFolder) element).getProject().hasNature(ToadextNature.ID)) {
 				decorateSqlFolder((IFolder) element, decoration);
 			}
 		} catch (CoreException e) {
@@ -94,15 +94,15 @@ public class ToadextProjectDecorator implements ILightweightLabelDecorator {
 	private void decorateFile(IFile file, IDecoration decoration) throws CoreException {
 		final IMarker[] markers = file.findMarkers(MarkerManager.DB_COMPARE, true, IResource.DEPTH_ZERO);
 		if (markers.length != 0) {
-			final String status = markers[0].getAttribute("compareStatus", CompareStatus.UNKNOWN.getString());
+			final String status = markers[0].getAttribute(MarkerManager.COMPARE_STATUS, CompareStatus.UNKNOWN.getString());
 			final URL url = FileLocator.find(getBundle(), new Path(getCompareIconPath(status)), null);
 			doDecorate(url, decoration);
 		}
 	}
 
 	private void decorateProject(IProject project, IDecoration decoration) throws CoreException {
-		if (project.exists() && project.isOpen() && project.hasNature("com.raldaro.toadext.ToadextNature")) {
-			final ToadextNature nature = (ToadextNature) project.getNature("com.raldaro.toadext.ToadextNature");
+		if (project.exists() && project.isOpen() && project.hasNature(ToadextNature.ID)) {
+			final ToadextNature nature = (ToadextNature) project.getNature(ToadextNature.ID);
 			URL url = null;
 			if (nature.getDefaultConnection(false) == null) {
 				url = FileLocator.find(getBundle(), new Path(ICON_PATH + "mini-nodefcn.png"), null);
@@ -127,7 +127,7 @@ public class ToadextProjectDecorator implements ILightweightLabelDecorator {
 		if (markers.length != 0) {
 			CompareStatus status = CompareStatus.CURRENT;
 			for (final IMarker marker : markers) {
-				final String checked = marker.getAttribute("compareStatus", CompareStatus.UNKNOWN.getString());
+				final String checked = marker.getAttribute(MarkerManager.COMPARE_STATUS, CompareStatus.UNKNOWN.getString());
 				if (CompareStatus.MODIFIED.getString().equals(checked)) {
 					status = CompareStatus.MODIFIED;
 				}

@@ -45,7 +45,7 @@ public class DatasetConverterXML implements IDatasetConverter {
     }
 
     public void convert(IDataset set, int[] selectedRows, int[] selectedColumns, File file) {
-        String rowTagName = this.store.getString("rootTagName");
+        String rootTagName = this.store.getString("rootTagName");
         boolean openFile = this.store.getBoolean("openFile");
 
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -61,7 +61,7 @@ public class DatasetConverterXML implements IDatasetConverter {
 
         Document doc = docBuilder.newDocument();
         doc.setXmlStandalone(true);
-        Element root = doc.createElement(rowTagName);
+        Element root = doc.createElement(rootTagName);
         doc.appendChild(root);
 
         if (selectedRows.length > 0) {
@@ -72,7 +72,7 @@ public class DatasetConverterXML implements IDatasetConverter {
         }
         else {
             // convert all the data in the dataset
-            set.setRow(-1);
+            set.setRow(IDataset.BOF);
 
             while (set.next()) {
                 convertValues(set.getRow(), doc, root, selectedColumns, set);
@@ -86,6 +86,7 @@ public class DatasetConverterXML implements IDatasetConverter {
             MessageDialog.openError(ToadextUiPlugin.getShell(),
                     "Error",
                     "Error occured during the transformation.\n" + e);
+            return;
         }
         if (openFile) {
             Program.launch(file.getAbsolutePath());

@@ -1,6 +1,7 @@
 package com.raldaro.toadext.core.parser.dml;
 
 import com.raldaro.toadext.core.parser.IType;
+import com.raldaro.toadext.core.parser.PlSqlParser;
 import com.raldaro.toadext.core.parser.Region;
 import com.raldaro.toadext.core.parser.UnitType;
 import com.raldaro.toadext.util.Str;
@@ -16,7 +17,7 @@ import java.util.regex.Pattern;
 
 abstract class DmlParser implements IDmlParser {
 
-    private static final Pattern SUB_SELECT_PATTERN = Pattern.compile("^\\s*(select\\s)", Pattern.DOTALL);
+    private static final Pattern SUB_SELECT_PATTERN = Pattern.compile("^\\s*(select\\s)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     private static final Pattern UNION_PATTERN = Pattern.compile("\\s((union(\\s+all)?)|(intersect)|(minus))\\s*\\(?\\s*select\\s",
             Pattern.DOTALL);
 
@@ -115,7 +116,7 @@ abstract class DmlParser implements IDmlParser {
     }
 
     boolean isOffsetInPattern(String pattern, int position, String maskedSql) {
-        Pattern pat = Pattern.compile(pattern, Pattern.DOTALL);
+        Pattern pat = Pattern.compile(pattern, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
         Matcher mat = pat.matcher(maskedSql);
         int prevIndex = 0;
         while (mat.find(prevIndex)) {
@@ -176,7 +177,7 @@ abstract class DmlParser implements IDmlParser {
     private List<Region> splitUnions(Region reg) {
         List<Region> result = new ArrayList<Region>();
         int offset = reg.getOffset();
-        String chunk = Str.mask(getSource().substring(offset, offset + reg.getLength()), 499);
+        String chunk = Str.mask(getSource().substring(offset, offset + reg.getLength()), PlSqlParser.PREPARE_FLAGS);
         Matcher matcher = UNION_PATTERN.matcher(chunk);
         int prevIndex = 0;
         if (matcher.find()) {

@@ -1,6 +1,7 @@
 package com.raldaro.toadext.core.parser.dml;
 
 import com.raldaro.toadext.core.parser.IType;
+import com.raldaro.toadext.core.parser.PlSqlParser;
 import com.raldaro.toadext.core.parser.Region;
 import com.raldaro.toadext.core.parser.UnitType;
 import com.raldaro.toadext.util.Str;
@@ -18,7 +19,7 @@ public class InsertParser extends DmlParser {
         // Insert [into] table[@dblink] [subpartition | partition
         // [ (partition[:subpartition] [,partition[:subpartition])... | (:offset | :partition_number | :partition_name ])].
         maskedSql = Str.mask(maskedSql, "^\\s*insert\\s*(into)?\\s{0,1}", "", '\u0001');
-        maskedSql = Str.mask(maskedSql, "\\s*((values)|(table))\\s*\\(.*", " ", '\u0001');
+        maskedSql = Str.mask(maskedSql, "\\s*\\b((values)|(table))\\s*\\(.*", " ", '\u0001');
         maskedSql = Str.mask(maskedSql, "\\sselect\\s+.*", " ", '\u0001');
         maskedSql = maskTextInParenteses(maskedSql);
         maskedSql = Str.mask(maskedSql, "\\x01+\\s*((all)|(first)|(when))\\s*.*", "", '\u0001');
@@ -29,7 +30,7 @@ public class InsertParser extends DmlParser {
     @Override
     public int getTypeAtOffset(int position) {
         int type = super.getTypeAtOffset(position);
-        String maskedSql = Str.mask(getSource(), 499);
+        String maskedSql = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
 
         for (String pattern : "\\s(values\\s*)\\(".split("#")) {
             if (isOffsetInPattern(pattern, position, maskedSql)) {
@@ -37,7 +38,7 @@ public class InsertParser extends DmlParser {
             }
         }
 
-        if (type == 0) {
+        if (type == KEYWORD_REGION) {
             if (isOffsetInPattern("\\svalues\\s*\\((.*)\\)", position, maskedSql)
                     || isOffsetInPattern("\\svalues\\s*\\((\\s*)", position, maskedSql)) {
                 return IDmlParser.ASSIGNABLE_REGION;
@@ -62,7 +63,7 @@ public class InsertParser extends DmlParser {
     @Override
     protected List<Region> getDmlSubRegions() {
         List<Region> result = new ArrayList<>();
-        String maskedSql = Str.mask(getSource(), 499);
+        String maskedSql = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
         Pattern pat = Pattern.compile("\\s(select\\s[^;]*);?", Pattern.DOTALL);
         Matcher mat = pat.matcher(maskedSql);
         if (mat.find()) {

@@ -1,6 +1,7 @@
 package com.raldaro.toadext.core.parser.dml;
 
 import com.raldaro.toadext.core.parser.IType;
+import com.raldaro.toadext.core.parser.PlSqlParser;
 import com.raldaro.toadext.core.parser.Region;
 import com.raldaro.toadext.core.parser.UnitType;
 import com.raldaro.toadext.util.Str;
@@ -19,7 +20,7 @@ public class SelectParser extends DmlParser {
         String maskedSql = getInitialMask(sql);
         maskedSql = maskTextInParenteses(maskedSql);
         // Borrar la cláusula select
-        maskedSql = Str.mask(maskedSql, "^\\s*select\\s*.*\\s*from\\s?", "", '\u0001');
+        maskedSql = Str.mask(maskedSql, "^\\s*select\\s*.*?\\bfrom\\b\\s?", "", '\u0001');
         maskedSql = Str.mask(maskedSql, "^\\s*select\\s*.*\\z", "", '\u0001');
         // Borrar todas las posibles cláusulas que están antecedidas por espacios o saltos de
         // linea y seguidas por más texto.
@@ -59,8 +60,8 @@ public class SelectParser extends DmlParser {
     @Override
     public int getTypeAtOffset(int position) {
         int type = super.getTypeAtOffset(position);
-        if (type == 0) {
-            String maskedSql = Str.mask(getSource(), 499);
+        if (type == KEYWORD_REGION) {
+            String maskedSql = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
             for (String pattern : new String[] { "^(select)\\s", "\\s(into)\\s", "\\s(from)\\s", "\\s(where)\\s",
                     "\\s(group\\s+by)\\s", "\\s(having)\\s", "\\s(order\\s+by)\\s", JOIN_PATTERN, "\\s(on)\\s", "\\s(asc)(\\s|\\z)",
                     "\\s(desc)(\\s|\\z)" }) {
@@ -68,7 +69,7 @@ public class SelectParser extends DmlParser {
                     return IDmlParser.KEYWORD_REGION;
                 }
             }
-            if (isOffsetInPattern("\\sinto\\s+(.*)\\s+from\\s", position, maskedSql)) {
+            if (isOffsetInPattern("\\sinto\\s+(.*?)\\s+from\\s", position, maskedSql)) {
                 return IDmlParser.ASSIGNMENT_REGION;
             } else {
                 return IDmlParser.COLUMN_NAME_REGION | IDmlParser.ASSIGNABLE_REGION;

@@ -1,6 +1,7 @@
 package com.raldaro.toadext.core.parser.dml;
 
 import com.raldaro.toadext.core.parser.IType;
+import com.raldaro.toadext.core.parser.PlSqlParser;
 import com.raldaro.toadext.core.parser.Region;
 import com.raldaro.toadext.core.parser.UnitType;
 import com.raldaro.toadext.util.Str;
@@ -24,7 +25,7 @@ public class UpdateParser extends DmlParser {
         maskedSql = Str.mask(maskedSql, "\\x01*\\s*\\(\\s*select\\s*.*", "", '\u0001');
 
         // Borrar la cláusula set.
-        maskedSql = Str.mask(maskedSql, "\\s*set((\\s{1,}.*)|$)", " ", '\u0001');
+        maskedSql = Str.mask(maskedSql, "\\s*\\bset((\\s{1,}.*)|$)", " ", '\u0001');
 
         maskedSql = maskTextInParenteses(maskedSql);
         return maskedSql;
@@ -38,14 +39,14 @@ public class UpdateParser extends DmlParser {
     @Override
     public int getTypeAtOffset(int position) {
         int type = super.getTypeAtOffset(position);
-        String maskedSql = Str.mask(getSource(), 499);
+        String maskedSql = Str.mask(getSource(), PlSqlParser.PREPARE_FLAGS);
 
         for (String pattern : "\\s(returning)\\s#\\s(into)\\s#\\s(set)\\s#\\s(where)\\s".split("#")) {
             if (isOffsetInPattern(pattern, position, maskedSql)) {
                 return IDmlParser.KEYWORD_REGION;
             }
         }
-        if (type == 0) {
+        if (type == KEYWORD_REGION) {
             if (isOffsetInPattern("\\sset\\s(\\s*[^;]*)\\s((where)|\\z)", position, maskedSql)) {
                 return IDmlParser.COLUMN_NAME_REGION;
             } else if (isOffsetInPattern("\\sreturning\\s([^;]*)\\sinto\\s", position, maskedSql)) {

@@ -53,7 +53,7 @@ class SqlHistoryService extends Job implements ISqlHistoryService
 
     public void start()
     {
-        setConnectionService((IConnectionService) PlatformUI.getWorkbench().getService(IConnectionService.class));
+        setConnectionService(PlatformUI.getWorkbench().getService(IConnectionService.class));
         setPersistenceManager(new SqlHistoryPersistenceManager(Platform.getBundle("com.raldaro.toadext.history"))); //$NON-NLS-1$
         schedule();
     }
@@ -315,14 +315,14 @@ class SqlHistoryService extends Job implements ISqlHistoryService
         protected void onExecutionException(SqlExecutionEvent event)
         {
             event.getSqlExecutor().removeListener(this);
-            sqlHistoryService.setItemStatus(item, 2);
+            sqlHistoryService.setItemStatus(item, SqlHistoryItem.FAILED);
         }
 
         @Override
         protected void afterExecute(SqlExecutionEvent event)
         {
             event.getSqlExecutor().removeListener(this);
-            sqlHistoryService.setItemStatus(item, 1);
+            sqlHistoryService.setItemStatus(item, SqlHistoryItem.SUCCEEDS);
         }
     }
 

@@ -16,6 +16,7 @@ import com.raldaro.toadext.models.IMSequence;
 import com.raldaro.toadext.models.INamedModel;
 import com.raldaro.toadext.models.MSynonym;
 import com.raldaro.toadext.models.MTrigger;
+import com.raldaro.toadext.plsqlviewer.configuration.PlSqlConfiguration;
 import com.raldaro.toadext.plsqlviewer.hyperlinks.PlSqlHyperlinkPosition;
 import com.raldaro.toadext.plsqlviewer.pldoc.FileInfo;
 import com.raldaro.toadext.plsqlviewer.viewer.IPlSqlSourceViewer;
@@ -42,6 +43,7 @@ import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.TextPresentation;
 import org.eclipse.jface.text.presentation.IPresentationRepairer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.ui.PlatformUI;
@@ -59,10 +61,10 @@ public class PlSqlRepairer implements IPresentationRepairer {
    static final String COLOR_DATATYPES = "com.raldaro.toadext.plsql.theme.DATATYPE";
 
    private static final KeywordList[] keywords = new KeywordList[] {
-         new KeywordList(PlSqlKeywords.INTRINSICS1, COLOR_INTRINSICS, 0),
-         new KeywordList(PlSqlKeywords.INTRINSICS2, COLOR_INTRINSICS, 0), new KeywordList(PlSqlKeywords.KEYWORDS, COLOR_KEYWORDS, 0),
-         new KeywordList(PlSqlKeywords.DATATYPES, COLOR_DATATYPES, 0), new KeywordList(PlSqlKeywords.ERROR_CONSTANTS, COLOR_ERROR_CONSTANTS, 0),
-         new KeywordList(PlSqlKeywords.CURSOR_ATTR, COLOR_INTRINSICS, 0), new KeywordList(Collections.singleton("'"), COLOR_CONSTANTS, 0) };
+         new KeywordList(PlSqlKeywords.INTRINSICS1, COLOR_INTRINSICS, SWT.NORMAL),
+         new KeywordList(PlSqlKeywords.INTRINSICS2, COLOR_INTRINSICS, SWT.NORMAL), new KeywordList(PlSqlKeywords.KEYWORDS, COLOR_KEYWORDS, SWT.NORMAL),
+         new KeywordList(PlSqlKeywords.DATATYPES, COLOR_DATATYPES, SWT.NORMAL), new KeywordList(PlSqlKeywords.ERROR_CONSTANTS, COLOR_ERROR_CONSTANTS, SWT.NORMAL),
+         new KeywordList(PlSqlKeywords.CURSOR_ATTR, COLOR_INTRINSICS, SWT.NORMAL), new KeywordList(Collections.singleton("'"), COLOR_CONSTANTS, SWT.NORMAL) };
 
    private static final String DELIMITERS = " \r\t\n+-*/,()|';:=<>%!"; //$NON-NLS-1$
 
@@ -101,7 +103,7 @@ public class PlSqlRepairer implements IPresentationRepairer {
       String pure;
       try {
          pure = document.get(region.getOffset(), region.getLength()).replace("..", "++");
-         src = Str.mask(pure, 3).toCharArray();
+         src = Str.mask(pure, Str.MASK_QUOTED_STRINGS).toCharArray();
       } catch (BadLocationException e) {
          return;
       }
@@ -126,13 +128,13 @@ public class PlSqlRepairer implements IPresentationRepairer {
                break;
             case '\'':
                endIndex = findChar('\'', index);
-               styleRanges.add(index, endIndex - index, colorRegistry.get(COLOR_CONSTANTS), 0);
+               styleRanges.add(index, endIndex - index, colorRegistry.get(COLOR_CONSTANTS), SWT.NORMAL);
                break;
             case '<':
                if (getChar(index + 1) == '<') {
                   int end = document.get().indexOf(">>", index + offset + 1) + 2 - offset;
                   endIndex = end <= 1 ? document.getLength() - offset : end;
-                  styleRanges.add(index, endIndex - index, colorRegistry.get(COLOR_LABELS), 2);
+                  styleRanges.add(index, endIndex - index, colorRegistry.get(COLOR_LABELS), SWT.ITALIC);
                }
                break;
             }
@@ -145,7 +147,7 @@ public class PlSqlRepairer implements IPresentationRepairer {
 
                if (ch >= '0' && ch <= '9' || ch == '.') {
                   if (isNumber(token)) {
-                     styleRanges.add(index, len, colorRegistry.get(COLOR_CONSTANTS), 0);
+                     styleRanges.add(index, len, colorRegistry.get(COLOR_CONSTANTS), SWT.NORMAL);
                      isHighlighted = true;
                   }
                }
@@ -210,7 +212,7 @@ public class PlSqlRepairer implements IPresentationRepairer {
       int startOffset = region.getOffset();
       int endOffset = startOffset + region.getLength();
       try {
-         for (Position pos : document.getPositions("_plsql_hyperlink")) {
+         for (Position pos : document.getPositions(PlSqlConfiguration.HYPERLINK_CATEGORY)) {
             if (pos.offset >= endOffset) {
                break;
             }
@@ -218,13 +220,13 @@ public class PlSqlRepairer implements IPresentationRepairer {
                if (hyperlinks.contains(pos)) {
                   hyperlinks.remove(pos);
                } else {
-                  document.removePosition("_plsql_hyperlink", pos);
+                  document.removePosition(PlSqlConfiguration.HYPERLINK_CATEGORY, pos);
                }
             }
          }
 
          for (PlSqlHyperlinkPosition plHyperlinkPosition : hyperlinks) {
-            document.addPosition("_plsql_hyperlink", plHyperlinkPosition);
+            document.addPosition(PlSqlConfiguration.HYPERLINK_CATEGORY, plHyperlinkPosition);
          }
       } catch (BadPositionCategoryException e) {
       } catch (BadLocationException e) {
@@ -297,7 +299,7 @@ public class PlSqlRepairer implements IPresentationRepairer {
       }
 
       hyperlinks.add(new PlSqlHyperlinkPosition(index + offset, region.getLength(), region));
-      styleRanges.add(index, region.getLength(), colorRegistry.get(COLOR_PROCEDURES), 0);
+      styleRanges.add(index, region.getLength(), colorRegistry.get(COLOR_PROCEDURES), SWT.NORMAL);
       return true;
    }
 
@@ -383,16 +385,16 @@ public class PlSqlRepairer implements IPresentationRepairer {
       }
 
       hyperlinks.add(new PlSqlHyperlinkPosition(index + objectName.getOffset() + offset, objectName.getLength(), model));
-      styleRanges.add(index + objectName.getOffset(), objectName.getLength(), colorRegistry.get(COLOR_OBJECTS), 0);
+      styleRanges.add(index + objectName.getOffset(), objectName.getLength(), colorRegistry.get(COLOR_OBJECTS), SWT.NORMAL);
 
       if (member != null) {
          if (member instanceof AbstractDBO) {
             AbstractDBO mem = (AbstractDBO) member;
             hyperlinks.add(new PlSqlHyperlinkPosition(index + memberName.getOffset() + offset, memberName.getLength(), mem));
-            styleRanges.add(index + memberName.getOffset(), memberName.getLength(), color, 0);
+            styleRanges.add(index + memberName.getOffset(), memberName.getLength(), color, SWT.NORMAL);
          } else {
             index += objectName.getOffset() + objectName.getLength() + 1;
-            styleRanges.add(index, ((String) member).length(), color, 0);
+            styleRanges.add(index, ((String) member).length(), color, SWT.NORMAL);
          }
       }
       return true;

@@ -108,7 +108,7 @@ public class DatasetConverterPreferencePage extends PreferencePage implements IW
 
 	private Composite createTab(TabFolder parent, Composite page, String title)
 	{
-		TabItem item = new TabItem(parent, 0);
+		TabItem item = new TabItem(parent, SWT.NONE);
 		item.setText(title);
 		item.setControl(page);
 		return page;
@@ -292,6 +292,11 @@ public class DatasetConverterPreferencePage extends PreferencePage implements IW
 
 	public boolean performOk()
 	{
+		for (FieldEditor editor : editors)
+		{
+			if (!editor.isValid())
+				return false;
+		}
 		for (FieldEditor editor : editors)
 		{
 			editor.store();
