@@ -192,14 +192,11 @@ public class MConnection extends AbstractModel implements IMConnection {
 	 */
 	private void connect() throws SqlExecutionException {
 		userExecutor.logon(getUserName(), getPassword(), getProperties());
-		boolean created = false;
 		try {
 			createSqlExecutor();
-			created = true;
-		} finally {
-			if (!created) {
-				userExecutor.logoff();
-			}
+		} catch (SqlExecutionException | RuntimeException e) {
+			userExecutor.logoff();
+			throw e;
 		}
 	}
 

@@ -105,7 +105,6 @@ public class ToadextConnectionsPlugin extends AbstractUIPlugin
 		}
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void doPerformAutoLogon()
 	{
 		Display.getCurrent().asyncExec(new Runnable()

@@ -269,7 +269,6 @@ public class PlSqlEditor extends AbstractSqlEditor implements IPlSqlEditor {
 		}
 
 		@Override
-		@SuppressWarnings({ "unchecked", "rawtypes" })
 		protected void execute() throws Exception {
 		    IMConnection cn = getConnection();
 		    if (!logon(cn)) {

@@ -949,9 +949,7 @@ public class SqlEditor extends AbstractSqlEditor
 
         // handle the case of a BEGIN ... END construct was chosen, but without
         // the ';' at the end of the END.
-        String upper = source.toUpperCase();
-        char before = upper.length() > 3 ? upper.charAt(upper.length() - 4) : ' ';
-        if (upper.endsWith("END") && !Character.isLetterOrDigit(before) && "_$#".indexOf(before) < 0)
+        if (source.matches("(?is).*(?<![\\w$#])end"))
         {
             source += ";";
         }
