@@ -44,13 +44,17 @@ final class LinuxInfoSource extends DefaultInfoSource {
 			if (name != null) {
 				result.add(new ProcessorInfo(name, 0));
 			}
-			processors = result.isEmpty() ? super.getProcessors() : result;
+			processors = result;
+			if (result.isEmpty()) {
+				processors = super.getProcessors();
+			}
 		}
 		return processors;
 	}
 
 	int getProcessorCount() {
-		return getProcessors().size();
+		Collection found = getProcessors();
+		return found.isEmpty() ? super.getProcessorCount() : found.size();
 	}
 
 	Calendar getBootTime() {

@@ -83,7 +83,7 @@ public class Uuid {
 
     public boolean equals(Object obj)
     {
-        return value.equals(obj);
+        return obj instanceof Uuid && value.equals(obj.toString());
     }
 
     private Uuid(boolean ok, String node)

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Handler;
@@ -85,6 +86,15 @@ class RuntimeIntelligenceTest {
 	@Test
 	void agentContextIsMadeWhenTheDigestCannotBe() {
 		assertArrayEquals("host".getBytes(), AgentProvider.getInstance().hash("host"));
+	}
+
+	@Test
+	void uuidsOfOneValueAreEqualAndFindEachOther() {
+		Uuid uuid = Uuid.generate();
+		Uuid same = new Uuid(uuid.toString());
+		assertEquals(uuid, same);
+		assertTrue(new HashSet<>(List.of(uuid)).contains(same));
+		assertFalse(uuid.equals(uuid.toString()));
 	}
 
 	private static void awaitPending(int count) throws InterruptedException {

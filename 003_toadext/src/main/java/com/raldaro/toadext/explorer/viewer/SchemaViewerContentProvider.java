@@ -40,9 +40,9 @@ public class SchemaViewerContentProvider implements ITreeContentProvider {
     public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
         categoryViewer = (TreeViewer) viewer;
         cn = (IMConnection) newInput;
-        updater = new TreeViewUpdater<INamedModel>(categoryViewer);
 
         unregisterModelCollectionListener();
+        updater = new TreeViewUpdater<INamedModel>(categoryViewer);
         parents.clear();
         folders.clear();
     }

@@ -7,11 +7,14 @@ import com.raldaro.toadext.oracle.Standin;
 import com.raldaro.toadext.model.IModel;
 import com.raldaro.toadext.model.IModelCollection;
 import com.raldaro.toadext.explorer.viewer.CategoryCollections;
+import com.raldaro.toadext.explorer.viewer.SchemaViewerContentProvider;
 import com.raldaro.toadext.model.events.IModelCollectionListener;
+import com.raldaro.toadext.models.ICollectionGetter;
 import com.raldaro.toadext.models.IMSchema;
 import com.raldaro.toadext.models.IMTrigger;
 import com.raldaro.toadext.models.INamedModel;
 import com.raldaro.toadext.models.MConnection;
+import com.raldaro.toadext.models.ModelCollection;
 import com.raldaro.toadext.sql.SqlScript;
 
 import java.io.File;
@@ -25,6 +28,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -111,6 +117,34 @@ class CategoryCollectionsTest {
         schema.getTriggers().put(trigger);
 
         assertEquals(1, events.get());
+        cn.logoff();
+    }
+
+    @Test
+    void aNewInputTakesTheViewerOffTheCollectionsOfTheOldOne() throws Exception {
+        MConnection cn = Standin.logon("V" + ProcessHandle.current().pid());
+        IModelCollection<INamedModel> collection = new ModelCollection<INamedModel>();
+        collection.toArray();
+        CategoryFolder folder = new CategoryFolder("Tables", null, "tables", (ICollectionGetter<INamedModel>) schema -> collection);
+        AtomicInteger reads = new AtomicInteger();
+        TreeViewer viewer = new TreeViewer(new Shell());
+        viewer.setContentProvider(new SchemaViewerContentProvider(null) {
+            @Override
+            protected Object[] doGetElements() {
+                reads.incrementAndGet();
+                return getFolderChildren(folder);
+            }
+        });
+        viewer.setInput(cn);
+        viewer.setInput(cn);
+
+        reads.set(0);
+        collection.reload(true);
+        while (Display.getCurrent().readAndDispatch()) {
+        }
+
+        assertEquals(1, reads.get());
+        viewer.getControl().getShell().dispose();
         cn.logoff();
     }
 

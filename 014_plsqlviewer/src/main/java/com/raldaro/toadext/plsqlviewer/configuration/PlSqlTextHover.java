@@ -11,7 +11,6 @@ import com.raldaro.toadext.plsqlviewer.hyperlinks.IPlSqlHyperlinkRegion;
 import com.raldaro.toadext.plsqlviewer.pldoc.IPlDocResolver;
 import com.raldaro.toadext.plsqlviewer.pldoc.ModelPlDocResolver;
 import com.raldaro.toadext.plsqlviewer.pldoc.PlDocFormatter;
-import com.raldaro.toadext.plsqlviewer.pldoc.StringInfo;
 
 import org.eclipse.jface.text.BadPositionCategoryException;
 import org.eclipse.jface.text.IDocument;
@@ -122,7 +121,7 @@ class PlSqlTextHover implements ITextHover, ITextHoverExtension, IInformationPro
 	@Override
 	public String getInformation(final ITextViewer textViewer, final IRegion subject) {
 		String html = getHoverInfo(textViewer, subject);
-		return new StringInfo(html).getPlDoc();
+		return html.length() == 0 ? null : html;
 	}
 
 	@Override

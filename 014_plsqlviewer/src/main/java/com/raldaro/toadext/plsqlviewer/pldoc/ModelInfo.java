@@ -13,14 +13,15 @@ public class ModelInfo extends AbstractProposalInfo
 	}
 
 	@Override
+	public String getPlDoc()
+	{
+		return getBody();
+	}
+
+	@Override
 	protected String getBody()
 	{
-		final String plDoc = new ModelPlDocResolver(model).getPlDoc();
-		
-		if (plDoc == null)
-			return null;
-		
-		return PlDocFormatter.plDocToHtml(plDoc);
+		return new ModelPlDocResolver(model).getPlDoc();
 	}
 
 }

@@ -1,8 +1,10 @@
 package com.raldaro.toadext.ui.dialogs;
 
+import com.raldaro.toadext.ToadextPlugin;
 import com.raldaro.toadext.ris.InternalThread;
 import com.raldaro.toadext.ui.util.LayoutFactory;
 
+import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -140,8 +142,10 @@ public class InitialSetupDialog extends TrayDialog {
     private void storeSetup() {
     	InternalThread.launch(risYesBtn.getSelection(), getClass());
     	
-        for (Button btn : browserButtons) {
-            if (btn.getSelection()) {
+        for (int i = 0; i < browserButtons.length; i++) {
+            if (browserButtons[i].getSelection()) {
+                DialogSettings.getOrCreateSection(ToadextPlugin.getDefault().getDialogSettings(),
+                        "com.raldaro.toadext.explorer.actions.ToggleLayoutAction").put("treeLayout", i);
                 break;
             }
         }
